@@ -1,0 +1,341 @@
+package admin;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import dns.resolver.ResponseConstants;
+import app.file.Database;
+import app.file.FileUtil;
+import app.file.StringUtil;
+import app.maintenance.DbCleaner;
+import app.maintenance.SystemUtils;
+
+/**
+ * Command-line client for the server's admin port. Each request opens a new connection, sends one
+ * line and closes, so the socket, reader and writer fields only hold the current exchange.
+ */
+public class NxAdmin {
+    private Socket socket = null;
+    private BufferedReader reader = null;
+    private PrintWriter writer = null;
+    private AppConfig config = null;
+
+    public NxAdmin() {
+        this.config = AppConfig.getInstance();
+    }
+
+    // Connects to the admin port on localhost, or on the configured bind address if one is set.
+    private boolean connect() {
+        try {
+            String str = "127.0.0.1";
+            // A wildcard bind address cannot be dialled, so loopback is used; any specific bind
+            // address is the only place the admin port listens.
+            if (!this.config.bindAddress.equals("0.0.0.0")) {
+                str = this.config.bindAddress;
+            }
+            this.socket = new Socket(InetAddress.getByName(str), this.config.adminPort);
+            this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
+            // Autoflush is on, so println pushes the command out before the reader waits or the
+            // socket closes.
+            this.writer = new PrintWriter(new OutputStreamWriter(this.socket.getOutputStream()), true);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void disconnect() {
+        try {
+            if (this.reader != null) {
+                this.reader.close();
+            }
+            if (this.writer != null) {
+                this.writer.close();
+            }
+            if (this.socket != null) {
+                this.socket.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Fire-and-forget: true only means the line was written, not that the server acted on it. The
+     * connection is always closed, even on failure.
+     */
+    private boolean sendCommand(String str) {
+        if (!connect()) {
+            return false;
+        }
+        try {
+            this.writer.println(str);
+        } catch (Exception e) {
+            System.out.println("NAs, " + e.toString());
+            return false;
+        } finally {
+            disconnect();
+        }
+        return true;
+    }
+
+    /**
+     * Returns the first reply line, or null if the connection failed or nothing was read. The
+     * caller cannot tell these cases apart.
+     */
+    private String sendQuery(String str) {
+        if (!connect()) {
+            return null;
+        }
+        String str2 = null;
+        try {
+            this.writer.println(str);
+            str2 = this.reader.readLine();
+        } catch (Exception e) {
+            System.out.println("NAsR, " + e.toString());
+        }
+        disconnect();
+        return str2;
+    }
+
+    public void shutdown() {
+        if (sendCommand("/A shutdown")) {
+            System.out.println("Stopping server.");
+        } else {
+            System.out.println("ERR");
+        }
+    }
+
+    public boolean ping() {
+        String sendQuery = sendQuery("/A ping");
+        // Success is an exact "/OK" reply; null, empty or any other text counts as failure.
+        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+    }
+
+    public boolean resetPassword() {
+        String sendQuery = sendQuery("/A reset_pw");
+        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+    }
+
+    public boolean resetAcl() {
+        String sendQuery = sendQuery("/A reset_acl");
+        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+    }
+
+    public boolean updateJahas() {
+        String sendQuery = sendQuery("/A update_jahas");
+        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+    }
+
+    public boolean cleanupOld() {
+        String sendQuery = sendQuery("/A cleanup_old");
+        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+    }
+
+    /**
+     * Options are read from strArr[1] on, in any order. -a sets both -m and -p. The type defaults
+     * to 1 and the last numeric argument wins. The last plain argument becomes the key.
+     */
+    public void cacheCon(String[] strArr) {
+        boolean z = false;
+        boolean z2 = false;
+        boolean z3 = false;
+        String str2 = "";
+        int i = 1;
+        // An argument like "-5" may count as numeric, so it could set the type instead of being
+        // skipped as an option.
+        for (int i2 = 1; i2 < strArr.length; i2++) {
+            if (strArr[i2].equals("-m")) {
+                z = true;
+            }
+            if (strArr[i2].equals("-p")) {
+                z2 = true;
+            }
+            if (strArr[i2].equals("-a")) {
+                z2 = true;
+                z = true;
+            }
+            if (strArr[i2].equals("-s")) {
+                z3 = true;
+            }
+            // A numeric argument is the cache type, any other non-option argument is the key.
+            if (!StringUtil.isNumeric(strArr[i2])) {
+                if (!strArr[i2].startsWith("-")) {
+                    str2 = strArr[i2];
+                }
+            } else {
+                i = StringUtil.toInt(strArr[i2]);
+            }
+        }
+        // With a key, only one action runs. The order of precedence is -s (show), then -m, then
+        // -p, so "-a key" clears only the in-memory entry.
+        if (StringUtil.isNotEmpty(str2) && z3) {
+            String sendQuery = sendQuery(String.format("/A cachecon_s %s %s", str2, Integer.valueOf(i)));
+            if (StringUtil.isEmpty(sendQuery)) {
+                System.out.println("Couldn't connect server.");
+                return;
+            } else {
+                // The server packs multiple lines into one reply using a marker, because sendQuery
+                // reads just one line. The marker is turned back into line breaks here.
+                System.out.println(sendQuery.replaceAll(ResponseConstants.NEWLINE_MARKER, System.lineSeparator()));
+                return;
+            }
+        }
+        if (StringUtil.isNotEmpty(str2) && z) {
+            String sendQuery2 = sendQuery(String.format("/A cachecon_m %s %s", str2, Integer.valueOf(i)));
+            if (StringUtil.isEmpty(sendQuery2)) {
+                System.out.println("Couldn't connect server.");
+                return;
+            } else if (sendQuery2.equals("/OK")) {
+                System.out.printf("In-memory cache for %s, type = %s has been removed.%s", str2, Integer.valueOf(i), System.lineSeparator());
+                return;
+            } else {
+                System.out.println(sendQuery2);
+                return;
+            }
+        }
+        if (StringUtil.isNotEmpty(str2) && z2) {
+            String sendQuery3 = sendQuery(String.format("/A cachecon_p %s %s", str2, Integer.valueOf(i)));
+            if (StringUtil.isEmpty(sendQuery3)) {
+                System.out.println("Couldn't connect server.");
+                return;
+            } else if (sendQuery3.equals("/OK")) {
+                System.out.printf("Persistent cache for %s, type = %s has been cleared.%s", str2, Integer.valueOf(i), System.lineSeparator());
+                return;
+            } else {
+                System.out.println(sendQuery3);
+                return;
+            }
+        }
+        // Without a key, -m and -p clear their whole caches. The replies are ignored, so these
+        // messages print even if the server could not be reached.
+        if (z) {
+            sendQuery("/A cachecon_m");
+            System.out.println("In-memory cache has been cleared.");
+        }
+        if (z2) {
+            sendQuery("/A cachecon_p");
+            System.out.println("Persistent cache has been cleared.");
+        }
+    }
+
+    /**
+     * The first open is only a probe: a NullPointerException from it is taken to mean the server
+     * still holds the database.
+     */
+    public void dbClean() {
+        // The database can only be opened here while the server is not holding it.
+        try (Database a = DbManager.open("traffic")) {
+            a.queryInt("select 1");
+        } catch (NullPointerException e) {
+            System.out.println("Did you stop your server?");
+            return;
+        } catch (Exception e2) {
+            System.out.println(e2.toString());
+            return;
+        }
+        System.out.println("We are trying to clean up garbage data from your traffic database.");
+        // The dot printer shows progress during the long cleanup; System.exit at the end also
+        // stops it.
+        new DotPrinterThread(this).start();
+        try (Database a2 = DbManager.open("traffic")) {
+            DbCleaner dbCleaner = new DbCleaner(false);
+            // Garbage is removed before orphans, so rows left without parents by the first pass
+            // are caught by the second.
+            dbCleaner.removeGarbage(a2);
+            dbCleaner.removeOrphans(a2);
+            // Compacts the file while closing it, so it must be the last statement on this
+            // connection.
+            a2.update("shutdown defrag");
+        } catch (Exception e3) {
+            System.out.println(e3.toString());
+        }
+        System.out.println("\nFinished.");
+        System.exit(0);
+    }
+
+    public void licInfo() {
+        String sendQuery = sendQuery("/A licinfo");
+        if (StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK")) {
+            // The server writes the licence details to a file in the temp directory and only
+            // answers "/OK"; the text is read from there.
+            System.out.println(FileUtil.readText(Paths.tmpDir + "/licinfo.txt"));
+        } else {
+            System.out.println("ERR");
+        }
+    }
+
+    public static void main(String[] strArr) {
+        Paths.ensureConfigFiles();
+        // Without a command, exit with -1 so scripts can detect wrong usage.
+        if (strArr.length < 1) {
+            System.out.println("java -cp lib/*; nxd.NxAdmin command");
+            System.exit(-1);
+        }
+        switch (strArr[0]) {
+            case "shutdown":
+                new NxAdmin().shutdown();
+                return;
+            case "ping":
+                // Exit codes are used only for ping: 0 if the server answered and -1 if not, so it
+                // can serve as a health check.
+                if (new NxAdmin().ping()) {
+                    System.out.println("Still working.");
+                    System.exit(0);
+                    return;
+                } else {
+                    System.out.println("ERR");
+                    System.exit(-1);
+                    return;
+                }
+            case "reset_pw":
+                if (new NxAdmin().resetPassword()) {
+                    System.out.println("Password has been reset.");
+                    return;
+                } else {
+                    System.out.println("ERR");
+                    return;
+                }
+            case "reset_acl":
+                if (new NxAdmin().resetAcl()) {
+                    System.out.println("IP restriction for GUI has been reset.");
+                    return;
+                } else {
+                    System.out.println("ERR");
+                    return;
+                }
+            case "update_jahas":
+                if (new NxAdmin().updateJahas()) {
+                    System.out.println("Jahaslist has been updated.");
+                    return;
+                } else {
+                    System.out.println("ERR");
+                    return;
+                }
+            case "cleanup_old":
+                System.out.println("Deprecated.");
+                return;
+            case "cachecon":
+                new NxAdmin().cacheCon(strArr);
+                return;
+            case "dbclean":
+                new NxAdmin().dbClean();
+                return;
+            case "licinfo":
+                new NxAdmin().licInfo();
+                return;
+            case "version":
+                System.out.println("4.6.9.3");
+                return;
+            case "chkports":
+                SystemUtils.checkConnectivity();
+                return;
+            default:
+                System.out.println("Unknown command!");
+                return;
+        }
+    }
+}

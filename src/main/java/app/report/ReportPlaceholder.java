@@ -1,0 +1,7 @@
+package app.report;
+
+/**
+ * Class with no fields or methods.
+ */
+class ReportPlaceholder {
+}

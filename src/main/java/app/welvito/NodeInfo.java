@@ -1,0 +1,206 @@
+package app.welvito;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import admin.AppConfig;
+import nxd.listener.NodeTalkie;
+import app.file.StringUtil;
+import app.file.DateUtil;
+import app.policy.Policy;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Per-user bandwidth and over-quota state, kept by a background thread that ticks once a second.
+ */
+public class NodeInfo extends Thread {
+	private static NodeInfo instance = null;
+	private Logger logger = null;
+	private AppConfig settings = null;
+	private NodeTalkie userSource = null;
+
+	/**
+	 * This is a concurrent map, so traffic threads can add entries while the loop iterates over
+	 * it.
+	 */
+	private Map<String, UserActEntry> users = null;
+	
+
+	private NodeInfo() {
+		this.setName("UserActDic");
+		this.logger = LoggerFactory.getLogger(this.getClass());
+		this.settings = AppConfig.getInstance();
+		
+		// userSource is set only in cluster mode. Every call to it is guarded by clusterMode.
+		if(this.settings.clusterMode) this.userSource = NodeTalkie.getInstance();
+		this.users = new ConcurrentHashMap<String, UserActEntry>();
+
+		logger.info("UADUAD, initiated.");
+	}
+
+	/**
+	 * The first call creates the instance and starts its thread.
+	 */
+	public static NodeInfo getInstance(){
+		if(instance == null){
+			instance = new NodeInfo();
+			instance.start();
+		}
+		return instance;
+	}
+
+	public UserActEntry getUser(String name){
+		return this.users.get(name);
+	}
+
+	private Collection<UserActEntry> allUsers(){
+		return this.users.values();
+	}
+
+	/**
+	 * Clears the MB count and the flag. Leftover sub-MB bytes are kept.
+	 */
+	public void resetUser(String name){
+		UserActEntry obj1 = this.getUser(name);
+		if(obj1 == null) return;
+		obj1.bandwidthMb = 0;
+		obj1.overQuota = false;
+	}
+
+	private void resetAll(){
+		for(UserActEntry obj1: this.allUsers()){
+			obj1.bandwidthMb = 0;
+			obj1.overQuota = false;
+		}
+	}
+
+	
+	// Get Active Names
+	public String getActiveNames(){
+		Collection<UserActEntry> objs = this.allUsers();
+		List<String> ls = new ArrayList<String>();
+		for(UserActEntry obj1: objs){
+			if(obj1.overQuota) ls.add(obj1.name);
+		}
+		return StringUtil.join(ls, " ").trim();
+	}
+	
+	
+	// Check Quotas
+	private void checkQuotas(){
+		DomainStore dss = DomainStore.getInstance();
+		
+		for(UserActEntry obj1: this.allUsers()){
+			if(obj1.bandwidthMb > 0){
+				Policy pdo1 = dss.getPolicy(obj1.name);
+				if(pdo1 != null && pdo1.bandwidthLimit > 0 && obj1.bandwidthMb >= pdo1.bandwidthLimit){
+					obj1.overQuota = true;
+				}
+			}
+		}
+	}
+	
+
+	// Set active users
+	private void setActiveUsers(String names){
+		// The input is trimmed before the call, so splitting on whitespace yields no empty leading
+		// token.
+		String[] sa1 = names.split("\\s+");
+		
+		// Reset the "overQuota" flag
+		for(UserActEntry obj1: this.allUsers()){
+			obj1.overQuota = false;
+		}
+
+		// Set the "overQuota" flag again
+		for(String name: sa1){
+			UserActEntry obj1 = this.getUser(name);
+			if(obj1 != null) obj1.overQuota = true;
+			else {
+				// Unknown names get an entry so the flag holds before the user has any traffic.
+				obj1 = new UserActEntry(this, name);
+				obj1.overQuota = true;
+				this.users.put(name, obj1);
+			}
+		}
+	}
+	
+	
+	// Load Active Users
+	private void loadActiveUsers(){
+		String line = this.userSource.queryServerInfo();
+		// An empty reply leaves the current flags unchanged.
+		if(!StringUtil.isEmpty(line)){
+			setActiveUsers(line.trim());
+		}
+	}
+
+	
+	// Get Bandwidth consumed 
+	public long getBandwidthConsumed(String name){
+		UserActEntry obj1 = this.getUser(name);
+		if(obj1 == null) return 0;
+		return obj1.bandwidthMb;
+	}
+	
+
+	// Add user entry
+	public void addBytes(String name, long bytes) {
+		UserActEntry obj1 = this.getUser(name);
+		if(obj1 == null){
+			obj1 = new UserActEntry(this, name);
+			this.users.put(name, obj1);
+		}
+		obj1.addBytes(bytes);
+	}
+
+
+	// Check if user is over quota
+	public boolean isOverQuota(String name){
+		UserActEntry obj1 = this.getUser(name);
+		if(obj1 == null) return false;
+		return obj1.overQuota;
+	}
+
+
+	// Run the main thread
+	@Override
+	public void run() {
+		// intvl wraps at 60, and 30 divides 60, so the quota refresh runs every 30 ticks.
+		int intvl = 0;
+		int flag1 = 0;
+
+
+		// Load over-quota users from the cluster at startup
+		if(this.settings.quotaEnabled && this.settings.clusterMode){
+			this.loadActiveUsers();
+		}
+
+		for(;;){
+			StringUtil.sleep(1000);
+			intvl++;
+
+			// resetAll at midnight in standalone mode
+			if(DateUtil.today("mm").equals("00") && flag1 == 0){
+				if(DateUtil.today("HH").equals("00") && !this.settings.clusterMode) this.resetAll();
+				flag1 = 1;
+			}
+			if(!DateUtil.today("mm").equals("00")) flag1 = 0;
+
+			// Refresh quota state every 30 seconds
+			if(intvl % 30 == 0 && this.settings.quotaEnabled){
+				// Retrieve active users info from cluster nodes
+				if(this.settings.clusterMode) this.loadActiveUsers();
+				// Check quotas in standalone mode
+				else this.checkQuotas();
+			}
+
+			if(intvl >= 60) intvl = 0;
+		}
+	}
+}

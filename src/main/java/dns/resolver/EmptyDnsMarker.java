@@ -1,0 +1,7 @@
+package dns.resolver;
+
+/**
+ * Empty type with no members.
+ */
+class EmptyDnsMarker {
+}

@@ -1,0 +1,238 @@
+package nxd.filter;
+
+import java.util.BitSet;
+import java.util.List;
+
+import admin.AppConfig;
+import admin.ReportStats;
+import app.welvito.DictionaryReloader;
+import app.welvito.DnsTypeRegistry;
+import app.file.StringUtil;
+import log.async.LogWriter;
+import dns.resolver.MessageUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xbill.DNS.Message;
+
+/**
+ * Checks DNS responses for CNAME cloaking.
+ */
+public class ResponseFilter {
+
+    /**
+     * Built on the first getInstance call and shared by every later call.
+     */
+    private static ResponseFilter instance      = null;
+
+    private Logger logger                       = null;
+    private AppConfig config                    = null;
+    /**
+     * Bits set by the constructor from config.serviceType. Only overlaps between these bits and a
+     * request's block types count in isBlocked.
+     */
+    private BitSet blockedTypes                 = null;
+
+    private DictionaryReloader resolver         = null;
+    private LogWriter requestHandler            = null;
+    private ReportStats responseSender      = null;
+    private DnsTypeRegistry typeNameMapper      = null;
+    private ErrorStore responseResender      = null;
+
+    private static final int MAGIC_NUMBER       = 19038;
+
+    private ResponseFilter() {
+        logger = LoggerFactory.getLogger(getClass());
+        config = AppConfig.getInstance();
+        blockedTypes = new BitSet();
+        resolver = DictionaryReloader.getInstance();
+        requestHandler = LogWriter.getInstance();
+        responseSender = ReportStats.getInstance();
+        typeNameMapper = DnsTypeRegistry.getInstance();
+        responseResender = ErrorStore.getInstance();
+
+        // The bits checked for CNAME cloaking depend on the configured service type.
+        switch (config.serviceType) {
+            case 3:
+                blockedTypes.set(5);
+                blockedTypes.set(6);
+                blockedTypes.set(49);
+                break;
+            case 4:
+                blockedTypes.set(2);
+                blockedTypes.set(24);
+                blockedTypes.set(46);
+                blockedTypes.set(62);
+                break;
+            case 8:
+                blockedTypes.set(1);
+                blockedTypes.set(39);
+                break;
+            // Any service type other than 3, 4 or 8 gets this set.
+            default:
+                blockedTypes.set(1);
+                blockedTypes.set(20);
+                blockedTypes.set(39);
+                blockedTypes.set(41);
+                blockedTypes.set(50);
+                blockedTypes.set(54);
+                blockedTypes.set(58);
+                blockedTypes.set(59);
+                break;
+        }
+    }
+
+    /**
+     * The bits are fixed when the instance is built, so a later change to config.serviceType has
+     * no effect here.
+     */
+    public static ResponseFilter getInstance() {
+        if (instance == null) {
+            instance = new ResponseFilter();
+        }
+        return instance;
+    }
+
+    /**
+     * Check if this request should be blocked or not.
+     * While we're at it, fill out values for the blocked domain and its block types.
+     */
+    public boolean isBlocked(DnsRequest session, Message response) {
+        // Returns true only when cloaking checks are on for the policy, the response has CNAME
+        // targets, and no target shares a suffix with the queried domain. The request's own block
+        // types must miss blockedTypes, and some target's block types must hit them. This mutates
+        // session: blockTypes ends up holding the last target checked, even when the result is
+        // false.
+        List<String> cNameDomains;
+        BitSet dnsTypes, proto;
+        String names;
+
+        if (session.policy.blockCnameCloaking) {
+            cNameDomains = MessageUtil.getCnameDomains(response);
+
+            // If CName domain is not found
+            if (cNameDomains.isEmpty()) {
+                return false;
+            }
+            else {
+                for (String cnDomain : cNameDomains) {
+                    // If this request is made for real CName domain -> Pass filter.
+                    if (cnDomain.endsWith(session.domain) || session.domain.endsWith(cnDomain)) {
+                        logger.debug("RespFilter.isBlocked, Internal redirection found, {} -> {}.",
+                                session.domain, cnDomain);
+                        return false;
+                    }
+                }
+                logger.debug("RespFilter.isBlocked, cNameDomain = {}", StringUtil.join(cNameDomains, ","));
+            }
+
+            // Check if CNAME domain is blacklisted.
+
+            // If original query type & dns types are blocked -> Pass filter.
+            proto = (BitSet) session.blockTypes.clone();
+            // and() changes the set in place, so it works on a clone to keep session.blockTypes
+            // intact.
+            proto.and(blockedTypes);
+
+            // If the queried domain is already blocked for one of these types, this is not treated
+            // as cloaking.
+            if (!proto.isEmpty()) {
+                return false;
+            }
+
+            // Check with each domain name found.
+            for (String cnDomain : cNameDomains) {
+                // Get blocked info for CNAME domain.
+                session.blockTypes = resolver.getBlockTypes(cnDomain, session.policyId);
+                // Clone again so the full set stays in session.blockTypes for blockTypeNames
+                // below, while names lists only the overlapping types.
+                dnsTypes = (BitSet) session.blockTypes.clone();
+                dnsTypes.and(blockedTypes);
+
+                if (!dnsTypes.isEmpty()) {
+                    names = typeNameMapper.toTypeNames(dnsTypes);
+
+                    logger.info("RespFilter.isBlocked, CName cloaking found, {} -> {}, ({}).",
+                            session.domain, cnDomain, names);
+                    // e.g. "a.example.com" becomes "a.example.com->tracker.example.net".
+                    session.domain += "->" + cnDomain;
+                    session.blockTypeNames = typeNameMapper.toTypeNames(session.blockTypes);
+
+                    //Values for logging
+                    session.blockTypeCodes = StringUtil.bitsToString(session.blockTypes);
+                    // Reason code for CNAME cloaking.
+                    session.reason = 25;
+                    session.reasonText = String.format("%s (%s, %s)",
+                            ReasonNames.nameOf(session.reason),
+                            cnDomain, names);
+
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * This method copies a request for CNAME cloaking domain.
+     */
+    private DnsRequest copyRequest(DnsRequest session) {
+        // Returns null when policy or query is missing or the copy fails. Callers must check for
+        // null.
+        if (session.policy == null || session.query == null) {
+            return null;
+        }
+        try {
+            // Return a copy of the original request.
+            return session.copy();
+        }
+        catch (CloneNotSupportedException ex) {
+            logger.error("RespFilter.copyRequest, Clone failed for " + session.toString());
+            return null;
+        }
+    }
+
+    /**
+     * Report blocked requests, and resend good requests.
+     */
+    public void filterResponse(DnsRequest session, Message response) {
+        DnsRequest copiedRequest;
+
+        // isBlocked rewrites domain, blockTypes and reason on its argument, so it runs on this
+        // copy and session keeps its original values.
+        copiedRequest = copyRequest(session);
+
+        // isBlocked runs before the noReport test, so the copy is marked blocked only when
+        // reporting is allowed. With noReport, the resend decision below rests on session.blocked
+        // alone.
+        if (copiedRequest != null && isBlocked(copiedRequest, response) && !session.noReport) {
+            // Mark the copied request as blocked.
+            copiedRequest.blocked = true;
+            // If this copied request is blocked, report.
+            requestHandler.write(copiedRequest);
+            responseSender.add(copiedRequest);
+        }
+
+        // Resend a copy if the request is blocked and may be resent.
+        if (copiedRequest != null && !session.noResend
+                && (session.blocked || copiedRequest.blocked)
+                && !session.resent) {
+
+            // Only reached with a copy, resending allowed, either request blocked and not already
+            // resent. Resent requests always take the else branch. The client gets an empty answer
+            // instead of the upstream response.
+            MessageUtil.sendEmptyResponse(session, false);
+            copiedRequest = copyRequest(copiedRequest);
+            // The copy's domain may carry "->cname" from isBlocked, so the original name is
+            // restored before queuing.
+            copiedRequest.domain = session.domain;
+            responseResender.add(copiedRequest);
+        }
+        else {
+            // Send original response back to client.
+            MessageUtil.sendResponse(session, response);
+        }
+    }
+
+}

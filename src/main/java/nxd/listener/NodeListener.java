@@ -1,0 +1,99 @@
+package nxd.listener;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import admin.AppConfig;
+import admin.License;
+import nxd.connection.ConnectionPool;
+import log.async.LogWriter;
+import nxd.record.ErrorStore;
+import app.welvito.NodeStatus;
+import app.welvito.NodeStore;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NodeListener extends Thread {
+	private static NodeListener instance = null;
+	Logger logger = null;
+	AppConfig config = null;
+	License license = null;
+	ErrorStore errorStore = null;
+	LogWriter dispatcher = null;
+	NodeStore nodeStore = null;
+	NodeStatus nodeStatus = null;
+	ConnectionPool connectionPool = null;
+	ArrayBlockingQueue<Socket> connectionQueue = null;
+	int workCount = 0;
+
+	private NodeListener() {
+		setName("NodeListener");
+		logger = LoggerFactory.getLogger(getClass());
+		config = AppConfig.getInstance();
+		license = License.getInstance();
+		errorStore = ErrorStore.getInstance();
+		dispatcher = LogWriter.getInstance();
+		nodeStore = NodeStore.getInstance();
+		nodeStatus = NodeStatus.getInstance();
+		connectionPool = ConnectionPool.getInstance();
+		connectionQueue = new ArrayBlockingQueue<Socket>(100);
+		int workerCount = 4;
+		for (int i = 1; i <= workerCount; i++) {
+			NodeSockHandler handler = new NodeSockHandler(this, i);
+			handler.start();
+		}
+
+	}
+
+	public static NodeListener getInstance() {
+		if (instance == null) instance = new NodeListener();
+		return instance;
+	}
+
+	private boolean _isAllowedIp(String ip) {
+		if (config.allowedIps.length == 0) return true;
+		for (String ipp : config.allowedIps) {
+			if (ip.equals(ipp)) return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void run() {
+		ServerSocket ss = null;
+		try {
+			ss = new ServerSocket(config.nodePort, 5, InetAddress.getByName(config.bindAddress));
+		} catch (Exception e) {
+			logger.error("NodeListerner.run, {}", e.toString());
+			return;
+		}
+		while (true) {
+			try {
+				Socket s = ss.accept();
+				String ip = s.getInetAddress().getHostAddress();
+				if (workCount >= 4) {
+					logger.error("NodeListerner.run, Connection dropped, too many slave nodes, ip = {}, workCnt = {}.", ip, workCount);
+					try {
+						s.close();
+					} catch (Exception e) {
+						// ignored
+					}
+				} else if (!_isAllowedIp(ip)) {
+					logger.error("NodeListerner.run, Connection dropped, not allowed ip, " + ip);
+					try {
+						s.close();
+					} catch (Exception e) {
+						// ignored
+					}
+				} else {
+					connectionQueue.add(s);
+				}
+			} catch (Exception e) {
+				System.out.println("NodeListerner.run, " + e);
+			}
+		}
+	}
+}

@@ -1,0 +1,157 @@
+package nxd.listener;
+
+import java.io.PrintWriter;
+
+import nxd.core.ErrorRecord;
+import nxd.core.ErrorStore;
+import app.welvito.DomainStore;
+import nxd.user.UserRecord;
+
+import org.slf4j.Logger;
+
+public class TalkUtil {
+
+	public static boolean login(final TalkChannel talkie,
+	                final String ip, final String user) {
+
+		String lip = ip;
+		if (ip.startsWith("0:0:0:0:0:0:0:1"))
+			lip = "127.0.0.1";
+
+		String line = null;
+
+		if (talkie.open() && talkie.sendLine(String.format("/L %s %s", lip, user)))
+			line = talkie.readLine();
+		else
+			talkie.close();
+
+		if (!talkie.isAvailable())
+			talkie.close();
+
+		return (null != line && line.equals("/OK")) ? true : false;
+	}
+
+	public static boolean loginTimed(final TalkChannel talkie,
+	                final String ip, final String user) {
+
+		String lip = ip;
+		if (ip.startsWith("0:0:0:0:0:0:0:1"))
+			lip = "127.0.0.1";
+
+		String line = null;
+
+		if (talkie.open() && talkie.sendLine(String.format("/LT %s %s", lip, user)))
+			line = talkie.readLine();
+		else
+			talkie.close();
+
+		if (!talkie.isAvailable())
+			talkie.close();
+
+		return (null != line && line.equals("/OK")) ? true : false;
+	}
+
+	/**
+	 * ErrLookup Command
+	 * 
+	 * Send: [/E user-key jobid] Reply: [error record | /NOTFOUND]
+	 */
+	public static ErrorRecord lookupErr(final TalkChannel talkie,
+	                final String userKey, final String jobId) {
+
+		String line = null;
+		if (talkie.open() && talkie.sendLine(String.format("/E %s %s", userKey, jobId)))
+			line = talkie.readLine();
+		else
+			talkie.close();
+
+		if (!talkie.isAvailable())
+			talkie.close();
+
+		if (null == line || line.equals("/NOTFOUND"))
+			return null;
+
+		return ErrorRecord.parse(line);
+	}
+
+	public static void handleLogin(final Logger logger, final String line,
+	                final PrintWriter writer) {
+
+		final String msg = line.replaceFirst("/L ", "").trim();
+		final String[] arr = msg.split("\\s+", 2);
+
+		if (arr.length == 2) {
+			final String ip = arr[0];
+			final String user = arr[1];
+
+			final DomainStore store = DomainStore.getInstance();
+			final boolean b = store.login(ip, user);
+			final UserRecord ur = store.getUser(ip, user);
+
+			if (null != ur) {
+				if (b) {
+					logger.info(
+					                "TalkUtil.dealLogin, New login session for {}, {}",
+					                ip, ur.session);
+				} else {
+					logger.debug(
+					                "TalkUtil.dealLogin, Login session refreshed for {}, {}",
+					                ip, ur.session);
+				}
+
+				writer.println("/OK");
+				return;
+			}
+
+			logger.error(
+			                "TalkUtil.dealLogin, Couldn't find the user {}, {}",
+			                ip, user);
+		}
+
+		writer.println("/ERR");
+	}
+
+	public static void handleLogout(final Logger logger, final String line) {
+		final String user = line.replaceFirst("/LO ", "").trim();
+		final DomainStore store = DomainStore.getInstance();
+		final String session = store.logout(user);
+
+		if (null != session) {
+			logger.info(
+			                "TalkUtil.dealLogout, User logout, {}, {}",
+			                user, session);
+		}
+	}
+
+	public static void handleErrLookup(final String line,
+	                final PrintWriter writer) {
+
+		final String msg = line.replaceFirst("/E ", "").trim();
+		ErrorRecord err = null;
+
+		final String[] arr = msg.split("\\s+");
+
+		if (arr.length == 2)
+			err = ErrorStore.getInstance().find(arr[0], arr[1]);
+
+		if (null == err)
+			writer.println("/NOTFOUND");
+		else
+			writer.println(err.toLine());
+	}
+
+	public static void handleUserQuery(final String line,
+	                final PrintWriter writer) {
+
+		final String user = line.replaceFirst("/FU ", "").trim();
+
+		final DomainStore path = DomainStore.getInstance();
+		final UserRecord ur = path.findUser(user);
+
+		if (null != ur) {
+			writer.println(ur.session);
+		} else {
+			writer.println("/NOTFOUND");
+		}
+	}
+}
