@@ -74,7 +74,7 @@ class LicenseChecker extends Thread {
 
   public boolean checkLicenseVerify() {
     String licConfirm = codec.encode(license.getLicenseCode());
-    String url = String.format("%s?a=%s&b=%s&c=%s", Constants.licenseValidateUrl, licConfirm, config.systemId, config.uid);
+    String url = String.format("%s?a=%s&b=%s&c=%s", Constants.licenseValidateUrl, licConfirm, config.systemId, config.userId);
 
     // Try https first and then try http if it fails.
     String ret = LibNet.fetchUrl(url, 10);
@@ -115,7 +115,7 @@ class LicenseChecker extends Thread {
 
 
   public boolean checkBlockedByServer() {
-    String url = String.format("%s?serial=%s&systemId=%s&uid=%s", Constants.licenseBlockUrl, license.getLicenseCode(), config.systemId, config.uid);
+    String url = String.format("%s?serial=%s&systemId=%s&uid=%s", Constants.licenseBlockUrl, license.getLicenseCode(), config.systemId, config.userId);
     String ret = LibNet.fetchUrl(url, 20);
     if (StringUtil.isEmpty(ret)) {
       logger.debug("LCcBU, Couldn't check B0001!");
@@ -201,7 +201,7 @@ class LicenseChecker extends Thread {
   }
 
   private void reconcileLicenseCount() {
-    long maxCnt = license.getMaxUsers() * requestsPerUser;
+    long maxCnt = (long) license.getMaxUsers() * requestsPerUser;
     long licCnt = license.getRequestCount();
     long trafficCnt = queryRequestCount();
     long historyCnt = 0;

@@ -128,12 +128,12 @@ public class Main
         if(config.isSlaveNode)
         {
 			NodeTalkie nodeTalkie = NodeTalkie.getInstance();
-        	if(!nodeTalkie.checkConnection()) logger.error("MM, Can't connect master node!");
+        	if(!nodeTalkie.ping()) logger.error("MM, Can't connect master node!");
         	
         	// The master's blacklist type takes precedence on a slave. It must be adopted here,
         	// before the type-dependent dictionaries below start. Zero or an unparsable value
         	// leaves the local type as it is.
-        	int masterBlacklistType = StringUtil.toInt(nodeTalkie.getBlacklistType());
+        	int masterBlacklistType = StringUtil.toInt(nodeTalkie.queryBlockStats());
         	if(masterBlacklistType > 0 && config.blacklistType != masterBlacklistType)
         	{
         		config.setBlacklistType(masterBlacklistType);
@@ -200,7 +200,7 @@ public class Main
 		logger.info("MM, BlockDomainResolver started.");
 
         WellKnownDomains wellKnown = WellKnownDomains.getInstance();
-		logger.debug("MM, wkDic.size() == " + wellKnown.size());
+		logger.debug("MM, wkDic.size() == " + wellKnown.domainCount());
         
         DomainStore.getInstance();
         
@@ -260,7 +260,7 @@ public class Main
         HostResolver.getInstance().start();
         logger.info("MM, ZoneTransfer started.");
         
-        AdapResolver.getInstance().load();
+        AdapResolver.getInstance().loadResolvers();
 
         if(!config.isSlaveNode)
         {
@@ -277,15 +277,9 @@ public class Main
         response.setDispatcher(requestDispatcher);
         response.start();
         
-		startRequestHandlers();
-		logger.info("MM, RequestHandler started.");
-
-		UdpServer udpServer = new UdpServer(requestDispatcher);
-		udpServer.start();
-		logger.info("MM, UdpServer started.");
-
-		// The JSSE keystore properties are set before TlsServer is built. If they can't be read,
-		// the error is logged and the server starts anyway.
+		// The JSSE keystore properties are set before the workers and TlsServer are built, since
+		// the first TLS use fixes the default context. If they can't be read, the error is logged
+		// and the server starts anyway.
 		if(config.useTlsServer)
 		{
 			try
@@ -297,7 +291,17 @@ public class Main
 			{
 				logger.error("MM, {}.",ex);
 			}
-			
+		}
+
+		startRequestHandlers();
+		logger.info("MM, RequestHandler started.");
+
+		UdpServer udpServer = new UdpServer(requestDispatcher);
+		udpServer.start();
+		logger.info("MM, UdpServer started.");
+
+		if(config.useTlsServer)
+		{
 			TlsServer tlsServer = new TlsServer(requestDispatcher);
 			tlsServer.start();
 			logger.info("MM, TlsServer started.");
@@ -463,7 +467,7 @@ public class Main
 		Connector connector = tomcat.getConnector();
 		connector.setURIEncoding("utf-8");
 		connector.setAttribute("tcpNoDelay", true);
-		if(!config.listenIp.equals("0.0.0.0")) connector.setAttribute("address", config.listenIp);
+		if(!config.bindAddress.equals("0.0.0.0")) connector.setAttribute("address", config.bindAddress);
 
         Connector sslConnector = new Connector();
         sslConnector.setPort(config.httpsPort);
@@ -484,7 +488,7 @@ public class Main
 		else
 			sslConnector.setAttribute("ciphers","TLS_AES_256_GCM_SHA384,TLS_CHACHA20_POLY1305_SHA256,TLS_AES_128_GCM_SHA256,TLS_AES_128_CCM_8_SHA256,TLS_AES_128_CCM_SHA256,TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384,TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384");		
         sslConnector.setAttribute("tcpNoDelay", true);
-        if(!config.listenIp.equals("0.0.0.0")) sslConnector.setAttribute("address", config.listenIp);
+        if(!config.bindAddress.equals("0.0.0.0")) sslConnector.setAttribute("address", config.bindAddress);
 
 		tomcat.getService().addConnector(sslConnector);
         
@@ -541,7 +545,7 @@ public class Main
     private void checkStartupEnvironment()
     {
     	File dbDir;
-		if(config.listenIp.equals("0.0.0.0"))
+		if(config.bindAddress.equals("0.0.0.0"))
 		{
 			if(config.useWebServer && LibNet.isLocalPortInUse(config.httpPort))
 			{
@@ -559,13 +563,13 @@ public class Main
 		{
 			// With a specific listen IP, the probe goes to that address, using a timeout argument
 			// of 1000.
-			if(config.useWebServer && LibNet.isPortInUse(config.listenIp, config.httpPort, 1000))
+			if(config.useWebServer && LibNet.isPortInUse(config.bindAddress, config.httpPort, 1000))
 			{
 				logger.error("MiS, {} port already being used!", config.httpPort);
 				System.exit(-1);
 			}
 
-			if(config.useWebServer && LibNet.isPortInUse(config.listenIp, config.httpsPort, 1000))
+			if(config.useWebServer && LibNet.isPortInUse(config.bindAddress, config.httpsPort, 1000))
 			{
 				logger.error("MiS, {} port already being used!", config.httpsPort);
 				System.exit(-1);
@@ -774,7 +778,7 @@ public class Main
 
 		// setting auto switch domain to default value if it is not set
 		String autoSwitchDomain = db.queryString("select auto_switch_domain from policy_nxproxy");
-		if(StringUtil.isEmpty(autoSwitchDomain)) db.update("update policy_nxproxy set auto_switch_domain = ?", AutoSwitchConfig.getDefaultDomain());
+		if(StringUtil.isEmpty(autoSwitchDomain)) db.update("update policy_nxproxy set auto_switch_domain = ?", AutoSwitchConfig.generateHostname());
 
 		db.close();
         
@@ -802,7 +806,7 @@ public class Main
 			// to all rows.
 			if(db.queryInt("select count(*) from config where system_id is null or system_id = ''") == 0) return;
 
-			db.update("update config set system_id = ?",SystemUtils.generateSystemId());
+			db.update("update config set system_id = ?",SystemUtils.generateTempId());
         }
 		catch(Exception ex)
 		{

@@ -245,8 +245,8 @@ public class NxAdmin {
             DbCleaner dbCleaner = new DbCleaner(false);
             // Garbage is removed before orphans, so rows left without parents by the first pass
             // are caught by the second.
-            dbCleaner.removeGarbage(a2);
-            dbCleaner.removeOrphans(a2);
+            dbCleaner.deleteOldTrafficData(a2);
+            dbCleaner.deleteOrphanedTrafficData(a2);
             // Compacts the file while closing it, so it must be the last statement on this
             // connection.
             a2.update("shutdown defrag");
@@ -272,7 +272,7 @@ public class NxAdmin {
         Paths.ensureConfigFiles();
         // Without a command, exit with -1 so scripts can detect wrong usage.
         if (strArr.length < 1) {
-            System.out.println("java -cp lib/*; nxd.NxAdmin command");
+            System.out.println("java -cp lib/* admin.NxAdmin command");
             System.exit(-1);
         }
         switch (strArr[0]) {

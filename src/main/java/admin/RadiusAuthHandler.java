@@ -33,7 +33,7 @@ class RadiusAuthHandler extends RadiusServer {
         uname = uname.replaceFirst("@.*$", "");
       } else {
         for (String domain : app.config.radiusDomains) {
-          if (uname.contains(domain)) { // Got a match.
+          if (uname.endsWith("@" + domain)) { // Got a match.
             uname = uname.replaceFirst("@.*$", "");
             break;
           }

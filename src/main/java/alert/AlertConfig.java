@@ -72,25 +72,20 @@ public class AlertConfig {
 				this.smtpUser = rs.getString("smtp_user");
 				this.smtpPasswd = rs.getString("smtp_passwd");
 				this.period = rs.getInt("period");
-				// Each flag is set from columnIsEmpty on its column, so the stored value's meaning
-				// follows that helper, not the column name.
-				this.systemOnly = rs.columnIsEmpty("system_only");
-				this.recvAlertAdminBlock = rs.columnIsEmpty("recv_alert_admin_block");
-				this.recvAlertCategoryBlock = rs.columnIsEmpty("recv_alert_category_block");
-				this.recvAlertUnclassified = rs.columnIsEmpty("recv_alert_unclassified");
-				this.recvAlertCnameCloaking = rs.columnIsEmpty("recv_alert_cname_cloaking");
-				this.recvAlertScreenTime = rs.columnIsEmpty("recv_alert_screen_time");
-				this.recvAlertDataCap = rs.columnIsEmpty("recv_alert_data_cap");
-				this.recvAlertBlockTime = rs.columnIsEmpty("recv_alert_block_time");
-				this.recvAlertSystemBlock = rs.columnIsEmpty("recv_alert_system_block");
-				this.recvAlertOtherReasons = rs.columnIsEmpty("recv_alert_other_reasons");
+				this.systemOnly = rs.getFlag("system_only");
+				this.recvAlertAdminBlock = rs.getFlag("recv_alert_admin_block");
+				this.recvAlertCategoryBlock = rs.getFlag("recv_alert_category_block");
+				this.recvAlertUnclassified = rs.getFlag("recv_alert_unclassified");
+				this.recvAlertCnameCloaking = rs.getFlag("recv_alert_cname_cloaking");
+				this.recvAlertScreenTime = rs.getFlag("recv_alert_screen_time");
+				this.recvAlertDataCap = rs.getFlag("recv_alert_data_cap");
+				this.recvAlertBlockTime = rs.getFlag("recv_alert_block_time");
+				this.recvAlertSystemBlock = rs.getFlag("recv_alert_system_block");
+				this.recvAlertOtherReasons = rs.getFlag("recv_alert_other_reasons");
 				// /////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 				String alertCategory = rs.getString("alert_category");
-				// "ALL" sets the flag but is still split and parsed below; alertCategoryAll is
-				// never reset to false on a later reload.
-				if (alertCategory.equals("ALL")) {
-					this.alertCategoryAll = true;
-				}
+				// "ALL" sets the flag but is still split and parsed below.
+				this.alertCategoryAll = alertCategory.equals("ALL");
 				this.alertCategory = new BitSet();
 				// Each comma-separated entry becomes a set bit; the bit index is whatever
 				// StringUtil.toInt returns for the entry.

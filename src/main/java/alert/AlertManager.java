@@ -8,18 +8,18 @@ import admin.AppConfig;
 import admin.DbManager;
 import admin.License;
 import admin.Paths;
-import nxd.cluster.ClusterState;
+import app.monitor.ClusterState;
 import nxd.dao.GlobalDao;
 import app.welvito.DnsTypeRegistry;
 import app.welvito.NodeStatus;
 import app.maintenance.DateFormats;
-import nxd.reason.ReasonNames;
+import nxd.filter.ReasonNames;
 import app.file.Database;
 import app.file.DateUtil;
 import app.file.DbQuery;
 import app.file.FileUtil;
 import app.file.StringUtil;
-import nxd.version.VersionInfo;
+import app.config.VersionInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -196,7 +196,7 @@ public class AlertManager extends Thread {
     //--------------------------------------------------------------------------------------------------------------------------------------------
     private void writeMasterDownEmail() {
         this.logger.info("AlertMan.writeMasterDownEmail, Adding a master node down alert email.");
-        String html = renderAlertEmail(String.format("Cluster master node down at %s.", ClusterState.getInstance().masterDownTime));
+        String html = renderAlertEmail(String.format("Cluster master node down at %s.", ClusterState.getInstance().masterNode));
         this.postBox.queueEmail("Master node down!", html, this.alertConfig.adminEmail, this.alertConfig.adminEmail, "");
     }
     //--------------------------------------------------------------------------------------------------------------------------------------------
@@ -262,7 +262,7 @@ public class AlertManager extends Thread {
             return;
         }
         VersionInfo versionInfo = VersionInfo.getInstance();
-        if (versionInfo.isCustomBuild()) {
+        if (versionInfo.hasCustomAppName()) {
             return;
         }
         if (!GlobalDao.hasNewVersion()) {
@@ -275,7 +275,7 @@ public class AlertManager extends Thread {
             this.logger.info("AlertMan.writeUpdateNotificationEmail, Update notification email already sent for {}.", version);
             return;
         }
-        String message = String.format("New version of %s has been released! The newest version is %s.", versionInfo.getProductName(), version);
+        String message = String.format("New version of %s has been released! The newest version is %s.", versionInfo.getAppName(), version);
         message = renderAlertEmail(message);
         this.postBox.queueEmail("New update has been released!", message, this.alertConfig.adminEmail, this.alertConfig.adminEmail, "");
         this.notifiedVersions.put(version, "");
@@ -299,12 +299,12 @@ public class AlertManager extends Thread {
             // now is compared with multiples such as 1440, which only works if currentMinute
             // counts minutes over a span of at least a day; the schedule depends on that unit.
             if (now % 5 == 0) {
-                if (this.settings.clusterSlave && clusterState.masterDown) {
+                if (this.settings.isSlaveNode && clusterState.masterDown) {
                     this.writeMasterDownEmail();
                 }
-                if (this.settings.clusterMaster) {
+                if (this.settings.isMasterNode) {
                     for (String ip : this.settings.slaveIps) {
-                        if (!sataus.isAlive(ip)) {
+                        if (!sataus.isSlaveOn(ip)) {
                             this.writeSlaveDownEmail(ip, sataus.getDownTime(ip));
                         }
                     }
@@ -315,13 +315,13 @@ public class AlertManager extends Thread {
             }
             // Cluster slaves only report a down master; license, update and violation emails come
             // from the master or a standalone node.
-            if (!this.settings.clusterSlave) {
+            if (!this.settings.isSlaveNode) {
                 if (now % 1440 == 0) {
                     this.writeLicenseExpirationEmail();
                     this.writeUpdateNotificationEmail();
                 }
             }
-            if (!this.settings.clusterSlave) {
+            if (!this.settings.isSlaveNode) {
                 // period 0 or less disables violation emails and also keeps the modulo from
                 // dividing by zero.
                 if (this.alertConfig.period > 0) {

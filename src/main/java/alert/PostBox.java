@@ -6,7 +6,7 @@ import java.util.concurrent.BlockingQueue;
 import javax.mail.MessagingException;
 
 import app.file.StringUtil;
-import nxd.version.VersionInfo;
+import app.config.VersionInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,7 +50,7 @@ public class PostBox extends Thread {
 		}
 		// /////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 		SmtpMailer smtpMailer = new SmtpMailer(this.alertConfig.smtpHost, this.alertConfig.smtpPort, this.alertConfig.smtpEncType, this.alertConfig.smtpUser, this.alertConfig.smtpPasswd);
-		String subject = this.versionInfo.getProductName() + ", " + email.subject;
+		String subject = this.versionInfo.getAppName() + ", " + email.subject;
 		
 		try {
 			smtpMailer.sendHtml(subject, email.body, email.toAddress, email.fromAddress, email.ccAddresses);
@@ -93,7 +93,7 @@ public class PostBox extends Thread {
 		this.alertConfig.loadFromDatabase();
 		String subject = "Test email for alert email setup.";
 		String body = "This is a test email.";
-		subject = this.versionInfo.getProductName() + ", " + subject;
+		subject = this.versionInfo.getAppName() + ", " + subject;
 		SmtpMailer smtpMailer = new SmtpMailer(this.alertConfig.smtpHost, this.alertConfig.smtpPort, this.alertConfig.smtpEncType, this.alertConfig.smtpUser, this.alertConfig.smtpPasswd);
 		try {
 			smtpMailer.sendHtml(subject, body, this.alertConfig.adminEmail, this.alertConfig.adminEmail, this.alertConfig.adminCc);

@@ -42,7 +42,6 @@ public class SmtpMailer {
 		} else if (encType == ENC_STARTTLS) {
 			this.properties.setProperty("mail.smtp.starttls.enable", "true");
 			this.properties.setProperty("mail.smtp.ssl.protocols", "TLSv1.2");
-			this.properties.setProperty("javax.net.ssl.SSLSocketFactory", "mail.smtp.socketFactory.class");
 		}
 		// A new session per mailer, with credentials given by the authenticator because
 		// mail.smtp.auth is true.

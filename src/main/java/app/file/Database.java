@@ -127,7 +127,7 @@ public class Database implements AutoCloseable {
      * first '?'. Without params, a plain statement is returned and the SQL is only passed when it
      * runs. Returns null on any error.
      */
-    public Statement createStatement(String sql, Object[] params) {
+    public Statement createStatement(String sql, Object... params) {
 	Statement st = null;
 	PreparedStatement ps = null;
 	try {
@@ -153,7 +153,7 @@ public class Database implements AutoCloseable {
      * A timeout closes the whole connection, so later calls fail until the caller connects again;
      * other errors leave the connection open. Both return false.
      */
-    public boolean update(String sql, Object[] params) {
+    public boolean update(String sql, Object... params) {
 	Statement st = null;
 	PreparedStatement ps = null;
 	try {
@@ -181,7 +181,7 @@ public class Database implements AutoCloseable {
     /**
      * On failure the connection is closed before the exception is thrown.
      */
-    public void updateOrFail(String sql, Object[] params) throws Exception {
+    public void updateOrFail(String sql, Object... params) throws Exception {
 	if (!update(sql, params)) {
 	    this.close();
 	    throw new Exception("DB error!");
@@ -198,7 +198,7 @@ public class Database implements AutoCloseable {
     /**
      * The connection is closed whether or not the update worked.
      */
-    public boolean updateAndClose(String sql, Object[] params) {
+    public boolean updateAndClose(String sql, Object... params) {
         boolean ret = update(sql, params);
         this.close();
         return ret;
@@ -210,11 +210,31 @@ public class Database implements AutoCloseable {
         return ret;
     }
 
+    public boolean execute(String sql, Object... params) {
+	return update(sql, params);
+    }
+
+    public boolean execute(String sql) {
+	return update(sql, null);
+    }
+
+    public boolean executeAndClose(String sql, Object... params) {
+	return updateAndClose(sql, params);
+    }
+
+    public boolean executeAndClose(String sql) {
+	return updateAndClose(sql, null);
+    }
+
+    public boolean isNotConnected() {
+	return isBroken();
+    }
+
     /**
      * If there is no row or any error, the result is "" (0, false or null in the methods below). A
      * real empty or zero value looks the same.
      */
-    public String queryString(String sql, Object[] params) {
+    public String queryString(String sql, Object... params) {
 	String ret = "";
 	try (DbQuery qry = openQuery(sql, params)) {
 	    // When openQuery finds no row, qry is null; the resulting exception is caught and the
@@ -228,7 +248,7 @@ public class Database implements AutoCloseable {
         return queryString(sql, null);
     }
 
-    public int queryInt(String sql, Object[] params) {
+    public int queryInt(String sql, Object... params) {
 	int ret = 0;
 	try (DbQuery qry = openQuery(sql, params)) {
 	    ret = qry.getInt(1);
@@ -240,7 +260,7 @@ public class Database implements AutoCloseable {
 	return queryInt(sql, null);
     }
 
-    public long queryLong(String sql, Object[] params) {
+    public long queryLong(String sql, Object... params) {
 	long ret = 0;
 	try (DbQuery qry = openQuery(sql, params)) {
 	    ret = qry.getLong(1);
@@ -252,7 +272,7 @@ public class Database implements AutoCloseable {
 	return queryLong(sql, null);
     }
 
-    public float queryFloat(String sql, Object[] params) {
+    public float queryFloat(String sql, Object... params) {
 	float ret = 0;
 	try (DbQuery qry = openQuery(sql, params)) {
 	    ret = qry.getFloat(1);
@@ -264,7 +284,7 @@ public class Database implements AutoCloseable {
 	return queryFloat(sql, null);
     }
 
-    public double queryDouble(String sql, Object[] params) {
+    public double queryDouble(String sql, Object... params) {
 	double ret = 0;
 	try (DbQuery qry = openQuery(sql, params)) {
 	    ret = qry.getDouble(1);
@@ -276,7 +296,7 @@ public class Database implements AutoCloseable {
 	return queryDouble(sql, null);
     }
 
-    public boolean queryBoolean(String sql, Object[] params) {
+    public boolean queryBoolean(String sql, Object... params) {
 	boolean ret = false;
 	try (DbQuery qry = openQuery(sql, params)) {
 	    ret = qry.getBoolean(1);
@@ -288,7 +308,7 @@ public class Database implements AutoCloseable {
 	return queryBoolean(sql, null);
     }
 
-    public Object queryObject(String sql, Object[] params) {
+    public Object queryObject(String sql, Object... params) {
 	Object ret = null;
 	try (DbQuery qry = openQuery(sql, params)) {
 	    ret = qry.getObject(1);
@@ -300,7 +320,7 @@ public class Database implements AutoCloseable {
 	return queryObject(sql, null);
     }
 
-    public DbQuery query(String sql, Object[] params) {
+    public DbQuery query(String sql, Object... params) {
 	DbQuery qry = new DbQuery(this);
 	qry.execute(sql, params);
 	return qry;
@@ -313,7 +333,7 @@ public class Database implements AutoCloseable {
     }
 
     // returns the query positioned on its first row, or null if there is none
-    public DbQuery openQuery(String sql, Object[] params) {
+    public DbQuery openQuery(String sql, Object... params) {
 	DbQuery qry = query(sql, params);
 	// A query that failed to run is expected to report no row here, so it also returns null.
 	if (!qry.next()) {
@@ -334,7 +354,23 @@ public class Database implements AutoCloseable {
         }
     }
 
-    public boolean isStringQueryEmpty(String sql, Object[] params) {
+    public int selectInt(String sql) {
+	return queryInt(sql, null);
+    }
+
+    public DbQuery selectRows(String sql) {
+	return query(sql);
+    }
+
+    public DbQuery selectRow(String sql) {
+	return openQuery(sql);
+    }
+
+    public DbQuery selectRowWithArgs(String sql, Object... params) {
+	return openQuery(sql, params);
+    }
+
+    public boolean isStringQueryEmpty(String sql, Object... params) {
 	return StringUtil.isEmpty((Object) queryString(sql, params));
     }
 
@@ -342,7 +378,7 @@ public class Database implements AutoCloseable {
 	return StringUtil.isEmpty((Object) queryString(sql, null));
     }
 
-    public boolean isIntQueryZero(String sql, Object[] params) {
+    public boolean isIntQueryZero(String sql, Object... params) {
 	return StringUtil.isZero(queryInt(sql, params));
     }
 

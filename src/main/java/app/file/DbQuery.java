@@ -25,7 +25,7 @@ public class DbQuery implements AutoCloseable
 	}
 
 	// params can be null
-	public boolean execute(String sql, Object[] params)
+	public boolean execute(String sql, Object... params)
 	{
 		try
 		{
@@ -349,6 +349,14 @@ public class DbQuery implements AutoCloseable
 		}
 
 		return value;
+	}
+
+	/**
+	 * Reads a flag column ('TRUE'/'FALSE', written with StringUtil.boolToStr/toFlag/toDbValue).
+	 */
+	public boolean getFlag(String a_column)
+	{
+		return StringUtil.toBoolean((Object) getString(a_column));
 	}
 
 	public boolean columnIsEmpty(String a_column)

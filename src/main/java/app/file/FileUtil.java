@@ -16,6 +16,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +121,11 @@ public class FileUtil {
 
 	public static String readText(String filePath) {
 		return readText(filePath, Charset.defaultCharset().toString());
+	}
+
+	// Templates and lists shipped with the server are UTF-8; "" when the file can't be read.
+	public static String readFile(String filePath) {
+		return readText(filePath, "UTF-8");
 	}
 
 	public static String[] readLines(String filePath, String charset) {
@@ -518,9 +524,9 @@ public class FileUtil {
 		return file.delete();
 	}
 
-	public static String[] listEntries(String dirPath) {
+	public static List<String> listEntries(String dirPath) {
 		File dir = new File(dirPath);
-		return dir.list();
+		return Arrays.asList(dir.list());
 	}
 
 	/**
@@ -574,6 +580,11 @@ public class FileUtil {
 		String[] paths = new String[pathList.size()];
 		pathList.toArray(paths);
 		return paths;
+	}
+
+	// Every file under dirPath, recursively; empty when dirPath is missing.
+	public static List<String> listFiles(String dirPath) {
+		return Arrays.asList(listAllFiles(dirPath));
 	}
 
 	public static void collectFilesByExtension(String currentPath, String ext, ArrayList<String> pathList) {

@@ -677,4 +677,63 @@ public class LibNet
 
 		return buf.toString();
 	}
+
+	// Sets JVM network properties from a list such as "java.net.preferIPv4Stack=true"; a name
+	// without a value is set to "true".
+	public static void applyNetOption(String a_value)
+	{
+		for (String option : a_value.trim().split("[,;\\s]+"))
+		{
+			if (option.isEmpty())
+				continue;
+
+			int pos = option.indexOf('=');
+
+			if (pos < 0)
+				System.setProperty(option, "true");
+			else
+				System.setProperty(option.substring(0, pos), option.substring(pos + 1));
+		}
+	}
+
+	public static boolean isLocalPortInUse(int port)
+	{
+		return isLocalhostReachable(port);
+	}
+
+	public static boolean isPortInUse(String host, int port, int timeoutMillis)
+	{
+		return isPortOpen(host, port, timeoutMillis);
+	}
+
+	// This machine's own address, without asking any outside host.
+	public static String getDefaultIp()
+	{
+		return getLocalIp();
+	}
+
+	public static boolean isBlank(String value)
+	{
+		return StringUtil.isBlank(value);
+	}
+
+	public static boolean isValidEmail(String value)
+	{
+		return isEmail(value);
+	}
+
+	public static boolean isValidDomain(String value)
+	{
+		return isPlainDomain(value);
+	}
+
+	public static boolean isValidWhitelistDomain(String value)
+	{
+		return isWildcardDomain(value);
+	}
+
+	public static boolean isLocalAddr(String value)
+	{
+		return isLoopback(value);
+	}
 }

@@ -49,12 +49,11 @@ public class IpRangeMap {
 	}
 
 	/**
-	 * Merges the other map's ranges but takes its size as a whole, so this map's earlier count is
-	 * discarded.
+	 * Merges the other map's ranges and adds its count of puts.
 	 */
 	public synchronized void putAll(IpRangeMap other) {
 		ranges.putAll(other.getRangeMap());
-		size = other.getSize();
+		size += other.getSize();
 	}
 
 	public synchronized int getSize() {

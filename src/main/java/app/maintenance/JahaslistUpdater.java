@@ -10,6 +10,8 @@ import java.util.Map;
 
 import net.lingala.zip4j.exception.ZipException;
 
+import admin.AppConfig;
+import admin.Constants;
 import admin.DbManager;
 import admin.Paths;
 import app.welvito.CategoryLoader;
@@ -27,8 +29,8 @@ import org.slf4j.LoggerFactory;
 
 public class JahaslistUpdater {
 	private Logger log = null;
-	private static final String RANDOM_URL = "https://classifier1.vendor.example/list/random.jsp";
-	private static final String RECAT_VERSION_URL = "https://classifier1.vendor.example/list/recatver.jsp";
+	private final String RANDOM_URL = Constants.jahasRepositoryUrl + "/random.jsp";
+	private final String RECAT_VERSION_URL = Constants.jahasRepositoryUrl + "/recatver.jsp";
 	private final int TIMEOUT_MS = 300000; // 5 minutes
 	private final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.3; NX38; rv:40.0) Gecko/20100101 Examplefox/10.7";
 	private boolean rulesetUpdated = false;
@@ -54,7 +56,7 @@ public class JahaslistUpdater {
 		String tempFile = "";
 		
 		try {
-			tempFile = ZipUtils.unzipWithPassword(Paths.baselistFile, "<zip-password>");
+			tempFile = ZipUtils.unzip(Paths.baselistFile, "<zip-password>");
 		} catch (ZipException e) {
 			log.error("JahaslistDao.populateDomainJahas, {}", e.toString());
 			return false;
@@ -106,7 +108,7 @@ public class JahaslistUpdater {
 					// A duplicate is recorded in addedMap before the range check, so a later line
 					// repeating a domain with an invalid id is still dropped as a duplicate.
 					if (categoryId < 1 || categoryId > 99) {
-						log.info("JUpDJ, Invalid categoryId = {}", domain);
+						log.info("JUpDJ, Invalid categoryId = {}", categoryId);
 						continue;
 					}
 
@@ -269,7 +271,7 @@ public class JahaslistUpdater {
 			return;
 		}
 		
-		String text = LibNet.fetchUrl(baseUrl, 6, 15, "UTF-8", TIMEOUT_MS, USER_AGENT);
+		String text = LibNet.fetchUrl(baseUrl, 6, TIMEOUT_MS / 1000, "UTF-8", 0, USER_AGENT);
 		
 		if (StringUtil.isNotEmpty(text)) {
 			// A short body equal to "/BLOCK" means the update is refused; nothing is written and
@@ -400,6 +402,35 @@ public class JahaslistUpdater {
 		} catch (Exception e) {
 			log.error("JahasUpdate.copyRulesetToSlaveLocalDb, " + e.toString());
 		}
+	}
+	
+	/**
+	 * Start-up refresh of a master or stand-alone node: the built-in categories, the baselist
+	 * when domain_jahas is empty, the ruleset, and with Jahaslist the recategorisation list.
+	 */
+	public void update() {
+		populateCategories();
+		
+		int count;
+		try (Database db = DbManager.getInstance().getMainDatabase()) {
+			count = db.queryInt("select count(*) from domain_jahas");
+		}
+		if (count == 0) {
+			populateJahaslist();
+		}
+		
+		updateRulesetOnce();
+		
+		if (AppConfig.getInstance().blacklistType == 5) {
+			updateRemoteRecat();
+		}
+	}
+	
+	/**
+	 * Start-up refresh of a slave: the classifier ruleset is copied from the master.
+	 */
+	public void updateForSlave() {
+		copyRulesetToSlaveDb();
 	}
 	
 	public static void main(String[] args) {

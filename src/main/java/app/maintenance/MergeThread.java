@@ -8,11 +8,11 @@ import nxd.data.ActiveThreadData;
  */
 class MergeThread extends Thread {
 	
-	final BlocklistUpdate blocklistUpdate;
+	final BlocklistMerger blocklistUpdate;
 	
 	final int threadIndex;
 	
-	MergeThread(BlocklistUpdate blocklistUpdate, int threadIndex) {
+	MergeThread(BlocklistMerger blocklistUpdate, int threadIndex) {
 		this.blocklistUpdate = blocklistUpdate;
 		this.threadIndex = threadIndex;
 	}

@@ -70,9 +70,8 @@ public class SystemUtils {
 	
 	public static String generateTempId() {
 		String s1 = TokenUtils.randomAlphanumeric(8);
-		// "hh" is the 12-hour clock, so the time part repeats twice a day; for example A1B2C3D4 at
-		// 15:04:05 becomes a1b2c3d4030405.
-		String s2 = DateUtil.formatNow("hhmmss");
+		// For example A1B2C3D4 at 15:04:05 becomes a1b2c3d4150405.
+		String s2 = DateUtil.formatNow("HHmmss");
 		String s = s1 + s2;
 		
 		return s.toLowerCase();

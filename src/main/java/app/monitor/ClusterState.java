@@ -63,6 +63,9 @@ public class ClusterState extends Thread {
 			return;
 		}
 		masterDown = value;
+		if(value && StringUtil.isEmpty(masterNode)) {
+			masterNode = DateUtil.formatNow(DateFormats.getMinutePattern(false));
+		}
 		NodeTalkie.getInstance().disabled = value;
 		UdpTalkie.getInstance().masterDown = value;
 		DictionaryReloader.getInstance().paused = value;
@@ -74,9 +77,9 @@ public class ClusterState extends Thread {
 		}
 	}
 	private void pingUdp() {
-		log.debug("MasterCheck.pingUdp, Trying to connect master node by UDP/{}.", config.udpPort);
+		log.debug("MasterCheck.pingUdp, Trying to connect master node by UDP/{}.", config.nodePort);
 		if(!udpPinger.ping()) {
-			log.error("MasterCheck.pingUdp, Couldn't connect master node by UDP/{}!", config.udpPort);
+			log.error("MasterCheck.pingUdp, Couldn't connect master node by UDP/{}!", config.nodePort);
 		}
 	}
 	@Override
@@ -88,9 +91,6 @@ public class ClusterState extends Thread {
 			if(!dbConfig.isBroken() || NodeTalkie.getInstance().ping()) {
 				setMasterDown(false);
 			} else {
-				if(StringUtil.isEmpty(masterNode)) {
-					masterNode = DateUtil.formatNow(DateFormats.getMinutePattern(false));
-				}
 				setMasterDown(true);
 			}
 			dbConfig.close();

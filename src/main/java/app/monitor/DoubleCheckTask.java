@@ -23,10 +23,10 @@ public class DoubleCheckTask extends Thread {
 		int errCount = 0;
 		while(true) {
 			StringUtil.sleep(1000*5);
-			if(!LibNet.isPortOpen(config.masterIp, 80, 2)) {
+			if(!LibNet.isPortOpen(config.masterIp, config.nodePort, 2000)) {
 				errCount += 1;
 				if(errCount % 3 == 0) {
-					log.info("DoubleCheck.run, Master node down detected by TCP/80 test, connErrCnt = {}.", errCount);
+					log.info("DoubleCheck.run, Master node down detected by TCP/{} test, connErrCnt = {}.", config.nodePort, errCount);
 					masterCheck.setMasterDown(true);
 				}
 				continue;

@@ -125,9 +125,9 @@ public class PolicyAgent
 
         // IPv4 text is looked up by IP; anything else is looked up by token.
         if (LibNet.isIpv4(token)) {
-            user = userStore.findByIp(token);
+            user = userStore.findUserByIp(token);
         } else {
-            user = userStore.findByToken(token);
+            user = userStore.findUserByToken(token);
         }
 
         // Both branches build the arguments. With no user only the common options come back.

@@ -51,7 +51,7 @@ public class RecatMan extends Thread
         // jahasCount is refreshed only about hourly. Below 4,000,000 Jahas domains the queue is
         // emptied rather than processed, so no requests are sent.
         if (jahasCount < 4000000) {
-            try (Database db = DbManager.getInstance().getJahaslistSession()) {
+            try (Database db = dbPool.getConfigSession()) {
                 db.update("truncate table recat");
             }
             return;
@@ -99,8 +99,8 @@ public class RecatMan extends Thread
                     StringUtil.sleep(5000);
 
                     String dm = domain.replaceAll("^.*://|/.*$", "")
-                            .replaceFirst("^\\*.", "")
-                            .replaceFirst("^www(\\d+)?.", "");
+                            .replaceFirst("^\\*\\.", "")
+                            .replaceFirst("^www(\\d+)?\\.", "");
 
                     if (!domainService.domainExists(dm, 1, true)) {
                         log.info("RMr, Domain not exists! - {}", dm);

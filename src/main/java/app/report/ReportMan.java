@@ -74,12 +74,12 @@ public class ReportMan extends Thread
                 reportStats.getCltIpCount(),
                 reportStats.getTokenNameCount(),
                 reportStats.getLoggedCount(),
-                config.licenseLevel,
+                config.blacklistType,
                 DateUtil.format("yyyyMMdd"),
                 StringUtil.truncate(config.machineId, 8),
                 config.lastCheck,
                 os,
-                config.serverId,
+                config.systemId,
                 reportStats.getOtherCount(), // number of other DNS hosts
                 config.dnsHostSummary,
                 config.userId);
@@ -87,7 +87,7 @@ public class ReportMan extends Thread
         //
         // number of classifier rulesets
         //
-        if (config.licenseLevel == 5) {
+        if (config.blacklistType == 5) {
             // The ruleset and Jahas counts are added only at license level 5.
             try (Database db = DbManager.getInstance().getConfigSession()) {
                 int count = db.queryInt("select count(*) from classifier_ruleset");
@@ -98,7 +98,7 @@ public class ReportMan extends Thread
         //
         // number of domains in Jahas database
         //
-        if (config.licenseLevel == 5) {
+        if (config.blacklistType == 5) {
             // Counts the copy session. RecatMan counts the live Jahaslist session.
             try (Database db = DbManager.getInstance().getJahaslistCopySession()) {
                 int count = db.queryInt("select count(*) from domain_jahas");

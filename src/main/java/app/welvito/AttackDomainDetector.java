@@ -68,11 +68,10 @@ public class AttackDomainDetector {
 		if (settings.attackThreshold == 0 || isCommonRecordType(type)) {
 			return false;
 		}
-		// blockedKeys stores "type,domain" keys, but this check uses the bare domain.
-		if (blockedKeys.containsKey(domain)) {
+		String key = buildKey(domain, type);
+		if (blockedKeys.containsKey(key)) {
 			return true;
 		}
-		String key = buildKey(domain, type);
 		Long cnt = hitCounts.get(key);  
 		if (cnt == null) {
 			cnt = 1L;

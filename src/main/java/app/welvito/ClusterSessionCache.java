@@ -63,7 +63,7 @@ public class ClusterSessionCache extends Thread {
 		// Cached users expire after 60 seconds, which matches ttlSeconds.
 		if (user != null && ((DateUtil.nowSeconds() - user.timestamp) <= 60)) { // Found and not expired
 			logger.debug("ClusterSessionDic.findUser, Found it, " + user.toString());
-			return user.username;
+			return user.userName;
 		}
 		// If the queue is full, the whole backlog is dropped instead of blocking. Without this,
 		// add() would throw when the queue is full.

@@ -36,8 +36,8 @@ public class NodeInfo extends Thread {
 		this.logger = LoggerFactory.getLogger(this.getClass());
 		this.settings = AppConfig.getInstance();
 		
-		// userSource is set only in cluster mode. Every call to it is guarded by clusterMode.
-		if(this.settings.clusterMode) this.userSource = NodeTalkie.getInstance();
+		// userSource is set only on a slave node. Every call to it is guarded by isSlaveNode.
+		if(this.settings.isSlaveNode) this.userSource = NodeTalkie.getInstance();
 		this.users = new ConcurrentHashMap<String, UserActEntry>();
 
 		logger.info("UADUAD, initiated.");
@@ -177,7 +177,7 @@ public class NodeInfo extends Thread {
 
 
 		// Load over-quota users from the cluster at startup
-		if(this.settings.quotaEnabled && this.settings.clusterMode){
+		if(this.settings.quotaEnabled && this.settings.isSlaveNode){
 			this.loadActiveUsers();
 		}
 
@@ -185,9 +185,9 @@ public class NodeInfo extends Thread {
 			StringUtil.sleep(1000);
 			intvl++;
 
-			// resetAll at midnight in standalone mode
+			// resetAll at midnight unless on a slave node
 			if(DateUtil.today("mm").equals("00") && flag1 == 0){
-				if(DateUtil.today("HH").equals("00") && !this.settings.clusterMode) this.resetAll();
+				if(DateUtil.today("HH").equals("00") && !this.settings.isSlaveNode) this.resetAll();
 				flag1 = 1;
 			}
 			if(!DateUtil.today("mm").equals("00")) flag1 = 0;
@@ -195,8 +195,8 @@ public class NodeInfo extends Thread {
 			// Refresh quota state every 30 seconds
 			if(intvl % 30 == 0 && this.settings.quotaEnabled){
 				// Retrieve active users info from cluster nodes
-				if(this.settings.clusterMode) this.loadActiveUsers();
-				// Check quotas in standalone mode
+				if(this.settings.isSlaveNode) this.loadActiveUsers();
+				// Check quotas on the master or stand alone
 				else this.checkQuotas();
 			}
 

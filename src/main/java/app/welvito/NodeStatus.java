@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import admin.AppConfig;
+import admin.DbManager;
 import app.file.Database;
 import app.file.DateUtil;
 import app.file.StringUtil;
@@ -98,7 +99,7 @@ public class NodeStatus
 
         // A slave without open connections still counts as on if it reported within the last 60 seconds
         String sql = "select count(*) from cluster_monitor where node_ip = ? and atime >= ?";
-        try( Database db = new Database() ) {
+        try( Database db = DbManager.getInstance().getConfigSession() ) {
             int cnt = db.queryInt( sql, ipAddr, DateUtil.formatOffset( "yyyyMMddHHmm", -60 ) );
             result  = cnt > 0;
         }

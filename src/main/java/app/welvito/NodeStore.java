@@ -127,9 +127,9 @@ public class NodeStore
             }
             else quota.count += 1;
 
-            // Only non-master nodes persist the count. The merge on (ctime, uname) inserts the
+            // Only non-slave nodes persist the count. The merge on (ctime, uname) inserts the
             // first ticket of the day and overwrites the count afterwards.
-            if ( config.masterMode == false )
+            if ( config.isSlaveNode == false )
             {
                 try( Database db = DbManager.getInstance().getConfigSession() ) 
                 {
@@ -138,13 +138,14 @@ public class NodeStore
                     db.close();
                 }
             }
-            // On the master, the count returned by usageCounter replaces the local one. Assigning
+            // On a slave, the master's count returned by usageCounter replaces the local one; a 0
+            // reply (already counted this minute, or master down) is ignored. Assigning
             // count directly leaves timestamp unchanged, so the cache age in isWithinQuota still
             // runs from the last updateCount or creation.
-            if ( config.masterMode == true )
+            if ( config.isSlaveNode == true )
             {
                 int cnt    = usageCounter.addQuotaCnt( uname );
-                if (cnt != quota.count) quota.count = cnt;
+                if (cnt > 0 && cnt != quota.count) quota.count = cnt;
             }
 
             // A value of 0 here is impossible; callers can read 0 as "already counted this
@@ -172,7 +173,7 @@ public class NodeStore
         QuotaCnt quota = cntMap.get( key );
         boolean result = false;
 
-        if ( config.masterMode == true )
+        if ( config.isSlaveNode == true )
         {
             // If there is a cached quota younger than a minute, answer from the map
             if ( quota != null && (DateUtil.now() - quota.timestamp < 60) )

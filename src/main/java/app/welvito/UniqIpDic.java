@@ -172,7 +172,7 @@ class UniqIpDic
                 if ( user.timestamp < ( DateUtil.now() - windowSeconds ) )
                 {
                     user.expired = true;
-                    if ( config.masterMode == false ) domainStore.removeIp( user.ip );
+                    if ( config.isSlaveNode == false ) domainStore.removeIp( user.ip );
                 }
             }
         }

@@ -68,8 +68,8 @@ public class WellKnownDomains {
 	}
 
 	/**
-	 * Blank lines are not skipped and get stored under an empty key. A read failure is only
-	 * logged, so a missing file leaves the map empty or partly filled.
+	 * Blank lines are skipped. A read failure is only logged, so a missing file leaves the map
+	 * empty or partly filled.
 	 */
 	private void loadDomains() {
 		logger.info("WDl, Loading wknown domains.");
@@ -81,7 +81,7 @@ public class WellKnownDomains {
             String line = null;
             while((line = br.readLine()) != null) {
             	line = line.trim();
-            	if (line.startsWith("#")) continue;
+            	if (line.isEmpty() || line.startsWith("#")) continue;
             	// The rank counts every stored line, so a duplicate domain keeps the later, higher
             	// rank and leaves a gap in the numbering.
             	domains.put(line, nextRank++);
@@ -133,6 +133,6 @@ public class WellKnownDomains {
         } finally {
             try { if (br != null) br.close(); if (fr != null) fr.close(); } catch (Exception ignore) {}
         }
-	    FileUtil.writeText("c:/imsi/resxx5000.txt", StringUtil.join(out, "\n"));
+	    FileUtil.writeText(Paths.tmpDir + "/resxx5000.txt", StringUtil.join(out, "\n"));
 	}
 }

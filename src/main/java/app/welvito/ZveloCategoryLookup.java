@@ -49,7 +49,7 @@ public class ZveloCategoryLookup extends Thread {
 		return StringUtil.isNotEmpty(diaKey);
 	}
 	
-	public void initResolver() {
+	public void reset() {
 		resolver = ResolverFactory.getInstance().getResolver();
 		resolver.setTimeout(settings.dnsTimeout);
 	}
@@ -100,6 +100,7 @@ public class ZveloCategoryLookup extends Thread {
 		}
 		// The checksum is taken over the lowercased domain, key and license ID joined together, so
 		// the request can only be valid with the current key.
+		domain = domain.toLowerCase();
 		String crc = crc16(String.format("%s%s%s", domain, diaKey, license.getLicenseId()).toLowerCase());
 		String question = String.format("0.%s.%s.%s.%s", domain, crc, license.getLicenseId(), host);
 		logger.debug("ZDf, question = {}", question);

@@ -55,7 +55,7 @@ public class AdapResolver {
         logger.info("DUlR, Loading resolvers.");
         String query = "select domain, host, dns_ip, dns_timeout from ldap where ldap_type = 1";
 
-        try (Database db = DbManager.getInstance().getDatabase();
+        try (Database db = DbManager.getInstance().getConfigDb();
                 DbQuery rs = db.query(query)) {
             // The list is cleared only after the query opens, so a failing connection keeps the
             // previously loaded resolvers.
@@ -106,7 +106,7 @@ public class AdapResolver {
                     adapLocalResolvers.add(dd);
 
                 } catch (Exception ex) {
-                    logger.error("AdapResolver.loadResolver, ", ex.toString());
+                    logger.error("AdapResolver.loadResolver, {}", ex.toString());
                 }
             }
         }

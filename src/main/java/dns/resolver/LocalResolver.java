@@ -64,7 +64,7 @@ public class LocalResolver {
             logger.info("LRsR, Local domain = {}", Arrays.toString(localDomains));
 
         } catch (Exception ex) {
-            logger.error("LRsR, ", ex.toString());
+            logger.error("LRsR, {}", ex.toString());
         }
     }
 

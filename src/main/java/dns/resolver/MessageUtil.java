@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import admin.AppConfig;
-import nxd.session.Session2;
+import nxd.filter.Session2;
 import app.file.LibNet;
 import app.file.StringUtil;
 
@@ -55,6 +55,7 @@ public class MessageUtil {
         // The rcode is set on the passed header after it was attached to the message, so this
         // relies on the message holding that same header object rather than a copy.
         header.setRcode(rcode);
+        header.setFlag(Flags.QR);
         byte[] b = m.toWire();
         return b;
     }
@@ -86,11 +87,14 @@ public class MessageUtil {
      */
     public static void send(final Session2 session, byte[] b) {
         if (session.tcpSocket != null) {
-            try {
-                DataOutputStream out = new DataOutputStream(session.tcpSocket.getOutputStream());
-                out.writeShort(b.length);
-                out.write(b);
-            } catch (Exception e) {
+            // Workers answer the queries of one connection in parallel; one frame at a time.
+            synchronized (session.tcpSocket) {
+                try {
+                    DataOutputStream out = new DataOutputStream(session.tcpSocket.getOutputStream());
+                    out.writeShort(b.length);
+                    out.write(b);
+                } catch (Exception e) {
+                }
             }
 
         } else {
@@ -184,14 +188,31 @@ public class MessageUtil {
      */
     public static void limitTtl(Message m, int ttl) {
         Record[] rra = m.getSectionArray(Section.ANSWER);
-        for (Record rr : rra) {
+        for (int i = 0; i < rra.length; i++) {
+            Record rr = rra[i];
             try {
                 if (rr.getTTL() > ttl) {
-                    rr.setTTL(ttl);
+                    rra[i] = withTtl(rr, ttl);
                 }
             } catch (Exception e) {
                 System.out.println("MUmT, " + e.toString());
             }
+        }
+        replaceAnswers(m, rra);
+    }
+
+    /**
+     * dnsjava keeps a record's TTL to itself, so a record with another TTL is built from the
+     * same name, type, class and data.
+     */
+    private static Record withTtl(Record r, long ttl) {
+        return Record.newRecord(r.getName(), r.getType(), r.getDClass(), ttl, r.rdataToWireCanonical());
+    }
+
+    private static void replaceAnswers(Message m, Record[] ra) {
+        m.removeAllRecords(Section.ANSWER);
+        for (Record r : ra) {
+            m.addRecord(r, Section.ANSWER);
         }
     }
 
@@ -329,7 +350,7 @@ public class MessageUtil {
 
     /**
      * An address counts as public only when zero-IP blocking is off and it is neither private nor
-     * in 127.x. Note that the hostname string is passed in here, not a resolved address.
+     * in 127.x. The client's IP is passed in here.
      */
     private static boolean isPublicAddress(String ip) {
         return (!config.zeroIpBlocking
@@ -345,7 +366,7 @@ public class MessageUtil {
 
         String responseIp = addressProvider.selectDns();
 
-        if (isPublicAddress(session.hostname)
+        if (isPublicAddress(session.cltIp)
             && StringUtil.isNotEmpty(config.publicBlockIp))
             responseIp = config.publicBlockIp;
         if (!usePrivateIp && config.zeroIpBlocking)
@@ -400,7 +421,7 @@ public class MessageUtil {
     public static void sendRedirect(Session2 session) {
         String responseIp = addressProvider.selectDns();
 
-        if (isPublicAddress(session.hostname)
+        if (isPublicAddress(session.cltIp)
                 && StringUtil.isNotEmpty(config.publicBlockIp))
             responseIp = config.publicBlockIp;
 
@@ -491,29 +512,33 @@ public class MessageUtil {
     public static void setMinTtl(Message m, int minTtl) {
         Record[] ra = m.getSectionArray(Section.ANSWER);
 
-        for (Record r : ra) {
+        for (int i = 0; i < ra.length; i++) {
+            Record r = ra[i];
             try {
-                if (r.getType() == Type.A || r.getType() == Type.CNAME || r.getType() == Type.AAAA)
-                    r.setMinTTL(minTtl);
+                if ((r.getType() == Type.A || r.getType() == Type.CNAME || r.getType() == Type.AAAA) && r.getTTL() < minTtl)
+                    ra[i] = withTtl(r, minTtl);
             } catch (Exception e) {
                 System.out.println("MsgUtil.setMinTtl, " + e.toString());
             }
         }
+        replaceAnswers(m, ra);
     }
 
     public static void setMaxTtl(Message m, int maxTtl) {
         Record[] ra = m.getSectionArray(Section.ANSWER);
 
-        for (Record r : ra) {
+        for (int i = 0; i < ra.length; i++) {
+            Record r = ra[i];
             try {
-                if (r.getType() == Type.A ||
+                if ((r.getType() == Type.A ||
                         r.getType() == Type.CNAME ||
-                        r.getType() == Type.AAAA)
-                    r.setMaxTTL(maxTtl);
+                        r.getType() == Type.AAAA) && r.getTTL() > maxTtl)
+                    ra[i] = withTtl(r, maxTtl);
             } catch (Exception e) {
                 System.out.println("MsgUtil.setMaxTtl, " + e.toString());
             }
         }
+        replaceAnswers(m, ra);
     }
 
     public static String getAnswerIp(Message m) {

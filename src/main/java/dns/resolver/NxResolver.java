@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 import org.xbill.DNS.DohResolver;
 import org.xbill.DNS.Resolver;
 
-import nxd.session.Session2;
+import nxd.filter.Session2;
 import app.file.StringUtil;
 
 public class NxResolver {
@@ -35,7 +35,7 @@ public class NxResolver {
         else
             dohResolver = new DohResolver(CLOUDFLARE_DOH_URL);
 
-        dohResolver.setTimeout(settings.upstreamTimeout);
+        dohResolver.setTimeout(settings.httpsDnsTimeout);
         dohResolver.setUsePost(true);
 
         logger.info("NxResolver.NxResolver, DoH URI template = " + dohResolver.getUriTemplate());
@@ -56,8 +56,9 @@ public class NxResolver {
             }).toCompletableFuture().get();
         } catch (Exception e) {
             logger.error("NxResolver.dohSendAsync, " + e.toString());
-            if (settings.failsafeWithUdp53) {
+            if (settings.failsafeWithUdp53 && resolver != null) {
                 logger.info("NxResolver.run, We try UDP/53.");
+                session.prepareForUdp();
                 resolver.sendAsync(session.request, session);
             }
         }

@@ -35,11 +35,11 @@ class LogData {
         this.domain = session2.domain;
         this.cltIp = session2.cltIp;
         this.uname = session2.getUname();
-        this.policyName = session2.policy.name;
+        this.policyName = session2.policy == null ? "" : StringUtil.nullToEmpty((Object) session2.policy.policyName);
         this.catnameLine = session2.catnameLine;
         this.grpLine = session2.getGrpLine();
         this.reasonId = session2.reasonId;
-        this.type = session2.type;
+        this.type = session2.queryType;
         this.catidLine = session2.catidLine;
         this.detail = StringUtil.nullToEmpty((Object) session2.detail);
         if (this.reasonId >= 100) {
@@ -51,8 +51,9 @@ class LogData {
     public LogData(StatsSettings statsSettings, String line) {
         this.settings = statsSettings;
         String[] parts = line.split("\\|");
-        if (parts.length < 8) {
+        if (parts.length < 9) {
             statsSettings.logger.error("LogWriter.LogData.LogData, " + line);
+            return;
         }
         this.blockFlag = StringUtil.toBoolean(parts[0]);
         this.domain = parts[1];

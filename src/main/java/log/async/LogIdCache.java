@@ -39,7 +39,7 @@ class LogIdCache {
             // Preload covers at most the first 100000 rows by id; texts past that are fetched on
             // first use by idFor.
             String sql = "select * from log_" + logName + " order by id limit 100000";
-            try (Database db = dbManager.getDatabase()) {
+            try (Database db = dbManager.getTrafficDb()) {
 
                 try (DbQuery rs = db.query(sql)) {
                     while(rs.next()) {
@@ -66,7 +66,7 @@ class LogIdCache {
         if (cachedId != null) {
             return cachedId;
         }
-        try (Database db = dbManager.getDatabase()) {
+        try (Database db = dbManager.getTrafficDb()) {
 
             String sql = String.format("select id from log_%s where %s = ? limit 1", logName, logName);
             id = db.queryInt(sql, new Object[] {text});

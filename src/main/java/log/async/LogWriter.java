@@ -2,7 +2,7 @@ package log.async;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
-import nxd.session.Session2;
+import nxd.filter.Session2;
 import nettrack.net.netflow.Flow;
 
 import org.slf4j.Logger;

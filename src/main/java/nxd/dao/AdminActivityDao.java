@@ -104,9 +104,9 @@ public class AdminActivityDao extends FirstDao {
 	}
 	public int selectCount() {
 		String sql = this.countSql();
-		Database dbTraffic = DaoUtil.getDbTraffic();
-		int count = dbTraffic.queryInt(sql);
-		dbTraffic.close();
+		Database dbConfig = DaoUtil.getDbConfig();
+		int count = dbConfig.queryInt(sql);
+		dbConfig.close();
 		return count;
 	}
 	public List<AdminActivityData> selectList() {

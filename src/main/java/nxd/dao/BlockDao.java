@@ -54,7 +54,7 @@ public class BlockDao extends FirstDao
   {
     // Every call waits 50 ms before the lookup.
     StringUtil.sleep(50);
-    reason=reasonProvider.lookup(remoteAddr, domain);
+    reason=reasonProvider.find(remoteAddr, domain);
     // After any setReason call, reason is never null. The getters below dereference it, so call
     // setReason before them.
     if (reason==null) {

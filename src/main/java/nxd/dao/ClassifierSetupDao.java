@@ -18,15 +18,15 @@ public class ClassifierSetupDao extends FirstDao {
 			data.httpConnTimeout = rs.getInt("http_conn_timeout");
 			data.httpReadTimeout = rs.getInt("http_read_timeout");
 			data.classifiedRetentionDays = rs.getInt("classified_retention_days");
-			// Flags are read with columnIsEmpty and written with StringUtil.toDbValue. Each flag
+			// Flags are read with getFlag and written with StringUtil.toDbValue. Each flag
 			// must use this same pair in both methods.
-			data.disableDomainPatternDic = rs.columnIsEmpty("disable_domain_pattern_dic");
-			data.disableClassification = rs.columnIsEmpty("disable_classification");
+			data.disableDomainPatternDic = rs.getFlag("disable_domain_pattern_dic");
+			data.disableClassification = rs.getFlag("disable_classification");
 			data.repositoryUrl = rs.getString("repository_url");
-			data.enableAutoUpdate = rs.columnIsEmpty("enable_auto_update");
-			data.keepHtmlText = rs.columnIsEmpty("keep_html_text");
-			data.disableDefaultRepository = rs.columnIsEmpty("disable_default_repository");
-			data.disableCloudClassifier = rs.columnIsEmpty("disable_cloud_classifier");
+			data.enableAutoUpdate = rs.getFlag("enable_auto_update");
+			data.keepHtmlText = rs.getFlag("keep_html_text");
+			data.disableDefaultRepository = rs.getFlag("disable_default_repository");
+			data.disableCloudClassifier = rs.getFlag("disable_cloud_classifier");
 		}
 		return data;
 	}

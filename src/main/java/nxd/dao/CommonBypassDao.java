@@ -13,8 +13,8 @@ public class CommonBypassDao extends FirstDao {
 		// common_bypass.
 		DbQuery rs = db.openQuery("select * from common_bypass");
 		CommonBypassData data = new CommonBypassData();
-		data.bypassAuth = rs.columnIsEmpty("bypass_auth");
-		data.bypassFilter = rs.columnIsEmpty("bypass_filter");
+		data.bypassAuth = rs.getFlag("bypass_auth");
+		data.bypassFilter = rs.getFlag("bypass_filter");
 		data.domain = rs.getString("domain");
 		rs.close();
 		db.close();

@@ -1,5 +1,7 @@
 package nxd.dao;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -41,6 +43,28 @@ class FirstDao {
 		// Subclasses call this after writes so cached copies of changed tables are refreshed.
 		cacheRefresher = LocalTalkie.getInstance();
 		searchOption = new SearchOption();
+	}
+	
+	/**
+	 * List-page defaults; each DAO overrides the ones its table supports.
+	 */
+	public void addKw(String kw) {
+	}
+	
+	public int selectCount() {
+		return 0;
+	}
+	
+	public List<?> selectList() {
+		return new ArrayList<>();
+	}
+	
+	public boolean delete(int id) {
+		return false;
+	}
+	
+	public boolean deleteAll() {
+		return false;
 	}
 	
 	public Map<Integer, String>  getPolicyIdNameMap() {

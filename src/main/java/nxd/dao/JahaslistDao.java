@@ -186,7 +186,7 @@ public class JahaslistDao extends FirstDao {
     
     private void mergeToJahaslist() {
         // Any categoryDbType other than 5 leaves domain_jahas untouched.
-        if (AppConfig.getInstance().categoryDbType != 5) {
+        if (AppConfig.getInstance().blacklistType != 5) {
             // Custom classified domains are merged only when Jahaslist is in use
             logger.info("JahaslistDao.mergeToJahaslist, We don't merge custom classified domains as we are not using Jahaslist!");
             return;

@@ -36,10 +36,10 @@ public class LdapDao extends FirstDao {
         data.basedn = q.getString("basedn");
         data.domain = q.getString("domain");
         data.period = q.getInt("period");
-        data.followReferral = q.columnIsEmpty("follow_referral");
+        data.followReferral = q.getFlag("follow_referral");
         data.ldapType = q.getInt("ldap_type");
         data.excludeKeyword = q.getString("exclude_keyword");
-        data.useSsl = q.columnIsEmpty("use_ssl");
+        data.useSsl = q.getFlag("use_ssl");
         data.port = q.getInt("port");
         data.sslCertificateCn = q.getString("ssl_certificate_cn");
         

@@ -16,7 +16,7 @@ public class PolicyCxBlockDao extends FirstDao {
         DbQuery query = xdb.openQuery("select * from policy_cxblock");
         PolicyCxBlockData data = new PolicyCxBlockData();
 
-        data.enableFilter = query.columnIsEmpty("enable_filter");
+        data.enableFilter = query.getFlag("enable_filter");
         data.cacheTtl = query.getInt("cache_ttl");
         data.blockedKeyword = query.getString("blocked_keyword");
 

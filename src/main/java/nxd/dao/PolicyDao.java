@@ -55,7 +55,7 @@ public class PolicyDao extends FirstDao {
     }
 
     /**
-     * Maps the row that q is currently positioned on. Flags come from columnIsEmpty, while
+     * Maps the row that q is currently positioned on. Flags come from getFlag, while
      * system_flag is converted from its string with StringUtil.toBoolean.
      */
     private PolicyData mapRow(DbQuery q) {
@@ -65,25 +65,25 @@ public class PolicyDao extends FirstDao {
         data.name = q.getString("name");
         data.points = q.getInt("points");
         data.description = q.getString("description");
-        data.enableFilter = q.columnIsEmpty("enable_filter");
-        data.blockAll = q.columnIsEmpty("block_all");
-        data.blockUnclass = q.columnIsEmpty("block_unclass");
-        data.logOnly = q.columnIsEmpty("log_only");
+        data.enableFilter = q.getFlag("enable_filter");
+        data.blockAll = q.getFlag("block_all");
+        data.blockUnclass = q.getFlag("block_unclass");
+        data.logOnly = q.getFlag("log_only");
         data.quota = q.getInt("quota");
-        data.quotaAll = q.columnIsEmpty("quota_all");
+        data.quotaAll = q.getFlag("quota_all");
         data.maxDomainLen = q.getInt("max_domain_len");
-        data.blockCovertChan = q.columnIsEmpty("block_covert_chan");
-        data.blockMailerWorm = q.columnIsEmpty("block_mailer_worm");
-        data.blockDnsRebinding = q.columnIsEmpty("block_dns_rebinding");
-        data.blockCNameCloaking = q.columnIsEmpty("block_cname_cloaking");
-        data.aRecordOnly = q.columnIsEmpty("a_record_only");
+        data.blockCovertChan = q.getFlag("block_covert_chan");
+        data.blockMailerWorm = q.getFlag("block_mailer_worm");
+        data.blockDnsRebinding = q.getFlag("block_dns_rebinding");
+        data.blockCNameCloaking = q.getFlag("block_cname_cloaking");
+        data.aRecordOnly = q.getFlag("a_record_only");
         data.bwdtLimit = q.getLong("bwdt_limit");
-        data.adRemove = q.columnIsEmpty("ad_remove");
+        data.adRemove = q.getFlag("ad_remove");
         data.systemFlag = StringUtil.toBoolean((Object) q.getString("system_flag"));
-        data.disableApplicationControl = q.columnIsEmpty("disable_application_control");
-        data.disableProxy = q.columnIsEmpty("disable_proxy");
+        data.disableApplicationControl = q.getFlag("disable_application_control");
+        data.disableProxy = q.getFlag("disable_proxy");
         data.safeMode = q.getInt("safe_mode");
-        data.safeModeWithoutYoutube = q.columnIsEmpty("safe_mode_without_youtube");
+        data.safeModeWithoutYoutube = q.getFlag("safe_mode_without_youtube");
         data.btStime = q.getString("bt_stime");
         data.btEtime = q.getString("bt_etime");
         data.blockCategory = q.getString("block_category");

@@ -16,10 +16,10 @@ public class PolicyGloblistDao extends FirstDao {
         DbQuery q = xdb.openQuery("select * from policy_globlist");
         PolicyGloblistData data = new PolicyGloblistData();
 
-        data.adRemove = q.columnIsEmpty("ad_remove");
-        data.blockAds = q.columnIsEmpty("block_ads");
-        data.blockPhimal = q.columnIsEmpty("block_phimal");
-        data.blockPorn = q.columnIsEmpty("block_porn");
+        data.adRemove = q.getFlag("ad_remove");
+        data.blockAds = q.getFlag("block_ads");
+        data.blockPhimal = q.getFlag("block_phimal");
+        data.blockPorn = q.getFlag("block_porn");
 
         q.close();
         xdb.close();

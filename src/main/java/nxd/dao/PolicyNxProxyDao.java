@@ -9,7 +9,7 @@ import app.policy.AutoSwitchConfig;
 public class PolicyNxProxyDao extends FirstDao {
 
     /**
-     * Reads the single policy_nxproxy row. The flags come from columnIsEmpty and the other columns
+     * Reads the single policy_nxproxy row. The flags come from getFlag and the other columns
      * are plain strings.
      */
     public PolicyNxProxyData selectOne() {
@@ -18,12 +18,12 @@ public class PolicyNxProxyDao extends FirstDao {
 
         PolicyNxProxyData data = new PolicyNxProxyData();
 
-        data.enableFilter = q.columnIsEmpty("enable_filter");
+        data.enableFilter = q.getFlag("enable_filter");
         data.localDns = q.getString("local_dns");
         data.localDomain = q.getString("local_domain");
         data.autoSwitchDomain = q.getString("auto_switch_domain");
-        data.useAutoSwitch = q.columnIsEmpty("use_auto_switch");
-        data.enableAndroid = q.columnIsEmpty("enable_android");
+        data.useAutoSwitch = q.getFlag("use_auto_switch");
+        data.enableAndroid = q.getFlag("enable_android");
         data.bypassedPackages = q.getString("bypassed_packages");
 
         q.close();

@@ -15,10 +15,10 @@ public class PolicyProxyDao extends FirstDao {
         DbQuery q = xdb.openQuery("select * from policy_proxy");
         PolicyProxyData data = new PolicyProxyData();
 
-        data.enableProxy = q.columnIsEmpty("enable_proxy");
-        data.blockHttps = q.columnIsEmpty("block_https");
-        data.blockIpHost = q.columnIsEmpty("block_ip_host");
-        data.blockOtherBrowser = q.columnIsEmpty("block_other_browser");
+        data.enableProxy = q.getFlag("enable_proxy");
+        data.blockHttps = q.getFlag("block_https");
+        data.blockIpHost = q.getFlag("block_ip_host");
+        data.blockOtherBrowser = q.getFlag("block_other_browser");
         data.blockedKeyword = q.getString("blocked_keyword");
         data.ieProxyBypass = q.getString("ie_proxy_bypass");
         data.cacheTtl = q.getInt("cache_ttl");

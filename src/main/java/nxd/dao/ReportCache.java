@@ -40,7 +40,7 @@ class ReportCache extends FirstDao {
 		Database db = DaoUtil.getDbTraffic();
 		String sql = "select * from report_cache where kw = ?";
 		
-		DbQuery rs = db.queryObject(sql, new Object[]{kw});
+		DbQuery rs = db.openQuery(sql, new Object[]{kw});
 		if (rs != null) {
 			o = new ReportStatsData();
 			o.reqSum = rs.getInt("req_sum");
@@ -62,7 +62,7 @@ class ReportCache extends FirstDao {
 		Database db = DaoUtil.getDbTraffic();
 		String sql = "select * from report_cache where kw = ?";
 		
-		DbQuery rs = db.queryObject(sql, new Object[]{kw});
+		DbQuery rs = db.openQuery(sql, new Object[]{kw});
 		if (rs != null) {
 			o = new ReportChartData();
 			o.chart1 = rs.getString("chart1");

@@ -73,7 +73,9 @@ public class SubAdminDao extends FirstDao {
 	}
 	
 	private boolean checkParamInsert(SubAdminData o) {
-		checkParam(o);
+		if (!checkParam(o)) {
+			return false;
+		}
 
 		if (!ParamTest.isValidNameLen(o.name)) {
 			logger.error("SubAdminDao.checkParamInsert, {}", ParamTest.ERR_NAME_LEN);
@@ -119,7 +121,7 @@ public class SubAdminDao extends FirstDao {
 	
 	private SubAdminData querySubAdmin(String sql, Object[] a) {
 		Database db = DaoUtil.getDbConfig();
-		DbQuery rs = db.queryObject(sql, a);
+		DbQuery rs = db.openQuery(sql, a);
 		if (rs == null) {
 			db.close();
 			return null;

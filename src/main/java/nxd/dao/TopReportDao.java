@@ -3,7 +3,7 @@ package nxd.dao;
 import nxd.data.ReportChartData;
 import app.file.Database;
 import app.file.DbQuery;
-import app.maintenance.ChartSeries;
+import app.maintenance.EntryWriter;
 
 class TopReportDao extends FirstDao {
 
@@ -34,7 +34,7 @@ class TopReportDao extends FirstDao {
 
     public ReportChartData getDomainTop(int top) {
         String _keyword = userId + "_domain_top" + top;
-        String keyword = reportCache.makeKw(_keyword, stime, etime);
+        String keyword = reportCache.makeKw(stime, etime, _keyword);
         ReportChartData ret = reportCache.getChart(keyword);
         if (ret != null)
             return ret;
@@ -49,11 +49,11 @@ class TopReportDao extends FirstDao {
                 sql = sql + " and user_id = " + userId;
             sql = sql + " group by domain_id order by cnt desc limit " + top;
             DbQuery q = db.query(sql);
-            ChartSeries chart = new ChartSeries();    
+            EntryWriter chart = new EntryWriter();    
             while (q.next()) {
                 int id = q.getInt("domain_id");
                 String cnt = q.getString("cnt");
-                chart.add(lookupName("domain", id), cnt);
+                chart.addEntry(lookupName("domain", id), cnt);
             }
             q.close();
             ret.chart1 = chart.toString();
@@ -66,11 +66,11 @@ class TopReportDao extends FirstDao {
                 sql = sql + " and user_id = " + userId;
             sql = sql + " group by domain_id order by cnt desc limit " + top;
             DbQuery q = db.query(sql);
-            ChartSeries chart = new ChartSeries();  
+            EntryWriter chart = new EntryWriter();  
             while (q.next()) {
                 int id = q.getInt("domain_id");
                 String cnt = q.getString("cnt");
-                chart.add(lookupName("domain", id), cnt);
+                chart.addEntry(lookupName("domain", id), cnt);
             }
             q.close();
             ret.chart2 = chart.toString();
@@ -83,7 +83,7 @@ class TopReportDao extends FirstDao {
 
     public ReportChartData getCategoryTop(int top) {
         String _keyword = userId + "_category_top" + top;
-        String keyword = reportCache.makeKw(_keyword, stime, etime);
+        String keyword = reportCache.makeKw(stime, etime, _keyword);
         ReportChartData ret = reportCache.getChart(keyword);
         if (ret != null)
             return ret;
@@ -98,11 +98,11 @@ class TopReportDao extends FirstDao {
                 sql = sql + " and user_id = " + userId;
             sql = sql + " group by first_catid order by cnt desc limit " + top;
             DbQuery q = db.query(sql);
-            ChartSeries chart = new ChartSeries(); 
+            EntryWriter chart = new EntryWriter(); 
             while (q.next()) {
                 int id = q.getInt("category_id");
                 String cnt = q.getString("cnt");
-                chart.add(lookupName("category", id), cnt);
+                chart.addEntry(lookupName("category", id), cnt);
             }
             q.close();
             ret.chart1 = chart.toString();
@@ -114,11 +114,11 @@ class TopReportDao extends FirstDao {
                 sql = sql + " and user_id = " + userId;
             sql = sql + " group by first_catid order by cnt desc limit " + top;
             DbQuery q = db.query(sql);
-            ChartSeries chart = new ChartSeries(); 
+            EntryWriter chart = new EntryWriter(); 
             while (q.next()) {
                 int id = q.getInt("category_id");
                 String cnt = q.getString("cnt");
-                chart.add(lookupName("category", id), cnt);
+                chart.addEntry(lookupName("category", id), cnt);
             }
             q.close();
             ret.chart2 = chart.toString();
@@ -131,7 +131,7 @@ class TopReportDao extends FirstDao {
 
     public ReportChartData getUserTop(int top) {
         String _keyword = userId + "_user_top" + top;
-        String keyword = reportCache.makeKw(_keyword, stime, etime);
+        String keyword = reportCache.makeKw(stime, etime, _keyword);
         ReportChartData ret = reportCache.getChart(keyword);
         if (ret != null)
             return ret;
@@ -144,11 +144,11 @@ class TopReportDao extends FirstDao {
                 String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime);
             sql = sql + " group by user_id order by cnt desc limit " + top;
             DbQuery q = db.query(sql);
-            ChartSeries chart = new ChartSeries();    
+            EntryWriter chart = new EntryWriter();    
             while (q.next()) {
                 int id = q.getInt("user_id");
                 String cnt = q.getString("cnt");
-                chart.add(lookupName("user", id), cnt);
+                chart.addEntry(lookupName("user", id), cnt);
             }
             q.close();
             ret.chart1 = chart.toString();
@@ -159,11 +159,11 @@ class TopReportDao extends FirstDao {
                 String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime);
             sql = sql + " group by user_id order by cnt desc limit " + top;
             DbQuery q = db.query(sql);
-            ChartSeries chart = new ChartSeries();  
+            EntryWriter chart = new EntryWriter();  
             while (q.next()) {
                 int id = q.getInt("user_id");
                 String cnt = q.getString("cnt");
-                chart.add(lookupName("user", id), cnt);
+                chart.addEntry(lookupName("user", id), cnt);
             }
             q.close();
             ret.chart2 = chart.toString();
@@ -176,7 +176,7 @@ class TopReportDao extends FirstDao {
 
     public ReportChartData getCltIpTop(int top) {
         String _keyword = userId + "_clt_ip_top" + top;
-        String keyword = reportCache.makeKw(_keyword, stime, etime);
+        String keyword = reportCache.makeKw(stime, etime, _keyword);
         ReportChartData ret = reportCache.getChart(keyword);
         if (ret != null)
             return ret;
@@ -189,11 +189,11 @@ class TopReportDao extends FirstDao {
                 String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime);
             sql = sql + " group by clt_ip_id order by cnt desc limit " + top;
             DbQuery q = db.query(sql);
-            ChartSeries chart = new ChartSeries();    
+            EntryWriter chart = new EntryWriter();    
             while (q.next()) {
                 int id = q.getInt("clt_ip_id");
                 String cnt = q.getString("cnt");
-                chart.add(lookupName("clt_ip", id), cnt);
+                chart.addEntry(lookupName("clt_ip", id), cnt);
             }
             q.close();
             ret.chart1 = chart.toString();
@@ -204,11 +204,11 @@ class TopReportDao extends FirstDao {
                 String.format(" where ctime >= '%s' and ctime < '%s'", stime, etime);
             sql = sql + " group by clt_ip_id order by cnt desc limit " + top;
             DbQuery q = db.query(sql);
-            ChartSeries chart = new ChartSeries();  
+            EntryWriter chart = new EntryWriter();  
             while (q.next()) {
                 int id = q.getInt("clt_ip_id");
                 String cnt = q.getString("cnt");
-                chart.add(lookupName("clt_ip", id), cnt);
+                chart.addEntry(lookupName("clt_ip", id), cnt);
             }
             q.close();
             ret.chart2 = chart.toString();

@@ -36,7 +36,7 @@ public class ClassifierSetupData extends FirstData {
 
     @Override
     public void sanitize() {
-        dnsTestTimeout = StringUtil.clamp(httpConnTimeout, 1, 12);
+        dnsTestTimeout = StringUtil.clamp(dnsTestTimeout, 1, 12);
         httpConnTimeout = StringUtil.clamp(httpConnTimeout, 1, 12);
         httpReadTimeout = StringUtil.clamp(httpReadTimeout, 1, 12);
 

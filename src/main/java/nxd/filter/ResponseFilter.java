@@ -97,7 +97,7 @@ public class ResponseFilter {
      * Check if this request should be blocked or not.
      * While we're at it, fill out values for the blocked domain and its block types.
      */
-    public boolean isBlocked(DnsRequest session, Message response) {
+    public boolean isBlocked(Session2 session, Message response) {
         // Returns true only when cloaking checks are on for the policy, the response has CNAME
         // targets, and no target shares a suffix with the queried domain. The request's own block
         // types must miss blockedTypes, and some target's block types must hit them. This mutates
@@ -107,7 +107,7 @@ public class ResponseFilter {
         BitSet dnsTypes, proto;
         String names;
 
-        if (session.policy.blockCnameCloaking) {
+        if (session.policy.blockCNameCloaking) {
             cNameDomains = MessageUtil.getCnameDomains(response);
 
             // If CName domain is not found
@@ -156,14 +156,14 @@ public class ResponseFilter {
                             session.domain, cnDomain, names);
                     // e.g. "a.example.com" becomes "a.example.com->tracker.example.net".
                     session.domain += "->" + cnDomain;
-                    session.blockTypeNames = typeNameMapper.toTypeNames(session.blockTypes);
+                    session.catnameLine = typeNameMapper.toTypeNames(session.blockTypes);
 
                     //Values for logging
-                    session.blockTypeCodes = StringUtil.bitsToString(session.blockTypes);
+                    session.catidLine = StringUtil.bitsToString(session.blockTypes);
                     // Reason code for CNAME cloaking.
-                    session.reason = 25;
+                    session.reasonId = 25;
                     session.reasonText = String.format("%s (%s, %s)",
-                            ReasonNames.nameOf(session.reason),
+                            ReasonNames.getName(session.reasonId),
                             cnDomain, names);
 
                     return true;
@@ -177,10 +177,10 @@ public class ResponseFilter {
     /**
      * This method copies a request for CNAME cloaking domain.
      */
-    private DnsRequest copyRequest(DnsRequest session) {
+    private Session2 copyRequest(Session2 session) {
         // Returns null when policy or query is missing or the copy fails. Callers must check for
         // null.
-        if (session.policy == null || session.query == null) {
+        if (session.policy == null || session.request == null) {
             return null;
         }
         try {
@@ -196,33 +196,33 @@ public class ResponseFilter {
     /**
      * Report blocked requests, and resend good requests.
      */
-    public void filterResponse(DnsRequest session, Message response) {
-        DnsRequest copiedRequest;
+    public void filterResponse(Session2 session, Message response) {
+        Session2 copiedRequest;
 
         // isBlocked rewrites domain, blockTypes and reason on its argument, so it runs on this
         // copy and session keeps its original values.
         copiedRequest = copyRequest(session);
 
         // isBlocked runs before the noReport test, so the copy is marked blocked only when
-        // reporting is allowed. With noReport, the resend decision below rests on session.blocked
+        // reporting is allowed. With noReport, the resend decision below rests on session.blockFlag
         // alone.
         if (copiedRequest != null && isBlocked(copiedRequest, response) && !session.noReport) {
             // Mark the copied request as blocked.
-            copiedRequest.blocked = true;
+            copiedRequest.blockFlag = true;
             // If this copied request is blocked, report.
-            requestHandler.write(copiedRequest);
+            requestHandler.enqueueRecord(copiedRequest);
             responseSender.add(copiedRequest);
         }
 
         // Resend a copy if the request is blocked and may be resent.
         if (copiedRequest != null && !session.noResend
-                && (session.blocked || copiedRequest.blocked)
+                && (session.blockFlag || copiedRequest.blockFlag)
                 && !session.resent) {
 
             // Only reached with a copy, resending allowed, either request blocked and not already
-            // resent. Resent requests always take the else branch. The client gets an empty answer
+            // resent. Resent requests always take the else branch. The client gets the block answer
             // instead of the upstream response.
-            MessageUtil.sendEmptyResponse(session, false);
+            MessageUtil.sendBlocked(session, false);
             copiedRequest = copyRequest(copiedRequest);
             // The copy's domain may carry "->cname" from isBlocked, so the original name is
             // restored before queuing.
@@ -231,7 +231,7 @@ public class ResponseFilter {
         }
         else {
             // Send original response back to client.
-            MessageUtil.sendResponse(session, response);
+            MessageUtil.sendMessage(session, response);
         }
     }
 

@@ -95,14 +95,14 @@ public class ServerProtection {
         }
 
         // Check for domain & ip counts, black list them in if over THRESHOLD.
-        domainCount = domainCounter.increment(domain, 1);
+        domainCount = domainCounter.addToCount(domain, 1);
 
         // Returning early for a well-known domain also skips the IP count for this call.
         if (domainCount == DOMAIN_THRESHOLD) {
             // If this domain is not a well-known domain & not already in cache -> Suspect.
 
             // 1. Check well known domain.
-            if (wellKnownDomains.contains(domain, 10000)) {
+            if (wellKnownDomains.isTopRanked(domain, 10000)) {
                 logger.info("SeverProtection.addCnt, It's a wellknown domain. We reset cnt for {}.", domain);
                 return;
             }
@@ -117,14 +117,14 @@ public class ServerProtection {
                         domain, clientIp);
 
                 // Alerts are only queued, and only when alert mail is enabled. The message text
-                // depends on blockTargetDomain, but this class does not block anything itself.
+                // depends on dropAttackRequestByDomain, but this class does not block anything itself.
                 alertConf = AlertConfig.getInstance();
 
-                if (alertConf.isEnabled()) {
+                if (alertConf.hasAlertSetup()) {
                     subject = String.format("Attacker suspect found by domain count on %s!", config.serverName);
                     message = "";
 
-                    if (protectionSettings.blockTargetDomain) {
+                    if (protectionSettings.dropAttackRequestByDomain) {
                         message = String.format("We will block attack target domain for less than 1 minute. Blocked domain = %s.", domain);
                     }
                     else {
@@ -139,7 +139,7 @@ public class ServerProtection {
             }
         }
 
-        ipCount = ipCounter.increment(clientIp, 1);
+        ipCount = ipCounter.addToCount(clientIp, 1);
 
         // Unlike domains, IPs have no well-known or cache exemption.
         if (ipCount == IP_THRESHOLD) {
@@ -150,11 +150,11 @@ public class ServerProtection {
 
             alertConf = AlertConfig.getInstance();
 
-            if (alertConf.isEnabled()) {
+            if (alertConf.hasAlertSetup()) {
                 subject = String.format("Attacker suspect found by IP count on %s!", config.serverName);
                 message = "";
 
-                if (protectionSettings.blockSourceIp) {
+                if (protectionSettings.dropAttackRequestByIp) {
                     message = String.format("We will block attack source IP for less than 1 minute. Blocked IP = %s.", clientIp);
                 }
                 else {

@@ -81,9 +81,11 @@ public class LocalListener extends Thread {
                 int entries = StringUtil.toInt(commandParts[3]);
                 if (!ResponseConstants.getInstance().subtractCache(cacheName, entries)) {
                     printWriter.println("/ERR");
+                    return;
                 }
             } else if (!ResponseConstants.getInstance().subtractCache("", 0)) {
                 printWriter.println("/ERR");
+                return;
             }
             printWriter.println("/OK");
         }
@@ -94,9 +96,11 @@ public class LocalListener extends Thread {
                 int entries = StringUtil.toInt(commandParts[3]);
                 if (!ResponseConstants.getInstance().addCache(cacheName, entries)) {
                     printWriter.println("/ERR");
+                    return;
                 }
             } else if (!ResponseConstants.getInstance().addCache("", 0)) {
                 printWriter.println("/ERR");
+                return;
             }
             printWriter.println("/OK");
         }
@@ -131,7 +135,7 @@ public class LocalListener extends Thread {
 
     private void handleTokenQuery(String command, PrintWriter printWriter) {
         String uname = command.replaceFirst("/T ", "").trim();
-        UserRecord userInfo = this.loginSessions.getUser(uname);
+        UserRecord userInfo = this.loginSessions.findUserByName(uname);
         if (userInfo == null) {
             printWriter.println("/NOTFOUND");
         } else {
@@ -154,7 +158,7 @@ public class LocalListener extends Thread {
 
     private void handleLoginReset(String command, PrintWriter printWriter) {
         String uname = command.replaceFirst("/LR ", "").trim();
-        if (StringUtil.isNotEmpty(DomainStore.getInstance().getSessionName(uname))) {
+        if (StringUtil.isNotEmpty(DomainStore.getInstance().removeLoginSession(uname))) {
             this.logger.info("LocalListener.dealLoginSessionResetUser, Delete login session for {}.", uname);
         } else {
             this.logger.info("LocalListener.dealLoginSessionResetUser, No such user found. uname = {}.", uname);
@@ -188,9 +192,9 @@ public class LocalListener extends Thread {
         String id = command.replaceFirst("/RUP ", "").trim();
         UserRecord record = null;
         if (LibNet.isIpv4(id)) {
-            record = this.loginSessions.getUserByIp(id);
+            record = this.loginSessions.findUserByIp(id);
         } else {
-            record = this.loginSessions.getUserByName(id);
+            record = this.loginSessions.findUserByName(id);
         }
         if (record == null) {
             this.logger.info("LLdRUP, Couldn't find a user, line = {}", command);
@@ -205,9 +209,9 @@ public class LocalListener extends Thread {
         String id = command.replaceFirst("/CBK ", "").trim();
         UserRecord userRecord = null;
         if (LibNet.isIpv4(id)) {
-            userRecord = this.loginSessions.getUserByIp(id);
+            userRecord = this.loginSessions.findUserByIp(id);
         } else {
-            userRecord = this.loginSessions.getUserByName(id);
+            userRecord = this.loginSessions.findUserByName(id);
         }
         if (userRecord == null) {
             this.logger.info("dealCxblockPolicy, Couldn't find a user, line = {}", command);
@@ -224,7 +228,7 @@ public class LocalListener extends Thread {
         if (ar.length == 2) {
             String token = ar[0];
             String uname = ar[1];
-            boolean flag = this.loginSessions.tokenNeedsRelay(token, uname);
+            boolean flag = this.loginSessions.login(token, uname);
             UserRecord userRecord = DomainStore.getInstance().loginByToken(token, uname);
             if (userRecord != null) {
                 this.logger.debug("LocalListener.dealLoginToken, Login session created or refreshed for {}, {}", token, userRecord.username);
@@ -245,7 +249,7 @@ public class LocalListener extends Thread {
         if (ar.length == 2) {
             String uname = ar[0];
             String md5 = ar[1];
-            UserRecord userRecord = DomainStore.getInstance().loginByMd5(uname, md5);
+            UserRecord userRecord = DomainStore.getInstance().loginByToken(uname, md5);
             if (userRecord != null) {
                 this.logger.debug("LocalListener.dealLoginMd5, Login session created or refreshed for {}, {}", uname, userRecord.username);
                 printWriter.println("/OK");
@@ -268,7 +272,7 @@ public class LocalListener extends Thread {
             }
             UserRecord userRecord = null;
             if (StringUtil.isNotEmpty(token)) {
-                userRecord = DomainStore.getInstance().loginByChrome(uname, token);
+                userRecord = DomainStore.getInstance().loginByToken(uname, token);
             }
             if (userRecord == null) {
                 if (StringUtil.isEmpty(cltip) || cltip.equals("192.168.0.100")) {
@@ -297,9 +301,9 @@ public class LocalListener extends Thread {
             String autoLogin = ar[3];
             DomainStore instance = DomainStore.getInstance();
             UserRecord userRecord = null;
-            boolean isNewLogin = this.loginSessions.loginNeedsRelay(uname, cltip);
+            boolean isNewLogin = this.loginSessions.login(uname, cltip);
             if (StringUtil.isNotEmpty(cltip)) {
-                userRecord = instance.loginByMd5(uname, token);
+                userRecord = instance.loginByToken(uname, token);
             }
             if (userRecord == null) {
                 this.logger.info("LocalListener.dealCxlogon, Couldn't find the user for Chrome - {}, {}, {}.", new Object[]{uname, cltip, token});
@@ -326,7 +330,7 @@ public class LocalListener extends Thread {
         if (ar.length == 2) {
             String uname = ar[0];
             String cltIp = ar[1];
-            errData = ErrorStore.getInstance().lookup(uname, cltIp);
+            errData = ErrorStore.getInstance().find(uname, cltIp);
         }
         if (errData == null || DateUtil.nowSeconds() - errData.timestamp > 5) {
             printWriter.println("/ALLOW");
@@ -361,7 +365,7 @@ public class LocalListener extends Thread {
                 } else if (line.startsWith("/L ")) {
                     handleLogCommand(line, printWriter);
                 } else if (line.startsWith("/E ")) {
-                    // Accepted without a reply
+                    handleSimpleCommand(line, printWriter);
                 } else if (line.startsWith("/D ")) {
                     handleDetailQuery(line, printWriter);
                 } else if (line.startsWith("/DC ")) {
@@ -376,8 +380,10 @@ public class LocalListener extends Thread {
                     handleLoginReset(line, printWriter);
                 } else if (line.startsWith("/FU ")) {
                     handleFileUpload(line, printWriter);
-                } else if (line.startsWith("/RUP ") || line.startsWith("/CBK ")) {
-                    // Accepted without a reply
+                } else if (line.startsWith("/RUP ")) {
+                    handleResetUserPolicy(line, printWriter);
+                } else if (line.startsWith("/CBK ")) {
+                    handleCxblockPolicy(line, printWriter);
                 } else if (line.startsWith("/LT ")) {
                     handleLoginToken(line, printWriter);
                 } else if (line.startsWith("/LM ")) {
@@ -416,7 +422,7 @@ public class LocalListener extends Thread {
             ipAddress = this.serverConfig.bindAddress;
         }
         try {
-            listenSocket = new ServerSocket(this.serverConfig.listenPort, 5, InetAddress.getByName(ipAddress));
+            listenSocket = new ServerSocket(this.serverConfig.adminPort, 5, InetAddress.getByName(ipAddress));
         } catch (Exception e) {
             this.logger.error("LocalLister.run, " + e);
             this.logger.error("LocalLister.run, Couldn't bind to {}!", ipAddress);

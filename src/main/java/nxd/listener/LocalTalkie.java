@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import admin.AppConfig;
 import admin.DbManager;
-import nxd.record.ErrorRecord;
+import nxd.filter.ErrorRecord;
 import app.file.Database;
 
 import org.slf4j.Logger;
@@ -48,7 +48,7 @@ public class LocalTalkie implements TalkChannel {
 				bind = config.bindAddress;
 			}
 			socket = new Socket();
-			socket.connect(new InetSocketAddress(InetAddress.getByName(bind), config.talkiePort), 2000);
+			socket.connect(new InetSocketAddress(InetAddress.getByName(bind), config.adminPort), 2000);
 			reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
 		} catch (Exception e) {
@@ -121,6 +121,13 @@ public class LocalTalkie implements TalkChannel {
 					new Object[] { tname });
 		}
 	}
+
+	// the DAOs' names for notifyTableUpdate
+	public void refresh(String tname) { notifyTableUpdate(tname); }
+
+	public void requestRefresh(String tname) { notifyTableUpdate(tname); }
+
+	public void invalidate(String tname) { notifyTableUpdate(tname); }
 
 	/**
 	 * Notify an update to a table with extra information.
@@ -214,6 +221,15 @@ public class LocalTalkie implements TalkChannel {
 		close();
 		return line;
 	}
+
+	// the user test's names (UserTestDao): "/T", "/QR", "/BR", "/LR"
+	public String testUser(String name) { return queryTable(name); }
+
+	public String resetQuota(String name) { return queryRecord(name); }
+
+	public String resetBandwidth(String name) { return queryBroadcast(name); }
+
+	public String resetLoginSession(String name) { return queryLookup(name); }
 
 	synchronized private String requestUpdate(String name) {
 

@@ -11,12 +11,12 @@ import java.nio.charset.StandardCharsets;
 
 import admin.AppConfig;
 import log.async.LogWriter;
-import nxd.record.ReasonNames;
-import nxd.record.Session2;
+import nxd.filter.ReasonNames;
+import nxd.filter.Session2;
 import dns.resolver.HostResolver;
 import app.welvito.DomainStore;
 import app.welvito.TokenGenerator;
-import nxd.user.UserRecord;
+import app.policy.UserRecord;
 import app.file.LibNet;
 import app.file.StringUtil;
 
@@ -43,7 +43,7 @@ public class LoginListener extends Thread {
 	}
 
 	private UserRecord _dealLogin(String uname, String ip, String src, boolean azure) {
-		final boolean isLoginUpdated = userStore.checkNewLogin(ip, uname);
+		final boolean isLoginUpdated = userStore.login(ip, uname);
 		UserRecord user = userStore.findUser(ip, uname);
 		if (user == null) {
 			if (azure) {
@@ -53,10 +53,10 @@ public class LoginListener extends Thread {
 			}
 		} else {
 			if (isLoginUpdated) {
-				logger.info("LoginListener._dealLogin, New login session by {} request for {}, {}.", src, ip, user.name);
-				UdpTalkie.getInstance().addNewLogin(ip, user.name);
+				logger.info("LoginListener._dealLogin, New login session by {} request for {}, {}.", src, ip, user.username);
+				UdpTalkie.getInstance().addNewLogin(ip, user.username);
 			} else {
-				logger.debug("LoginListener._dealLogin, Login session refreshed by {} request for {}, {}.", src, ip, user.name);
+				logger.debug("LoginListener._dealLogin, Login session refreshed by {} request for {}, {}.", src, ip, user.username);
 			}
 		}
 		return user;
@@ -138,18 +138,16 @@ public class LoginListener extends Thread {
 	}
 
 	private void _dealLogout(String ip) {
-		String uname = userStore.removeUserByIp(ip);
+		String uname = userStore.logout(ip);
 		if (!StringUtil.isEmpty(uname)) {
 			logger.info("LoginListener.dealLogout, User logout, {}, {}", ip, uname);
 		}
-		if (config.slaveMode) {
-			UdpTalkie.getInstance().logout(ip);
-		}
+		UdpTalkie.getInstance().logout(ip);
 	}
 
 	private void _dealAzureLogin(String line, String ip) {
 		// AL <id> <username>
-		if (config.slaveMode) return;
+		if (config.isSlaveNode) return;
 		final String DELIM = "\\s+";
 		line = line.replaceFirst("/AL ", "").trim();
 		String[] array = line.split(DELIM);
@@ -162,12 +160,12 @@ public class LoginListener extends Thread {
 			Session2 session = new Session2();
 			session.active = true;
 			session.agentName = uname;
-			session.ip = ip;
+			session.cltIp = ip;
 			session.user = user;
 			session.token = tokenGenerator.generate(session.user.getAttribute(config.loginKeyColumn));
-			session.type = 121;
-			session.reason = ReasonNames.getReason(session.type);
-			session.serverName = config.getNodeName();
+			session.reasonId = 121;
+			session.reasonText = ReasonNames.getName(session.reasonId);
+			session.serverName = config.serverName;
 			dispatcher.enqueueRecord(session);
 		}
 	}
@@ -180,18 +178,18 @@ public class LoginListener extends Thread {
 		
 		// try the Azure domain first when one is given
 		if (StringUtil.isNotEmpty(azureDomain)) {
-			user = _dealLogin(azureDomain, ip, "CxLogon-" + machine, true);
+			user = _dealLogin(usr + "@" + azureDomain, ip, "CxLogon-" + machine, true);
 		}
 
 		// then search the cx domain
 		if (user == null) {
-			user = _dealLoginDefault(dom, ip, "CxLogon-" + machine);
+			user = _dealLoginDefault(usr, ip, "CxLogon-" + machine);
 		}
 		if (user == null) {
 			if (config.azureEnabled) {
 				DomainStore.getInstance().createLoginRequest(usr, ip, config.azureDomainName);
 				// we need to search again
-				_dealLoginDefault(dom, ip, "CxLogon-" + machine);
+				_dealLoginDefault(usr, ip, "CxLogon-" + machine);
 			} else {
 				if (userStore.createLoginRequest(usr, ip, machine)) {
 					logger.info("LoginListener._dealCxlogon, We created a login request for {}.", usr);

@@ -7,9 +7,9 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import admin.AppConfig;
 import admin.License;
-import nxd.connection.ConnectionPool;
+import nxd.classifier.ConnectionPool;
 import log.async.LogWriter;
-import nxd.record.ErrorStore;
+import nxd.filter.ErrorStore;
 import app.welvito.NodeStatus;
 import app.welvito.NodeStore;
 
@@ -54,8 +54,8 @@ public class NodeListener extends Thread {
 	}
 
 	private boolean _isAllowedIp(String ip) {
-		if (config.allowedIps.length == 0) return true;
-		for (String ipp : config.allowedIps) {
+		if (config.slaveIps.length == 0) return true;
+		for (String ipp : config.slaveIps) {
 			if (ip.equals(ipp)) return true;
 		}
 		return false;

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import admin.DbManager;
 import admin.Paths;
 import admin.ReportStats;
-import nxd.core.ErrorRecord;
+import nxd.filter.ErrorRecord;
 import app.welvito.NodeInfo;
 import app.file.Database;
 import app.file.DateUtil;
@@ -35,7 +35,7 @@ class NodeSockHandler extends Thread {
 
 	private void dealServerInfo(final String line, final PrintWriter writer) {
 		final NodeInfo request = NodeInfo.getInstance();
-		writer.println(request.getInfo());
+		writer.println(request.getActiveNames());
 	}
 
 	private void dealAddErr(final String line) {
@@ -50,35 +50,35 @@ class NodeSockHandler extends Thread {
 			return;
 		}
 
-		listener.jobStore.add(err);
+		listener.errorStore.add(err);
 
 		listener.logger.debug(
 		                "NodeListener.SockHandler.dealAddErr, Doing lastErr.add, {}",
-		                err.toLine());
+		                err.serialize());
 	}
 
 	private void dealErrCount(final String line, final PrintWriter writer) {
 		final String msg = line.replaceFirst("/AQ ", "").trim();
-		writer.println(Integer.valueOf(listener.nodeStore.add(msg)).toString());
+		writer.println(Integer.valueOf(listener.nodeStore.incrementQuota(msg)).toString());
 	}
 
 	private void dealTotalCount(final String line, final PrintWriter writer) {
 		final String msg = line.replaceFirst("/QTC ", "").trim();
-		writer.println(Integer.valueOf(listener.nodeStore.count(msg)).toString());
+		writer.println(Integer.valueOf(listener.nodeStore.getCount(msg)).toString());
 	}
 
 	private void dealAddLine(final String line) {
 
 		final String msg = line.replaceFirst("/AL ", "").trim();
 
-		listener.dispatcher.addLine(msg);
+		listener.dispatcher.enqueueKey(msg);
 	}
 
 	private void dealAddSession(final String line) {
 
 		final String msg = line.replaceFirst("/AS ", "").trim();
 
-		listener.dispatcher.addSession(msg);
+		listener.dispatcher.signalKey(msg);
 	}
 
 	private void dealLogin(final String line, final PrintWriter writer) {
@@ -112,18 +112,18 @@ class NodeSockHandler extends Thread {
 		final int cnt3 = StringUtil.toInt(arr[2]);
 		final int cnt4 = StringUtil.toInt(arr[3]);
 
-		try (Database db = DbManager.getInstance().getDatabase();) {
+		try (Database db = DbManager.getInstance().getConfigSession();) {
 
 			db.update("merge into cluster_monitor(node_ip, atime, req_cnt, block_cnt, user_cnt, clt_ip_cnt) values(?, ?, ?, ?, ?, ?)",
 			                cltIp, DateUtil.formatNow("yyyyMMddHHmm"), cnt1, cnt2,
 			                cnt3, cnt4);
 		}
 
-		writer.println(listener.sessionStore.summary() + " " + listener.config.blockCount);
+		writer.println(listener.nodeStatus.getActiveSlaves().size() + " " + listener.config.blacklistType);
 	}
 
 	private void dealBlockCount(final String line, final PrintWriter writer) {
-		writer.println(listener.config.blockCount + "");
+		writer.println(listener.config.blacklistType + "");
 	}
 
 	private void dealRelayLimit(final String line, final PrintWriter writer) {
@@ -137,12 +137,12 @@ class NodeSockHandler extends Thread {
 	}
 
 	private void dealSessionCount(final String line, final PrintWriter writer) {
-		writer.println(listener.hostResolver.describe());
+		writer.println(listener.connectionPool.next());
 	}
 
 	private void dealAcquire(final String line) {
 		final String host = line.replaceFirst("/ACQ ", "").trim();
-		listener.hostResolver.acquire(host);
+		listener.connectionPool.add(host);
 	}
 
 	private void dealAddRelayIp(final String line) {
@@ -175,18 +175,24 @@ class NodeSockHandler extends Thread {
 				listener.logger.debug("NodeListener.SockHandler.dealCltSock, {}",
 				                line);
 
-				// Commands with empty branches are accepted without any action.
 				if (line.startsWith("/FU ")) {
+					dealUserQuery(line, writer);
 				} else if (line.startsWith("/AE ")) {
+					dealAddErr(line);
 				} else if (line.startsWith("/AQ ")) {
+					dealErrCount(line, writer);
 				} else if (line.startsWith("/QTC ")) {
+					dealTotalCount(line, writer);
 				} else if (line.startsWith("/AL ")) {
+					dealAddLine(line);
 				} else if (line.startsWith("/AS ")) {
+					dealAddSession(line);
 				} else if (line.startsWith("/L ")) {
 					dealLogin(line, writer);
 				} else if (line.startsWith("/LO ")) {
 					dealLogout(line);
 				} else if (line.startsWith("/E ")) {
+					dealErrLookup(line, writer);
 				} else if (line.startsWith("/PING")) {
 					writer.println("/OK");
 				} else if (line.startsWith("/HELLO ")) {
@@ -200,8 +206,11 @@ class NodeSockHandler extends Thread {
 				} else if (line.startsWith("/BWO")) {
 					dealServerInfo(line, writer);
 				} else if (line.startsWith("/GND")) {
+					dealSessionCount(line, writer);
 				} else if (line.startsWith("/ACQ ")) {
+					dealAcquire(line);
 				} else if (line.startsWith("/ARIP ")) {
+					dealAddRelayIp(line);
 				} else {
 					listener.logger
 					                .error("NodeListener.SockHandler.dealCltSock, Undefined protocol from client! - {}",
@@ -247,9 +256,9 @@ class NodeSockHandler extends Thread {
 			                "NodeListener.SockHandler.run, workCnt++ = {} by {}.",
 			                listener.workCount, cltIp);
 
-			listener.userStore.addClient(cltIp);
+			listener.nodeStatus.incrementConnCount(cltIp);
 			serveClient(socket, cltIp);
-			listener.userStore.removeClient(cltIp);
+			listener.nodeStatus.decrementConnCount(cltIp);
 
 			listener.workCount--;
 

@@ -63,7 +63,7 @@ public class NodeTalkie implements TalkChannel {
 		try {
 			socket = new Socket();
 			socket.connect(new InetSocketAddress(
-			                InetAddress.getByName(config.nodeHost), config.nodePort), 2000);
+			                InetAddress.getByName(config.masterIp), config.nodePort), 2000);
 
 			reader = new BufferedReader(new InputStreamReader(
 			                socket.getInputStream(), StandardCharsets.UTF_8));

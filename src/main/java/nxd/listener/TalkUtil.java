@@ -2,10 +2,10 @@ package nxd.listener;
 
 import java.io.PrintWriter;
 
-import nxd.core.ErrorRecord;
-import nxd.core.ErrorStore;
+import nxd.filter.ErrorRecord;
+import nxd.filter.ErrorStore;
 import app.welvito.DomainStore;
-import nxd.user.UserRecord;
+import app.policy.UserRecord;
 
 import org.slf4j.Logger;
 
@@ -86,17 +86,17 @@ public class TalkUtil {
 
 			final DomainStore store = DomainStore.getInstance();
 			final boolean b = store.login(ip, user);
-			final UserRecord ur = store.getUser(ip, user);
+			final UserRecord ur = store.findUser(ip, user);
 
 			if (null != ur) {
 				if (b) {
 					logger.info(
 					                "TalkUtil.dealLogin, New login session for {}, {}",
-					                ip, ur.session);
+					                ip, ur.username);
 				} else {
 					logger.debug(
 					                "TalkUtil.dealLogin, Login session refreshed for {}, {}",
-					                ip, ur.session);
+					                ip, ur.username);
 				}
 
 				writer.println("/OK");
@@ -137,7 +137,7 @@ public class TalkUtil {
 		if (null == err)
 			writer.println("/NOTFOUND");
 		else
-			writer.println(err.toLine());
+			writer.println(err.serialize());
 	}
 
 	public static void handleUserQuery(final String line,
@@ -146,10 +146,10 @@ public class TalkUtil {
 		final String user = line.replaceFirst("/FU ", "").trim();
 
 		final DomainStore path = DomainStore.getInstance();
-		final UserRecord ur = path.findUser(user);
+		final UserRecord ur = path.findUserByIp(user);
 
 		if (null != ur) {
-			writer.println(ur.session);
+			writer.println(ur.username);
 		} else {
 			writer.println("/NOTFOUND");
 		}

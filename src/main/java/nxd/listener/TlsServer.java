@@ -9,8 +9,8 @@ import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 
 import admin.AppConfig;
-import nxd.audit.EventLogger;
-import nxd.core.PacketDispatcher;
+import app.config.EventLogger;
+import nxd.filter.PacketDispatcher;
 import app.welvito.AccessControl;
 import app.welvito.AllowedIpList;
 import dns.resolver.ConnectionCounter;
@@ -63,13 +63,13 @@ public class TlsServer extends Thread {
 		try {
 			SSLServerSocketFactory factory = (SSLServerSocketFactory) SSLServerSocketFactory.getDefault();
 
-			if (config.tlsBindIp.equals("0.0.0.0")) {
+			if (config.bindAddress.equals("0.0.0.0")) {
 				serverSocket = (SSLServerSocket) factory.createServerSocket(
 				                config.tlsPort, 1024);
 			} else {
 				serverSocket = (SSLServerSocket) factory.createServerSocket(
 				                config.tlsPort, 1024,
-				                InetAddress.getByName(config.tlsBindIp));
+				                InetAddress.getByName(config.bindAddress));
 			}
 		} catch (final Exception ex) {
 			logger.info("TlsServer.run, Couldn't bind TCP/{}!", config.tlsPort);
@@ -86,7 +86,7 @@ public class TlsServer extends Thread {
 				recvIp = socket.getInetAddress().getHostAddress();
 
 				if (access.isDnsBlocked(recvIp) || allowed.isDnsBlocked(recvIp)) {
-					auditor.log(new String[] { "tls", "block", recvIp },
+					auditor.warnReduced(new String[] { "tls", "block", recvIp },
 					                String.format("TlsServer.run, Packet dropped, blocked IP, %s.",
 					                recvIp));
 
@@ -96,7 +96,7 @@ public class TlsServer extends Thread {
 				}
 
 				if (!(access.isDnsAllowed(recvIp) && allowed.isDnsAllowed(recvIp))) {
-					auditor.log(new String[] { "tls", "not-allowed", recvIp },
+					auditor.warnReduced(new String[] { "tls", "not-allowed", recvIp },
 					                String.format("TlsServer.run, Packet dropped, not allowed IP, %s.",
 					                recvIp));
 

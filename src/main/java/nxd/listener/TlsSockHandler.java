@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.Socket;
 
+import dns.resolver.ConnectionCounter;
+
 class TlsSockHandler extends Thread {
 
 	final TlsServer server;
@@ -72,6 +74,7 @@ class TlsSockHandler extends Thread {
 				clientIp = clientSocket.getInetAddress().getHostAddress();
 
 				serveSocket();
+				ConnectionCounter.getInstance().decrement();
 				if (!server.socketQueue.isEmpty())
 					continue;
 

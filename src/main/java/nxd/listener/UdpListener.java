@@ -10,12 +10,12 @@ import java.nio.charset.StandardCharsets;
 import admin.AppConfig;
 import admin.ReportStats;
 import nxd.classifier.ConnectionPool;
-import nxd.dns.ErrorRecord;
-import nxd.dns.ErrorStore;
+import nxd.filter.ErrorRecord;
+import nxd.filter.ErrorStore;
 import log.async.LogWriter;
 import app.welvito.DomainStore;
 import app.welvito.NodeStore;
-import nxd.user.UserRecord;
+import app.policy.UserRecord;
 import app.file.LibNet;
 import app.file.StringUtil;
 
@@ -54,12 +54,12 @@ public class UdpListener extends Thread {
     }
 
     private boolean isAllowedIp(String connIp) {
-        if (config.allowedNodeIps.length == 0) {
+        if (config.slaveIps.length == 0) {
             return true;
         } else if (connIp.equals(config.masterIp)) {
             return true;
         } else {
-            for (String ip : config.allowedNodeIps) {
+            for (String ip : config.slaveIps) {
                 if (connIp.equals(ip)) {
                     return true;
                 }
@@ -116,13 +116,13 @@ public class UdpListener extends Thread {
 
     private void handleAddQuotaCnt(String line, DatagramSocket serverSocket, DatagramPacket packet) throws IOException {
         line = line.replaceFirst("/AQ ", "").trim();
-        Integer used = quotaManager.addQuotaCount(line);
+        Integer used = quotaManager.incrementQuota(line);
         sendReply(used + "", serverSocket, packet);
     }
 
     private void handleQuotaTicketCnt(String line, DatagramSocket serverSocket, DatagramPacket packet) throws IOException {
         line = line.replaceFirst("/QTC ", "").trim();
-        Integer count = quotaManager.getQuotaTicketCount(line);
+        Integer count = quotaManager.getCount(line);
         sendReply(count + "", serverSocket, packet);
     }
 
@@ -130,7 +130,7 @@ public class UdpListener extends Thread {
         line = line.replaceFirst("/FU ", "").trim();
         UserRecord lr = loginManager.findUser(line);
         if (lr != null) {
-            sendReply(lr.uname, serverSocket, packet);
+            sendReply(lr.username, serverSocket, packet);
         } else {
             sendReply("/NOTFOUND", serverSocket, packet);
         }
@@ -159,7 +159,7 @@ public class UdpListener extends Thread {
 
     private void handleLoginSessionReset(String line) {
         String uname = line.replaceFirst("/LR ", "").trim();
-        if (StringUtil.isTrue(loginManager.removeLoginSession(uname))) {
+        if (StringUtil.isNotEmpty(loginManager.removeLoginSession(uname))) {
             logger.info("UdpListener.dealLoginSessionResetUser, Delete login session for {}.", uname);
         } else {
             logger.info("UdpListener.dealLoginSessionResetUser, No such user found. uname = {}.", uname);
@@ -187,10 +187,10 @@ public class UdpListener extends Thread {
             byte[] incomingData = null;
             String clientSentence = "";
 
-            if (config.bindIp.equals("0.0.0.0")) {
+            if (config.bindAddress.equals("0.0.0.0")) {
                 serverSocket = new DatagramSocket(config.nodePort);
             } else {
-                serverSocket = new DatagramSocket(config.nodePort, InetAddress.getByName(config.bindIp));
+                serverSocket = new DatagramSocket(config.nodePort, InetAddress.getByName(config.bindAddress));
             }
 
             while (true) {

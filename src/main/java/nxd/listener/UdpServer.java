@@ -6,8 +6,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import admin.AppConfig;
-import nxd.dns.PacketDispatcher;
-import nxd.event.EventLogger;
+import nxd.filter.PacketDispatcher;
+import app.config.EventLogger;
 import dns.resolver.ConnectionCounter;
 import app.welvito.AccessControl;
 import app.welvito.AllowedIpList;
@@ -43,10 +43,10 @@ public class UdpServer extends Thread {
         AllowedIpList allowedIpList = AllowedIpList.getInstance();
 
         try {
-            if (config.bindIp.equals("0.0.0.0")) {
+            if (config.bindAddress.equals("0.0.0.0")) {
                 serverSocket = new DatagramSocket(config.dnsPort);
             } else {
-                serverSocket = new DatagramSocket(config.dnsPort, InetAddress.getByName(config.bindIp));
+                serverSocket = new DatagramSocket(config.dnsPort, InetAddress.getByName(config.bindAddress));
             }
             while (true) {
                 incomingData = new byte[512];
@@ -65,16 +65,16 @@ public class UdpServer extends Thread {
                 // Allow any IP for loopback interface
                 if (!clientIp.equals("127.0.0.1")) {
                     // Drop blocked IP
-                    if (accessControl.isBlocked(clientIp) || allowedIpList.isBlocked(clientIp)) {
-                        eventLog.log(new String[]{"udp", "block", clientIp},
+                    if (accessControl.isDnsBlocked(clientIp) || allowedIpList.isDnsBlocked(clientIp)) {
+                        eventLog.warnReduced(new String[]{"udp", "block", clientIp},
                                 String.format("UdpServer.run, Packet dropped, blocked IP, %s.", clientIp));
                         packetMonitor.countDropped();
                         continue;
                     }
 
                     // Drop non-allowed IP
-                    if (!accessControl.isAllowed(clientIp) || !allowedIpList.isAllowed(clientIp)) {
-                        eventLog.log(new String[]{"udp", "not-allowed", clientIp},
+                    if (!accessControl.isDnsAllowed(clientIp) || !allowedIpList.isDnsAllowed(clientIp)) {
+                        eventLog.warnReduced(new String[]{"udp", "not-allowed", clientIp},
                                 String.format("UdpServer.run, Packet dropped, not allowed IP, %s.", clientIp));
                         packetMonitor.countDropped();
                         continue;
@@ -83,7 +83,7 @@ public class UdpServer extends Thread {
 
                 boolean isQueued = requestQueue.add(serverSocket, packet, incomingData);
                 if (!isQueued) {
-                    eventLog.log(new String[]{"udp", "not-add-req", clientIp},
+                    eventLog.warnReduced(new String[]{"udp", "not-add-req", clientIp},
                             String.format("UdpServer.run, Couldn't add a request, cltIp = %s.", clientIp));
                 }
 

@@ -7,7 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import admin.AppConfig;
-import nxd.dns.ErrorRecord;
+import nxd.filter.ErrorRecord;
+import nxd.filter.ErrorStore;
 import app.welvito.NodeStatus;
 import app.file.StringUtil;
 
@@ -59,7 +60,7 @@ public class UdpTalkie {
 
     private void sendToSlaves(String line) {
         logger.debug("UdpTalkie.sendSlave, {}", line);
-        List<String> slaves = NodeStatus.getInstance().getSlaveIps();
+        List<String> slaves = NodeStatus.getInstance().getActiveSlaves();
         for (String ip : slaves) {
             sendPacket(ip, line);
         }
@@ -209,7 +210,7 @@ public class UdpTalkie {
 
     public ErrorRecord findEntry(String ip, String domain) {
         if (masterDown) {
-            return ErrorRecord.lookup(ip, domain);
+            return ErrorStore.getInstance().find(ip, domain);
         }
         String formated = String.format("/E %s %s", ip, domain);
         String res = sendAndReceiveMaster(formated);
@@ -240,10 +241,10 @@ public class UdpTalkie {
             return;
         }
 
-        if (config.isSlave) {
+        if (config.isSlaveNode) {
             String line = String.format("/ANL %s %s", ip, uname);
             sendToMaster(line);
-        } else if (config.isMaster) {
+        } else if (config.isMasterNode) {
             String line = String.format("/ANL %s %s", ip, uname);
             sendToSlaves(line);
         }
@@ -255,11 +256,11 @@ public class UdpTalkie {
             return;
         }
 
-        if (config.isSlave) {
+        if (config.isSlaveNode) {
             String line = "/LO " + ip;
             sendToMaster(line);
 
-        } else if (config.isMaster) {
+        } else if (config.isMasterNode) {
             String line = "/LO " + ip;
             sendToSlaves(line);
         }

@@ -174,9 +174,8 @@ public class DohListener extends HttpServlet {
 
         updateDohServerName(req.getServerName());
 
-        byte[] urlData = new byte[1024];
         InputStream in2= req.getInputStream();
-        in2.read(urlData);
+        byte[] urlData = in2.readAllBytes();
         relayQuery(resp, urlData, cltIp, token, uname);
     }
 
@@ -210,9 +209,8 @@ public class DohListener extends HttpServlet {
             return;
         }
 
-        byte[] urlData = java.util.Base64.getDecoder().decode(query);
-        InputStream in = req.getInputStream();
-        in.read(urlData);
+        // RFC 8484: base64url, padding optional
+        byte[] urlData = java.util.Base64.getUrlDecoder().decode(query);
         
         relayQuery(resp, urlData, cltIp, token, uname);
     }

@@ -148,7 +148,7 @@ public class HxListener extends HttpServlet {
         else if (action.startsWith("/FU")) {
             UserRecord userRec = DomainStore.getInstance().findUserByIp(cltIp);
             if (userRec != null)
-                out.print(userRec.userName);
+                out.print(userRec.username);
             else
                 out.print("/NOTFOUND");
             return;
@@ -165,9 +165,9 @@ public class HxListener extends HttpServlet {
                 out.print("/ADMIN");
             }
             else {
-                // A block for this client and domain within the last 5 time units counts as blocked.
+                // A block for this client and domain within the last 5 seconds counts as blocked.
                 ErrorRecord ero = ErrorStore.getInstance().find(cltIp, domain);
-                if (ero == null || DateUtil.currentTime() - ero.time > 5)
+                if (ero == null || DateUtil.nowSeconds() - ero.timestamp > 5)
                     out.print("/ALLOW");
                 else
                     out.print("/BLOCK");

@@ -1,0 +1,169 @@
+package admin;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import alert.AlertConfig;
+import app.file.Database;
+import app.file.DbQuery;
+import app.file.StringUtil;
+import app.welvito.AccessControl;
+import app.welvito.AllowedIpList;
+import app.welvito.ConditionalForwarder;
+import app.welvito.DomainStore;
+import app.welvito.RedirectionDic;
+import dns.resolver.AdapResolver;
+import dns.resolver.BlockDomainResolver;
+import dns.resolver.DnsSetup;
+import nxd.dao.AccessControlDao;
+import nxd.dao.AllowedIpDao;
+import nxd.dao.BlockPageDao;
+import nxd.dao.ConditionalForwarderDao;
+import nxd.dao.RedirectionDao;
+import nxd.data.AccessControlData;
+import nxd.data.AllowedIpData;
+import nxd.data.ConditionalForwarderData;
+import nxd.data.RedirectionData;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Fills the in-memory settings from the config DB at start-up, then polls update_time, where the
+ * GUI's DAOs note each table they change, and reloads what has changed.
+ */
+class ConfigLoader extends Thread
+{
+	private final Main app;
+	private final Logger logger = LoggerFactory.getLogger(getClass());
+	private final Map<String, String> loadedTimes = new HashMap<String, String>();
+	private final int pollMillis = 5000;
+
+	ConfigLoader(Main app)
+	{
+		this.app = app;
+		setDaemon(true);
+	}
+
+	@Override
+	public void run()
+	{
+		readUpdateTimes();
+		loadAll();
+
+		while(true)
+		{
+			StringUtil.sleep(pollMillis);
+			try
+			{
+				for(String tname: readUpdateTimes()) reload(tname);
+			}
+			catch(Exception ex)
+			{
+				logger.error("CLr, {}", ex.toString());
+			}
+		}
+	}
+
+	private void loadAll()
+	{
+		for(String tname: new String[] {"config", "access_control", "allowed_ip", "conditional_forwarder", "redirection", "ldap", "alert"}) reload(tname);
+		logger.info("CLlA, Settings loaded.");
+	}
+
+	/**
+	 * Returns the tables whose mtime changed since the last call.
+	 */
+	private List<String> readUpdateTimes()
+	{
+		List<String> changed = new java.util.ArrayList<String>();
+		try(Database db = DbManager.getInstance().getDatabase(); DbQuery rs = db.query("select tname, mtime from update_time"))
+		{
+			while(rs.next())
+			{
+				String tname = rs.getString("tname");
+				String mtime = rs.getString("mtime");
+				if(!mtime.equals(loadedTimes.put(tname, mtime))) changed.add(tname);
+			}
+		}
+		catch(Exception ex)
+		{
+			logger.error("CLrUT, {}", ex.toString());
+		}
+		return changed;
+	}
+
+	private static String[] words(String list)
+	{
+		return list.trim().isEmpty() ? new String[0] : list.trim().split("\\s+");
+	}
+
+	void reload(String tname)
+	{
+		logger.info("CLr, Reloading {}.", tname);
+		AppConfig config = AppConfig.getInstance();
+		switch(tname)
+		{
+			case "config":
+			case "radius":
+				config.reload();
+				BlockDomainResolver.getInstance().setDomains(config.blockServerIp);
+				break;
+
+			case "access_control":
+				AccessControlData acl = new AccessControlDao().selectOne();
+				AccessControl access = AccessControl.getInstance();
+				for(String ip: words(acl.dnsAllowed)) access.addDnsAllowed(ip);
+				for(String ip: words(acl.dnsBlocked)) access.addDnsBlocked(ip);
+				for(String ip: words(acl.bypassAll)) access.addBypassAll(ip);
+				access.reload();
+				break;
+
+			case "allowed_ip":
+				AllowedIpData allowed = new AllowedIpDao().selectOne();
+				AllowedIpList list = AllowedIpList.getInstance();
+				list.clear();
+				for(String ip: words(allowed.dnsAllowed)) list.addDnsAllowed(ip);
+				for(String ip: words(allowed.dnsBlocked)) list.addDnsBlocked(ip);
+				for(String ip: words(allowed.loginAllowed)) list.addLoginAllowed(ip);
+				for(String ip: words(allowed.bypassAll)) list.addBypassAll(ip);
+				break;
+
+			case "conditional_forwarder":
+				ConditionalForwarder forwarder = ConditionalForwarder.getInstance();
+				forwarder.clear();
+				for(ConditionalForwarderData data: new ConditionalForwarderDao().selectList()) forwarder.add(data.domain, data.ip);
+				break;
+
+			case "redirection":
+				RedirectionDic redirection = RedirectionDic.getInstance();
+				redirection.clear();
+				for(RedirectionData data: new RedirectionDao().selectList()) redirection.add(data.src, data.dst);
+				break;
+
+			case "ldap":
+				AdapResolver.getInstance().loadResolvers();
+				break;
+
+			case "block_page":
+				new BlockPageDao().writeCache();
+				break;
+
+			case "alert":
+				AlertConfig.getInstance().loadFromDatabase();
+				break;
+
+			default:
+				break;
+		}
+		DomainStore.getInstance().reload(tname);
+
+		DnsSetup dnsSetup = DnsSetup.getInstance();
+		if(dnsSetup.isChanged())
+		{
+			dnsSetup.saveUpstreamState();
+			app.reloadRequestHandlers();
+		}
+	}
+}
