@@ -121,6 +121,7 @@ public class AppConfig
 	private String keystoreFile = "";
 	private String keystorePassword = "";
 	private String killSwitchDomain = "";
+	public String killSwitchDohUrl = "";
 	private String defaultTypeName = "";
 
 	private AppConfig()
@@ -216,6 +217,9 @@ public class AppConfig
 		keystoreFile = str(map, "keystore_file", Paths.homeDir + "/conf/keystore.p12");
 		keystorePassword = str(map, "keystore_password", "changeit");
 		killSwitchDomain = str(map, "kill_switch_domain", "killswitch.vendor.example");
+		killSwitchDohUrl = str(map, "kill_switch_doh_url", "https://dns.google/dns-query");
+		LibNet.publicDns = str(map, "public_dns", "8.8.8.8");
+		LibNet.ntpHost = str(map, "ntp_server", "pool.ntp.org");
 		defaultTypeName = str(map, "default_type_name", "UNKNOWN");
 	}
 

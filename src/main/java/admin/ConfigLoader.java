@@ -8,6 +8,9 @@ import alert.AlertConfig;
 import app.file.Database;
 import app.file.DbQuery;
 import app.file.StringUtil;
+import app.policy.AutoSwitchConfig;
+import app.policy.QuotaStatus;
+import app.policy.ScanOptions;
 import app.welvito.AccessControl;
 import app.welvito.AllowedIpList;
 import app.welvito.ConditionalForwarder;
@@ -16,14 +19,22 @@ import app.welvito.RedirectionDic;
 import dns.resolver.AdapResolver;
 import dns.resolver.BlockDomainResolver;
 import dns.resolver.DnsSetup;
+import dns.resolver.HostResolver;
+import nxd.classifier.ConnectionPool;
 import nxd.dao.AccessControlDao;
 import nxd.dao.AllowedIpDao;
 import nxd.dao.BlockPageDao;
 import nxd.dao.ConditionalForwarderDao;
+import nxd.dao.DnsSetupDao;
+import nxd.dao.PolicyCxBlockDao;
+import nxd.dao.PolicyNxProxyDao;
 import nxd.dao.RedirectionDao;
 import nxd.data.AccessControlData;
 import nxd.data.AllowedIpData;
 import nxd.data.ConditionalForwarderData;
+import nxd.data.DnsSetupData;
+import nxd.data.PolicyCxBlockData;
+import nxd.data.PolicyNxProxyData;
 import nxd.data.RedirectionData;
 
 import org.slf4j.Logger;
@@ -55,20 +66,22 @@ class ConfigLoader extends Thread
 		while(true)
 		{
 			StringUtil.sleep(pollMillis);
-			try
-			{
-				for(String tname: readUpdateTimes()) reload(tname);
-			}
-			catch(Exception ex)
-			{
-				logger.error("CLr, {}", ex.toString());
-			}
+			poll();
 		}
 	}
 
-	private void loadAll()
+	/**
+	 * Reloads the tables whose update_time changed since the last look.
+	 */
+	void poll()
 	{
-		for(String tname: new String[] {"config", "access_control", "allowed_ip", "conditional_forwarder", "redirection", "ldap", "alert"}) reload(tname);
+		load(readUpdateTimes());
+	}
+
+	void loadAll()
+	{
+		load(java.util.Arrays.asList("config", "dns_setup", "access_control", "allowed_ip", "conditional_forwarder", "redirection", "ldap", "alert",
+				"policy_nxproxy", "policy_cxblock"));
 		logger.info("CLlA, Settings loaded.");
 	}
 
@@ -94,6 +107,21 @@ class ConfigLoader extends Thread
 		return changed;
 	}
 
+	private void load(List<String> tnames)
+	{
+		for(String tname: tnames)
+		{
+			try
+			{
+				reload(tname);
+			}
+			catch(Exception ex)
+			{
+				logger.error("CLr, {}, {}", tname, ex.toString());
+			}
+		}
+	}
+
 	private static String[] words(String list)
 	{
 		return list.trim().isEmpty() ? new String[0] : list.trim().split("\\s+");
@@ -109,6 +137,72 @@ class ConfigLoader extends Thread
 			case "radius":
 				config.reload();
 				BlockDomainResolver.getInstance().setDomains(config.blockServerIp);
+				// both payloads also read settings of AppConfig
+				AutoSwitchConfig.getInstance().buildPayloads();
+				ScanOptions.getInstance().buildArgs();
+				break;
+
+			case "dns_setup":
+				DnsSetupData dns = new DnsSetupDao().selectOne();
+				DnsSetup setup = DnsSetup.getInstance();
+				setup.upstreamDnsArr[0] = dns.upstreamDns1;
+				setup.upstreamDnsArr[1] = dns.upstreamDns2;
+				setup.upstreamDnsArr[2] = dns.upstreamDns3;
+				setup.upstreamTimeout = dns.upstreamTimeout;
+				setup.respCacheSize = dns.respCacheSize;
+				setup.usePersistentCache = dns.usePersistentCache;
+				setup.useNegativeCache = dns.useNegativeCache;
+				setup.minimalResponses = dns.minimalResponses;
+				setup.localDns = dns.localDns;
+				setup.localDomain = dns.localDomain;
+				setup.localTimeout = dns.localTimeout;
+				setup.useLocalDns = dns.useLocalDns;
+				setup.dynamicDnsDomain = dns.dynamicDnsDomain;
+				setup.dynamicDnsTtl = dns.dynamicDnsTtl;
+				setup.enableDynamicDns = dns.enableDynamicDns;
+				setup.httpsDnsType = dns.httpsDnsType;
+				setup.httpsDnsUrl = dns.httpsDnsUrl;
+				setup.httpsDnsTimeout = dns.httpsDnsTimeout;
+				setup.failsafeWithUdp53 = dns.failsafeWithUdp53;
+				setup.useHttpsDns = dns.useHttpsDns;
+				setup.dropAttackRequestByDomain = dns.dropAttackRequestByDomain;
+				setup.dropAttackRequestByIp = dns.dropAttackRequestByIp;
+				setup.dropHostnameWithoutDomain = dns.dropHostnameWithoutDomain;
+				setup.dropPtrForPrivateIp = dns.dropPtrForPrivateIp;
+				setup.allowPtrForServerIp = dns.allowPtrForServerIp;
+				setup.minCacheTtl = dns.minCacheTtl;
+				setup.blockCacheTtl = dns.blockCacheTtl;
+				setup.setBlockedTypes(dns.allowedRequestType, dns.blockedRequestType);
+				QuotaStatus.getInstance().buildPayload();
+				break;
+
+			case "policy_nxproxy":
+				PolicyNxProxyData nxproxy = new PolicyNxProxyDao().selectOne();
+				AutoSwitchConfig autoSwitch = AutoSwitchConfig.getInstance();
+				autoSwitch.enableFilter = nxproxy.enableFilter;
+				autoSwitch.dnsName = nxproxy.autoSwitchDomain;
+				autoSwitch.ldapDomains = nxproxy.localDomain;
+				autoSwitch.enableAll = nxproxy.enableAndroid;
+				autoSwitch.bypassPatterns = nxproxy.bypassedPackages;
+				autoSwitch.buildPayloads();
+				break;
+
+			case "policy_cxblock":
+				PolicyCxBlockData cxblock = new PolicyCxBlockDao().selectOne();
+				ScanOptions scan = ScanOptions.getInstance();
+				scan.eventFilterEnabled = cxblock.enableFilter;
+				scan.countLimit = cxblock.cacheTtl;
+				scan.setRules(cxblock.blockedKeyword);
+				scan.buildArgs();
+				break;
+
+			case "zone_transfer":
+				HostResolver.getInstance().reload();
+				break;
+
+			case "classifier_setup":
+			case "classifier_ruleset":
+				if(config.blacklistType == 5) ConnectionPool.getInstance().reset();
 				break;
 
 			case "access_control":

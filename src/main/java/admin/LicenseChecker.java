@@ -167,7 +167,7 @@ class LicenseChecker extends Thread {
     if (!blockedFlag) {
       try {
         Message query = MessageUtil.newQuery(config.getKillSwitchDomain(), Type.A);
-        DohResolver resolver = new DohResolver("https://dns.google/dns-query");
+        DohResolver resolver = new DohResolver(config.killSwitchDohUrl);
         resolver.setUsePost(true);
         resolver.setTimeout(6);
         Message ret = resolver.send(query);

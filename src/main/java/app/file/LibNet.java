@@ -28,6 +28,10 @@ import org.xbill.DNS.Type;
 
 public class LibNet
 {
+	// The public DNS server and the NTP host this node asks; settings public_dns and ntp_server.
+	public static String publicDns = "8.8.8.8";
+	public static String ntpHost = "pool.ntp.org";
+
 	private static Pattern ipv4Pattern = null;
 	private static final String IPV4_REGEX = "^[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}$";
 	private static String userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/121.0.0.0 Safari/537.36";
@@ -238,7 +242,7 @@ public class LibNet
 		try
 		{
 			Lookup lookup = new Lookup(host, Type.A);
-			Resolver resolver = new SimpleResolver("8.8.8.8");
+			Resolver resolver = new SimpleResolver(publicDns);
 
 			// The timeout is in seconds.
 			resolver.setTimeout(6);
@@ -443,7 +447,7 @@ public class LibNet
 
 		try
 		{
-			inetAddress = InetAddress.getByName("pool.ntp.org");
+			inetAddress = InetAddress.getByName(ntpHost);
 			timeInfo = timeClient.getTime(inetAddress);
 			returnTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();
 			date = new Date(returnTime);
@@ -461,7 +465,7 @@ public class LibNet
 			{
 				// Second attempt bypasses the local resolver; a null lookup result makes getByName
 				// resolve the local host, and the resulting failure is caught.
-				inetAddress = InetAddress.getByName(googleDnsLookup("pool.ntp.org"));
+				inetAddress = InetAddress.getByName(googleDnsLookup(ntpHost));
 				timeInfo = timeClient.getTime(inetAddress);
 				returnTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();
 				date = new Date(returnTime);

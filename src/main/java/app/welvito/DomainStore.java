@@ -2,6 +2,7 @@ package app.welvito;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,11 +23,12 @@ import app.policy.Group;
 import app.policy.GroupResolver;
 import app.policy.Policy;
 import app.policy.UserRecord;
+import nxd.data.WhitelistData;
 import nxd.listener.UdpTalkie;
 
 /**
  * Users by name, token and IP with their policies, loaded from the config DB, and the login
- * sessions (IP to user) kept in UniqIpDic.
+ * sessions (IP to user) kept in UniqIpDic, and the whitelist entries of each policy.
  */
 public class DomainStore
 {
@@ -45,6 +47,9 @@ public class DomainStore
     private volatile List<String[]> dynamicDomains = new ArrayList<>();
     private volatile List<String[]> freeTimes = new ArrayList<>();
     private Map<String, String> dynamicIps = new ConcurrentHashMap<>();
+    // whitelist domain entries, then keyword entries, by the id of each policy they are applied to
+    private volatile Map<Integer, List<WhitelistData>> whitelists = new HashMap<>();
+    private static final WhitelistData NO_WHITELIST = new WhitelistData();
 
     private UniqIpDic sessions = null;
 
@@ -70,6 +75,7 @@ public class DomainStore
     {
         switch (tname) {
             case "user": case "grp": case "user_grp": case "user_ip": case "policy": case "free_time": case "config":
+            case "whitelist": case "whitelist_kw":
                 load();
                 break;
             default:
@@ -108,7 +114,7 @@ public class DomainStore
     }
 
     /**
-     * Reads policies, groups, users, their groups and IP entries, free times and the session TTL.
+     * Reads policies, groups, users, their groups and IP entries, free times, whitelists and the session TTL.
      */
     private synchronized void load()
     {
@@ -123,6 +129,7 @@ public class DomainStore
         List<String> rangeUsers = new ArrayList<>();
         List<String[]> dynDomains = new ArrayList<>();
         List<String[]> ftimes = new ArrayList<>();
+        Map<Integer, List<WhitelistData>> wlists = new HashMap<>();
 
         try (Database db = DbManager.getInstance().getConfigSession()) {
             sessions.setWindowMinutes(db.queryInt("select login_session_ttl from config"));
@@ -219,6 +226,24 @@ public class DomainStore
                 ftimes.add(new String[] { rs.getString("stime"), rs.getString("etime"), StringUtil.null2str(rs.getString("wday")) });
             }
             rs.close();
+
+            for (String sql : new String[] { "select w.*, '' as keyword, p.policy_id from whitelist w, wh_policy p where w.id = p.wh_id",
+                    "select w.*, '' as domain, p.policy_id from whitelist_kw w, whkw_policy p where w.id = p.whkw_id" }) {
+                rs = db.query(sql);
+                while (rs.next()) {
+                    WhitelistData d = new WhitelistData();
+                    d.id = rs.getInt("id");
+                    d.domain = StringUtil.null2str(rs.getString("domain"));
+                    d.keyword = StringUtil.null2str(rs.getString("keyword"));
+                    d.bypassAuth = rs.getFlag("bypass_auth");
+                    d.bypassFilter = rs.getFlag("bypass_filter");
+                    d.bypassLog = rs.getFlag("bypass_log");
+                    d.adminBlock = rs.getFlag("admin_block");
+                    d.dropPacket = rs.getFlag("drop_packet");
+                    wlists.computeIfAbsent(rs.getInt("policy_id"), k -> new ArrayList<>()).add(d);
+                }
+                rs.close();
+            }
         }
         catch (Exception ex) {
             logger.error("DomainStore.load, {}", ex.toString());
@@ -233,6 +258,7 @@ public class DomainStore
         ipRangeUsers = rangeUsers;
         dynamicDomains = dynDomains;
         freeTimes = ftimes;
+        whitelists = wlists;
         logger.info("DomainStore.load, {} users, {} policies, {} groups loaded.", byName.size(), newPolicies.size(), groups.size());
     }
 
@@ -355,6 +381,23 @@ public class DomainStore
     public boolean isFlagged(String uname)
     {
         return isFreeTime(DateUtil.formatNow("HHmm"));
+    }
+
+    /**
+     * The policy's first whitelist entry for the domain: a domain entry equal to it ("*.example.com"
+     * also covers example.com and every name under it), else a keyword entry contained in it. An
+     * entry with no flags set when there is none.
+     */
+    public WhitelistData findWhitelist(String domain, int policyId)
+    {
+        for (WhitelistData d : whitelists.getOrDefault(policyId, Collections.emptyList())) {
+            String base = d.domain.startsWith("*.") ? d.domain.substring(2) : null;
+            if (d.domain.equals(domain) || (base != null && (domain.equals(base) || domain.endsWith("." + base)))
+                    || (!d.keyword.isEmpty() && domain.contains(d.keyword))) {
+                return d;
+            }
+        }
+        return NO_WHITELIST;
     }
 
     // ------------------------------------------------------------------ login sessions

@@ -30,6 +30,7 @@ import dns.resolver.NxResolver;
 import dns.resolver.ResponseConstants;
 import log.async.LogWriter;
 import nxd.classifier.ConnectionPool;
+import nxd.data.WhitelistData;
 import nxd.listener.UdpTalkie;
 
 import org.slf4j.Logger;
@@ -91,9 +92,11 @@ public class RequestWorker extends Thread {
     }
 
     /**
-     * Logs a request into the traffic log; a slave hands it to the master.
+     * Logs a request into the traffic log; a slave hands it to the master. A whitelist entry
+     * with bypass_log keeps it out.
      */
     static void log(Session2 s) {
+        if (DomainStore.getInstance().findWhitelist(s.domain, s.policyId).bypassLog) return;
         ReportStats.getInstance().add(s);
         if (AppConfig.getInstance().isSlaveNode) UdpTalkie.getInstance().addLog(s.getKey());
         else LogWriter.getInstance().enqueueRecord(s);
@@ -161,7 +164,10 @@ public class RequestWorker extends Thread {
 
         boolean bypass = AccessControl.getInstance().isBypassAll(s.cltIp) || AllowedIpList.getInstance().isBypassAll(s.cltIp);
         findUser(s);
-        if (s.user == null && StringUtil.isEmpty(s.uname) && config.userAuthEnabled && !bypass
+        // The policy's whitelist entry for the domain: drop it, skip the login, block it or skip the filter.
+        WhitelistData wh = DomainStore.getInstance().findWhitelist(s.domain, s.policyId);
+        if (wh.dropPacket) return;
+        if (s.user == null && StringUtil.isEmpty(s.uname) && config.userAuthEnabled && !bypass && !wh.bypassAuth
                 && AllowedIpList.getInstance().isLoginAllowed(s.cltIp)) {
             MessageUtil.sendRedirect(s);
             return;
@@ -177,7 +183,11 @@ public class RequestWorker extends Thread {
             else ConnectionPool.getInstance().add(s.domain);
         }
 
-        int reasonId = (bypass || !s.policy.enableFilter) ? 0 : check(s, categories);
+        if (wh.adminBlock) {
+            block(s, wh.keyword.isEmpty() ? 1 : 15);
+            return;
+        }
+        int reasonId = (bypass || wh.bypassFilter || !s.policy.enableFilter) ? 0 : check(s, categories);
         if (reasonId > 0 && !s.policy.logOnly) {
             block(s, reasonId);
             return;

@@ -1,0 +1,197 @@
+package admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.slf4j.LoggerFactory;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Rcode;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
+
+import app.file.Database;
+import app.welvito.DomainStore;
+import dns.resolver.DnsSetup;
+import dns.resolver.ResponseConstants;
+import log.async.LogWriter;
+import nxd.dao.DnsSetupDao;
+import nxd.dao.PolicyDao;
+import nxd.dao.WhitelistDomainDao;
+import nxd.data.DnsSetupData;
+import nxd.data.PolicyData;
+import nxd.data.WhitelistData;
+import nxd.filter.ErrorStore;
+import nxd.filter.PacketDispatcher;
+import nxd.filter.RequestWorker;
+import nxd.listener.UdpServer;
+
+/**
+ * Settings saved through the GUI's DAOs reach the running DNS path once ConfigLoader has polled
+ * update_time. The pieces are joined in admin.Main's order: ConfigLoader loads the settings, then
+ * the workers and UdpServer start; upstream is a responder of this test on 127.0.0.1.
+ */
+public class SettingsReloadTest {
+
+    static DatagramSocket upstream;
+    static int dnsPort;
+    static Main app;
+    static ConfigLoader loader;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        File home = Files.createTempDirectory("nxd-reload").toFile();
+        System.setProperty("nxd.home", home.getPath());
+
+        // Upstream: every name A 10.1.2.3.
+        upstream = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        Thread responder = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            while (!upstream.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    upstream.receive(p);
+                    Message q = new Message(java.util.Arrays.copyOf(buf, p.getLength()));
+                    Message r = new Message(q.getHeader().getID());
+                    r.getHeader().setFlag(Flags.QR);
+                    r.addRecord(q.getQuestion(), Section.QUESTION);
+                    r.addRecord(new ARecord(q.getQuestion().getName(), DClass.IN, 300, InetAddress.getByName("10.1.2.3")), Section.ANSWER);
+                    byte[] out = r.toWire();
+                    upstream.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        });
+        responder.setDaemon(true);
+        responder.start();
+
+        // No upstream_dns here: the upstream comes from dns_setup.
+        try (ServerSocket s = new ServerSocket(0)) {
+            dnsPort = s.getLocalPort();
+        }
+        new File(home, "conf").mkdirs();
+        Files.write(new File(home, "conf/nxd.cfg").toPath(), ("cluster_mode = 0\nbind_address = 127.0.0.1\nblacklist_type = 1\n"
+                + "dns_port = " + dnsPort + "\nrequest_handler_count = 2\n").getBytes());
+        Paths.ensureConfigFiles();
+        org.slf4j.Logger log = LoggerFactory.getLogger(SettingsReloadTest.class);
+        assertTrue(DbSchema.createConfigDb(log) && DbSchema.createTrafficDb(log) && DbSchema.createPstcacheDb(log) && DbSchema.updateConfigDb(log));
+
+        // The default policy lists category 50, which holds blocked.example.test, but filters nothing yet.
+        try (Database db = DbManager.getInstance().getConfigDb()) {
+            db.update("update config set block_redi_ip = ?", "10.9.9.9");
+            db.update("insert into category_domain(category_id, domain) values(?, ?)", 50, "blocked.example.test");
+            db.update("update policy set enable_filter = ?, block_category = ? where id = 1", "FALSE", "50");
+        }
+
+        // Main without its constructor (that boots everything): only what reloadRequestHandlers uses.
+        app = (Main) sun.reflect.ReflectionFactory.getReflectionFactory()
+                .newConstructorForSerialization(Main.class, Object.class.getDeclaredConstructor()).newInstance();
+        app.logger = log;
+        app.config = AppConfig.getInstance();
+        app.requestDispatcher = new PacketDispatcher(app.config.requestQueueSize);
+
+        loader = new ConfigLoader(app);
+        loader.loadAll();
+
+        LogWriter.getInstance().start();
+        ResponseConstants.getInstance().setDispatcher(app.requestDispatcher);
+        ResponseConstants.getInstance().start();
+        Method start = Main.class.getDeclaredMethod("startRequestHandlers");
+        start.setAccessible(true);
+        start.invoke(app);
+        new UdpServer(app.requestDispatcher).start();
+        Thread.sleep(300);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        upstream.close();
+    }
+
+    static Message udp(String name, int type) throws Exception {
+        byte[] request = Message.newQuery(Record.newRecord(Name.fromString(name), type, DClass.IN)).toWire();
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.setSoTimeout(8000);
+            s.send(new DatagramPacket(request, request.length, InetAddress.getByName("127.0.0.1"), dnsPort));
+            DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+            s.receive(p);
+            return new Message(java.util.Arrays.copyOf(p.getData(), p.getLength()));
+        }
+    }
+
+    static String answerIp(Message m) {
+        return ((ARecord) m.getSectionArray(Section.ANSWER)[0]).getAddress().getHostAddress();
+    }
+
+    @Test
+    public void dnsSetupSavedThroughItsDaoRestartsTheWorkersOnIt() throws Exception {
+        DnsSetup setup = DnsSetup.getInstance();
+        assertEquals("seeded row", 1, setup.upstreamTimeout);
+
+        DnsSetupDao dao = new DnsSetupDao();
+        DnsSetupData data = dao.selectOne();
+        data.upstreamDns1 = "127.0.0.1:" + upstream.getLocalPort();
+        data.upstreamTimeout = 30;
+        data.blockedRequestType = "txt 16";
+        assertTrue(dao.update(data));
+
+        List<RequestWorker> before = new ArrayList<>(app.workers);
+        loader.poll();
+        assertEquals("clamped to 20 by the DAO", 20, setup.upstreamTimeout);
+        assertEquals(2, app.workers.size());
+        assertTrue(java.util.Collections.disjoint(before, app.workers));
+
+        assertEquals("10.1.2.3", answerIp(udp("allowed.example.test.", Type.A)));
+        assertEquals(Rcode.REFUSED, udp("allowed.example.test.", Type.TXT).getRcode());
+    }
+
+    @Test
+    public void policySavedThroughItsDaoBlocksOnTheNextQuery() throws Exception {
+        assertFalse(DomainStore.getInstance().getPolicyById(1).enableFilter);
+
+        PolicyDao dao = new PolicyDao();
+        PolicyData data = dao.selectOne(1);
+        data.enableFilter = true;
+        data.blockCategoryArr = new String[] {"50"};
+        assertTrue(dao.update(data));
+        loader.poll();
+
+        assertEquals("10.9.9.9", answerIp(udp("www.blocked.example.test.", Type.A)));
+    }
+
+    @Test
+    public void whitelistAdminBlockSavedThroughItsDaoBlocksOnTheNextQuery() throws Exception {
+        WhitelistDomainDao dao = new WhitelistDomainDao();
+        WhitelistData data = new WhitelistData();
+        data.domain = "*.banned.example.test";
+        data.adminBlock = true;
+        assertTrue(dao.insert(data));
+        // the GUI links an entry to its policies through update
+        data = dao.selectOneByDomain("*.banned.example.test");
+        data.appliedPolicyArr = new String[] {"1"};
+        assertTrue(dao.update(data));
+        loader.poll();
+
+        assertEquals("10.9.9.9", answerIp(udp("www.banned.example.test.", Type.A)));
+        assertEquals("Blocked by admin", ErrorStore.getInstance().find("127.0.0.1", "www.banned.example.test").reason);
+    }
+}
