@@ -98,6 +98,8 @@ public class SettingsReloadTest {
         // The default policy lists category 50, which holds blocked.example.test, but filters nothing yet.
         try (Database db = DbManager.getInstance().getConfigDb()) {
             db.update("update config set block_redi_ip = ?", "10.9.9.9");
+            // Until the test saves its own, the upstream is a port of this machine that refuses.
+            db.update("update dns_setup set upstream_dns1 = ?", "127.0.0.1:1");
             db.update("insert into category_domain(category_id, domain) values(?, ?)", 50, "blocked.example.test");
             db.update("update policy set enable_filter = ?, block_category = ? where id = 1", "FALSE", "50");
         }
@@ -159,6 +161,7 @@ public class SettingsReloadTest {
         assertEquals("clamped to 20 by the DAO", 20, setup.upstreamTimeout);
         assertEquals(2, app.workers.size());
         assertTrue(java.util.Collections.disjoint(before, app.workers));
+        for (RequestWorker w : before) w.join(2000);
 
         assertEquals("10.1.2.3", answerIp(udp("allowed.example.test.", Type.A)));
         assertEquals(Rcode.REFUSED, udp("allowed.example.test.", Type.TXT).getRcode());
