@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
-import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
@@ -24,6 +19,7 @@ import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
 import app.file.FileUtil;
+import nxd.filter.UpstreamResponder;
 
 /**
  * admin.Main as the README starts it, in a fresh home folder, with admin.NxAdmin beside it.
@@ -72,26 +68,7 @@ public class ServerStartTest {
 		File home = Files.createTempDirectory("nxd-start").toFile();
 
 		// Upstream on 127.0.0.1: every A question gets 10.5.5.5.
-		DatagramSocket upstream = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-		Thread responder = new Thread(() -> {
-			byte[] buf = new byte[4096];
-			while (!upstream.isClosed()) {
-				try {
-					DatagramPacket p = new DatagramPacket(buf, buf.length);
-					upstream.receive(p);
-					Message q = new Message(Arrays.copyOf(buf, p.getLength()));
-					Message r = new Message(q.getHeader().getID());
-					r.getHeader().setFlag(Flags.QR);
-					r.addRecord(q.getQuestion(), Section.QUESTION);
-					r.addRecord(new ARecord(q.getQuestion().getName(), DClass.IN, 60, InetAddress.getByName("10.5.5.5")), Section.ANSWER);
-					byte[] out = r.toWire();
-					upstream.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-				} catch (Exception e) {
-				}
-			}
-		});
-		responder.setDaemon(true);
-		responder.start();
+		DatagramSocket upstream = UpstreamResponder.start(null, "10.5.5.5");
 
 		// The client makes the home folder (conf from the shipped home/), then the ports are set.
 		assertEquals("4.6.9.3", nxAdmin(home, "version"));

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
-import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
@@ -43,6 +42,7 @@ import nxd.filter.ErrorStore;
 import nxd.filter.PacketDispatcher;
 import nxd.filter.RequestWorker;
 import nxd.listener.UdpServer;
+import nxd.filter.UpstreamResponder;
 
 /**
  * Settings saved through the GUI's DAOs reach the running DNS path once ConfigLoader has polled
@@ -62,27 +62,7 @@ public class SettingsReloadTest {
         System.setProperty("nxd.home", home.getPath());
 
         // Upstream: every name A 10.1.2.3.
-        upstream = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        Thread responder = new Thread(() -> {
-            byte[] buf = new byte[4096];
-            while (!upstream.isClosed()) {
-                try {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    upstream.receive(p);
-                    Message q = new Message(java.util.Arrays.copyOf(buf, p.getLength()));
-                    Message r = new Message(q.getHeader().getID());
-                    r.getHeader().setFlag(Flags.QR);
-                    r.addRecord(q.getQuestion(), Section.QUESTION);
-                    r.addRecord(new ARecord(q.getQuestion().getName(), DClass.IN, 300, InetAddress.getByName("10.1.2.3")), Section.ANSWER);
-                    byte[] out = r.toWire();
-                    upstream.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-                } catch (Exception e) {
-                    // closed
-                }
-            }
-        });
-        responder.setDaemon(true);
-        responder.start();
+        upstream = UpstreamResponder.start(null, "10.1.2.3");
 
         // No upstream_dns here: the upstream comes from dns_setup.
         try (ServerSocket s = new ServerSocket(0)) {

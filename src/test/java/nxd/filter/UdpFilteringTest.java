@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
-import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
@@ -67,32 +66,7 @@ public class UdpFilteringTest {
         System.setProperty("nxd.home", home.getPath());
 
         // Upstream: allowed.example.test A 10.1.2.3, every other name NXDOMAIN.
-        upstream = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        Thread responder = new Thread(() -> {
-            byte[] buf = new byte[4096];
-            while (!upstream.isClosed()) {
-                try {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    upstream.receive(p);
-                    Message q = new Message(java.util.Arrays.copyOf(buf, p.getLength()));
-                    Message r = new Message(q.getHeader().getID());
-                    r.getHeader().setFlag(Flags.QR);
-                    r.getHeader().setFlag(Flags.RD);
-                    r.addRecord(q.getQuestion(), Section.QUESTION);
-                    if (q.getQuestion().getName().toString().equals("allowed.example.test.")) {
-                        r.addRecord(new ARecord(q.getQuestion().getName(), DClass.IN, 300, InetAddress.getByName("10.1.2.3")), Section.ANSWER);
-                    } else {
-                        r.getHeader().setRcode(Rcode.NXDOMAIN);
-                    }
-                    byte[] out = r.toWire();
-                    upstream.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-                } catch (Exception e) {
-                    // closed
-                }
-            }
-        });
-        responder.setDaemon(true);
-        responder.start();
+        upstream = UpstreamResponder.start("allowed.example.test.", "10.1.2.3");
 
         dnsPort = freePort();
         tlsPort = freePort();

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
-import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
@@ -44,6 +43,7 @@ import log.async.DbWriter;
 import log.async.LogWriter;
 import nxd.filter.PacketDispatcher;
 import nxd.filter.RequestWorker;
+import nxd.filter.UpstreamResponder;
 
 /**
  * Users and logins as admin.Main joins them: LoginListener / LocalListener sessions, the DNS path
@@ -69,27 +69,7 @@ public class UserLoginTest {
         System.setProperty("nxd.home", home.getPath());
 
         // Upstream: NXDOMAIN for every name.
-        upstream = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        Thread responder = new Thread(() -> {
-            byte[] buf = new byte[4096];
-            while (!upstream.isClosed()) {
-                try {
-                    DatagramPacket p = new DatagramPacket(buf, buf.length);
-                    upstream.receive(p);
-                    Message q = new Message(java.util.Arrays.copyOf(buf, p.getLength()));
-                    Message r = new Message(q.getHeader().getID());
-                    r.getHeader().setFlag(Flags.QR);
-                    r.addRecord(q.getQuestion(), Section.QUESTION);
-                    r.getHeader().setRcode(Rcode.NXDOMAIN);
-                    byte[] out = r.toWire();
-                    upstream.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-                } catch (Exception e) {
-                    // closed
-                }
-            }
-        });
-        responder.setDaemon(true);
-        responder.start();
+        upstream = UpstreamResponder.start(null, null);
 
         dnsPort = freePort();
         loginPort = freePort();
