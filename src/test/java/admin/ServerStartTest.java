@@ -98,7 +98,7 @@ public class ServerStartTest {
 			nxAdmin(home, "shutdown");
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 			String log = new String(Files.readAllBytes(new File(home, "log/nxd.log").toPath()));
-			assertEquals(2, log.split("MM, Starting NxFilter").length - 1);
+			assertEquals(2, log.split("MM, It's running stand alone.").length - 1);
 			assertEquals(1, log.split("MpBB, Populating block_page").length - 1);
 		} finally {
 			server.destroyForcibly();
