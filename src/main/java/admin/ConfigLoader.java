@@ -81,7 +81,7 @@ class ConfigLoader extends Thread
 	void loadAll()
 	{
 		load(java.util.Arrays.asList("config", "dns_setup", "access_control", "allowed_ip", "conditional_forwarder", "redirection", "ldap", "alert",
-				"policy_nxproxy", "policy_cxblock"));
+				"policy_nxproxy", "policy_cxblock", "zone_file"));
 		logger.info("CLlA, Settings loaded.");
 	}
 
@@ -198,6 +198,10 @@ class ConfigLoader extends Thread
 
 			case "zone_transfer":
 				HostResolver.getInstance().reload();
+				break;
+
+			case "zone_file":
+				HostResolver.getInstance().loadZones();
 				break;
 
 			case "classifier_setup":

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,24 +23,29 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.SOARecord;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
 import app.file.Database;
 import app.welvito.DomainStore;
 import dns.resolver.DnsSetup;
+import dns.resolver.HostResolver;
 import dns.resolver.ResponseConstants;
 import log.async.LogWriter;
 import nxd.dao.DnsSetupDao;
 import nxd.dao.PolicyDao;
 import nxd.dao.WhitelistDomainDao;
+import nxd.dao.ZoneFileDao;
 import nxd.data.DnsSetupData;
 import nxd.data.PolicyData;
 import nxd.data.WhitelistData;
+import nxd.data.ZoneFileData;
 import nxd.filter.ErrorStore;
 import nxd.filter.PacketDispatcher;
 import nxd.filter.RequestWorker;
@@ -176,5 +184,59 @@ public class SettingsReloadTest {
 
         assertEquals("10.9.9.9", answerIp(udp("www.banned.example.test.", Type.A)));
         assertEquals("Blocked by admin", ErrorStore.getInstance().find("127.0.0.1", "www.banned.example.test").reason);
+    }
+
+    @Test
+    public void zoneFileSavedThroughItsDaoIsAnsweredOnTheNextQuery() throws Exception {
+        ZoneFileDao dao = new ZoneFileDao();
+        ZoneFileData data = new ZoneFileData();
+        data.domain = "zone.example.test";
+        assertTrue(dao.insert(data));
+        data = dao.selectList().get(0);
+        data.zone += "\nwww.zone.example.test. IN A 10.5.5.5\n";
+        assertTrue(dao.update(data));
+        loader.poll();
+
+        Message m = udp("www.zone.example.test.", Type.A);
+        assertEquals("10.5.5.5", answerIp(m));
+        assertTrue(m.getHeader().getFlag(Flags.AA));
+        m = udp("missing.zone.example.test.", Type.A);
+        assertEquals(Rcode.NXDOMAIN, m.getRcode());
+        assertTrue(m.getSectionArray(Section.AUTHORITY)[0] instanceof SOARecord);
+    }
+
+    @Test
+    public void zoneTransferRowGivesTheHostsOfItsZone() throws Exception {
+        // The zone's DNS server: one AXFR over TCP, answered SOA, A, SOA.
+        Name zone = Name.fromString("xfr.example.test.");
+        Record soa = new SOARecord(zone, DClass.IN, 3600, Name.fromString("ns1", zone), Name.fromString("admin", zone), 1, 3600, 600, 86400, 3600);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket c = server.accept()) {
+                    DataInputStream in = new DataInputStream(c.getInputStream());
+                    byte[] b = new byte[in.readUnsignedShort()];
+                    in.readFully(b);
+                    Message q = new Message(b);
+                    Message r = new Message(q.getHeader().getID());
+                    r.getHeader().setFlag(Flags.QR);
+                    r.addRecord(q.getQuestion(), Section.QUESTION);
+                    r.addRecord(soa, Section.ANSWER);
+                    r.addRecord(new ARecord(Name.fromString("pc1", zone), DClass.IN, 3600, InetAddress.getByName("10.7.7.7")), Section.ANSWER);
+                    r.addRecord(soa, Section.ANSWER);
+                    byte[] out = r.toWire();
+                    DataOutputStream o = new DataOutputStream(c.getOutputStream());
+                    o.writeShort(out.length);
+                    o.write(out);
+                } catch (Exception e) {
+                    // the assertions below tell
+                }
+            }).start();
+            try (Database db = DbManager.getInstance().getConfigDb()) {
+                db.update("insert into zone_transfer(domain, ip) values(?, ?)", "xfr.example.test", "127.0.0.1:" + server.getLocalPort());
+            }
+            HostResolver.getInstance().reload();
+        }
+        assertEquals("10.7.7.7", HostResolver.getInstance().resolve("PC1.xfr.example.test"));
+        assertEquals("10.7.7.7", HostResolver.getInstance().resolve("pc1"));
     }
 }

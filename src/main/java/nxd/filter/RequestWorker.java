@@ -24,6 +24,7 @@ import app.welvito.RedirectionDic;
 import dns.resolver.AdapResolver;
 import dns.resolver.BlockDomainResolver;
 import dns.resolver.DnsSetup;
+import dns.resolver.HostResolver;
 import dns.resolver.LocalResolver;
 import dns.resolver.MessageUtil;
 import dns.resolver.NxResolver;
@@ -35,12 +36,17 @@ import nxd.listener.UdpTalkie;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.RRset;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.Section;
+import org.xbill.DNS.SetResponse;
 import org.xbill.DNS.TXTRecord;
 import org.xbill.DNS.Type;
+import org.xbill.DNS.Zone;
 
 /**
  * Takes requests off the PacketDispatcher and answers them: who asks, what their policy says,
@@ -193,6 +199,12 @@ public class RequestWorker extends Thread {
             return;
         }
 
+        Zone zone = HostResolver.getInstance().findZone(s.request.getQuestion().getName());
+        if (zone != null) {
+            answerFromZone(s, zone);
+            return;
+        }
+
         Message cached = ResponseConstants.getInstance().get(s);
         if (cached != null) {
             ResponseFilter.getInstance().filterResponse(s, cached);
@@ -319,6 +331,30 @@ public class RequestWorker extends Thread {
             if (p.bandwidthLimit > 0 && NodeInfo.getInstance().isOverQuota(uname)) return 16;
         }
         return 0;
+    }
+
+    /**
+     * Answers from a zone of table zone_file as its authority: the records, or NXDOMAIN / no
+     * data with the zone's SOA.
+     */
+    private void answerFromZone(Session2 s, Zone zone) {
+        Message m = s.request;
+        Record q = m.getQuestion();
+        SetResponse sr = zone.findRecords(q.getName(), q.getType());
+        if (sr.isSuccessful()) {
+            for (RRset set : sr.answers()) for (Record r : set.rrs()) m.addRecord(r, Section.ANSWER);
+        } else if (sr.isCNAME()) {
+            m.addRecord(sr.getCNAME(), Section.ANSWER);
+        } else if (sr.isDelegation()) {
+            for (Record r : sr.getNS().rrs()) m.addRecord(r, Section.AUTHORITY);
+        } else {
+            if (sr.isNXDOMAIN()) m.getHeader().setRcode(Rcode.NXDOMAIN);
+            m.addRecord(zone.getSOA(), Section.AUTHORITY);
+        }
+        m.getHeader().setFlag(Flags.QR);
+        s.authoritativeOverride = true;
+        MessageUtil.sendMessage(s, m);
+        log(s);
     }
 
     private void block(Session2 s, int reasonId) {
