@@ -1,10 +1,9 @@
 /*
- * Stand-in for the vendor's HTTP category services: the Jahaslist repository
+ * Stand-in for the vendor's category-list repository, the Jahaslist repository
  * (<repository>/recatver.jsp = version number, <repository>/random.jsp = the recategorisation
- * list of "domain,categoryId" lines) and the Zvelo key URL (License.getDiaKeyUrl). A small
- * com.sun.net.httpserver server on 127.0.0.1 that answers every GET with the file of the same path
- * under a local data folder, or 404. Point the cfg key jahas_repository_url at
- * http://127.0.0.1:<port>/list and the key URL at http://127.0.0.1:<port>/diakey.
+ * list of "domain,categoryId" lines). A small com.sun.net.httpserver server on 127.0.0.1 that
+ * answers every GET with the file of the same path under a local data folder, or 404. Point the
+ * cfg key jahas_repository_url at http://127.0.0.1:<port>/list.
  * Run: java stubs.category.CategoryHttpStub <port> <data folder>
  */
 package stubs.category;

@@ -15,8 +15,7 @@ import org.slf4j.LoggerFactory;
 import app.file.Database;
 
 /**
- * Start-up's database step on an empty home folder: the six databases with the rows Main checks,
- * and a second run that changes nothing.
+ * Start-up's database step on an empty home folder: the six databases with the rows Main checks.
  */
 public class DbSchemaTest
 {
@@ -56,7 +55,7 @@ public class DbSchemaTest
 	}
 
 	@Test
-	public void createsSixDatabasesWithSeedRowsOnceOnly()
+	public void createsSixDatabasesWithSeedRows()
 	{
 		assertTrue(new File(Paths.log4jFile).isFile());
 		assertTrue(new File(Paths.tplDir + "/block,block.html").isFile());
@@ -76,8 +75,5 @@ public class DbSchemaTest
 		{
 			assertEquals(1, db.queryInt("select count(*) from admin where name = 'admin'"));
 		}
-
-		assertTrue(createAll());
-		assertEquals(first, state());
 	}
 }

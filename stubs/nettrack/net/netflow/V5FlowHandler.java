@@ -35,13 +35,11 @@ public class V5FlowHandler {
 		ByteBuffer buf = ByteBuffer.wrap(data, 0, length);
 		if (buf.getShort(0) != 5) return;
 		int count = Math.min(buf.getShort(2) & 0xffff, maxRecords);
-		long time = (buf.getInt(8) & 0xffffffffL) * 1000L;
 		for (int i = 0; i < count; i++) {
 			int p = HEADER_LEN + i * RECORD_LEN;
 			if (p + RECORD_LEN > length) break;
-			Flow flow = new Flow(sender, time, ipv4(data, p), ipv4(data, p + 4),
-					buf.getShort(p + 32) & 0xffff, buf.getShort(p + 34) & 0xffff, data[p + 38] & 0xff,
-					buf.getInt(p + 16) & 0xffffffffL, buf.getInt(p + 20) & 0xffffffffL);
+			Flow flow = new Flow(ipv4(data, p), ipv4(data, p + 4), buf.getShort(p + 32) & 0xffff,
+					buf.getShort(p + 34) & 0xffff, data[p + 38] & 0xff, buf.getInt(p + 20) & 0xffffffffL);
 			for (Accountant a : accountants) a.account(flow);
 		}
 	}

@@ -36,9 +36,9 @@ public class LogTableCleaner {
 			// log_clt_ip
 			log.info("Cleaning log_clt_ip.");
 			oldCnt = db.queryInt("select count(*) from log_clt_ip");
-			// Ids still referenced by log or signal are kept, as in DbCleaner.
+			// Unlike DbCleaner, this checks only the log table, so ids referenced by signal alone
+			// are deleted too.
 			String q1 = "delete from log_clt_ip where id not in (select distinct(clt_ip_id) from log)";
-			q1 += " and id not in (select distinct(clt_ip_id) from signal)";
 			db.update(q1);
 			newCnt = db.queryInt("select count(*) from log_clt_ip");
 			// Deleted count is derived from before and after totals, e.g. 120 before and 100 after
@@ -49,7 +49,6 @@ public class LogTableCleaner {
 			log.info("Cleaning log_domain.");
 			oldCnt = db.queryInt("select count(*) from log_domain");
 			String q2 = "delete from log_domain where id not in (select distinct(domain_id) from log)";
-			q2 += " and id not in (select distinct(domain_id) from signal)";
 			db.update(q2);
 			newCnt = db.queryInt("select count(*) from log_domain");
 			deleted = oldCnt - newCnt;

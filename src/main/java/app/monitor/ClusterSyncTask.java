@@ -47,7 +47,7 @@ public class ClusterSyncTask extends Thread {
 							String sql1 = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
 							dbLocal.update(sql1, domain, categoryId);
 						} else if(action == 2) {
-							String sql1 = "delete from domain_jahas where domain = ? and category = ?";
+							String sql1 = "delete from domain_jahas where domain = ? and category_id = ?";
 							dbLocal.update(sql1, domain, categoryId);
 						}
 						String sql2 = "insert into cluster_sync(id, ctime, domain, category_id, action) values(?, ?, ?, ?, ?)";

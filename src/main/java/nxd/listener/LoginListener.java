@@ -142,7 +142,9 @@ public class LoginListener extends Thread {
 		if (!StringUtil.isEmpty(uname)) {
 			logger.info("LoginListener.dealLogout, User logout, {}, {}", ip, uname);
 		}
-		UdpTalkie.getInstance().logout(ip);
+		if (config.isSlaveNode) {
+			UdpTalkie.getInstance().logout(ip);
+		}
 	}
 
 	private void _dealAzureLogin(String line, String ip) {

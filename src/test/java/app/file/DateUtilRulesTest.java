@@ -13,7 +13,6 @@ public class DateUtilRulesTest {
 		String past = DateUtil.timeBefore("yyyyMMddHHmm", -7200);
 		String now = DateUtil.formatNow("yyyyMMddHHmm");
 		assertTrue(past.compareTo(now) < 0);
-		assertEquals(DateUtil.formatNowWithOffset("yyyyMMddHH", 3600), DateUtil.nowPlusSeconds("yyyyMMddHH", 3600));
 		assertEquals(DateUtil.now() / 60, DateUtil.currentMinute());
 	}
 

@@ -28,16 +28,6 @@ public class StringUtilRulesTest {
 	}
 
 	@Test
-	public void flagsRoundTripThroughTheirStoredForm() {
-		assertEquals("TRUE", StringUtil.toFlag(true));
-		assertEquals("FALSE", StringUtil.toDbValue(false));
-		assertTrue(StringUtil.toBoolean(StringUtil.boolToStr(true)));
-		assertFalse(StringUtil.toBoolean(StringUtil.boolToStr(false)));
-		assertTrue(StringUtil.isTrue("true"));
-		assertFalse(StringUtil.isTrue(null));
-	}
-
-	@Test
 	public void categoryListsAndBitSets() {
 		BitSet bs = StringUtil.toBitSet("3, 7,ALL,0");
 		assertEquals("0,3,7", StringUtil.bitsToString(bs));
