@@ -139,6 +139,20 @@ public class AppConfig
 	}
 
 	/**
+	 * The client's settings: the cfg file only, so that NxAdmin never opens the server's
+	 * databases.
+	 */
+	public static synchronized AppConfig getFileInstance()
+	{
+		if(instance == null)
+		{
+			instance = new AppConfig();
+			instance.loadFile();
+		}
+		return instance;
+	}
+
+	/**
 	 * Reads the cfg file again, then the DB settings. Called after blacklist_type was written to
 	 * the file (LicenseDao) and by whoever reloads the config tables.
 	 */

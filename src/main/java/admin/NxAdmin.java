@@ -270,6 +270,8 @@ public class NxAdmin {
 
     public static void main(String[] strArr) {
         Paths.ensureConfigFiles();
+        // The settings file only (ports, bind address, hosts); the server's databases stay closed.
+        AppConfig.getFileInstance();
         // Without a command, exit with -1 so scripts can detect wrong usage.
         if (strArr.length < 1) {
             System.out.println("java -cp lib/* admin.NxAdmin command");

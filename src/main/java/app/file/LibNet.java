@@ -266,10 +266,10 @@ public class LibNet
 
 	public static boolean isInternetReachable(int highPort)
 	{
-		if (isPortOpen("www.google.com", highPort, 1000))
+		if (isPortOpen(publicDns, highPort, 1000))
 			return true;
 
-		String ip = googleDnsLookup("www.google.com");
+		String ip = googleDnsLookup(publicDns);
 
 		if (ip != null)
 			return isPortOpen(ip, highPort, 1000);
@@ -323,11 +323,11 @@ public class LibNet
 
 	public static String getPublicIp()
 	{
-		String ip = getSystemIp("www.google.com");
+		String ip = getSystemIp(publicDns);
 
 		if (ip == null)
 		{
-			ip = googleDnsLookup("www.google.com");
+			ip = googleDnsLookup(publicDns);
 
 			if (ip != null)
 				ip = getSystemIp(ip);

@@ -83,11 +83,11 @@ public class SystemUtils {
 	 */
 	public static void checkConnectivity() {
 		// Check port status
-		if (!LibNet.isPortOpen("google.com", 80, 6000)) {
+		if (!LibNet.isPortOpen(LibNet.publicDns, 80, 6000)) {
 			System.out.println("G80 error!");
 			return;
 		}
-		if (!LibNet.isPortOpen("google.com", 443, 6000)) {
+		if (!LibNet.isPortOpen(LibNet.publicDns, 443, 6000)) {
 			System.out.println("G443 error!");
 			return;
 		}
@@ -100,19 +100,19 @@ public class SystemUtils {
 		}
 		
 		// Check port status
-		if (!LibNet.isPortOpen("vendor.example", 80, 6000)) {
+		if (!LibNet.isPortOpen(LibNet.getHostFromUrl(Constants.PRIMARY_HOST), 80, 6000)) {
 			System.out.println("N80 error!");
 			return;
 		}
-		if (!LibNet.isPortOpen("vendor.example", 443, 6000)) {
+		if (!LibNet.isPortOpen(LibNet.getHostFromUrl(Constants.PRIMARY_HOST), 443, 6000)) {
 			System.out.println("N443 error!");
 			return;
 		}
-		if (!LibNet.isPortOpen("license.vendor.example", 80, 6000)) {
+		if (!LibNet.isPortOpen(LibNet.getHostFromUrl(Constants.licenseValidateUrl), 80, 6000)) {
 			System.out.println("L80 error!");
 			return;
 		}
-		if (!LibNet.isPortOpen("license.vendor.example", 443, 6000)) {
+		if (!LibNet.isPortOpen(LibNet.getHostFromUrl(Constants.licenseValidateUrl), 443, 6000)) {
 			System.out.println("L443 error!");
 			return;
 		}

@@ -412,6 +412,16 @@ public class DomainStore
         return sessions.register(ip, u.username) == UniqIpDic.NEW;
     }
 
+    /**
+     * True when the IP has no session of the key's user yet; creates none (the login that checks
+     * the key does).
+     */
+    public boolean loginNeedsRelay(String ip, String key)
+    {
+        UserRecord u = findUserByKey(key);
+        return u != null && StringUtil.isNotEmpty(ip) && !u.username.equals(sessions.getUnameAndRefresh(ip, false));
+    }
+
     public boolean refreshSession(String ip, String uname)
     {
         return login(ip, uname);

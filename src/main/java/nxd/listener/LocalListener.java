@@ -228,7 +228,7 @@ public class LocalListener extends Thread {
         if (ar.length == 2) {
             String token = ar[0];
             String uname = ar[1];
-            boolean flag = this.loginSessions.login(token, uname);
+            boolean flag = this.loginSessions.loginNeedsRelay(token, uname);
             UserRecord userRecord = DomainStore.getInstance().loginByToken(token, uname);
             if (userRecord != null) {
                 this.logger.debug("LocalListener.dealLoginToken, Login session created or refreshed for {}, {}", token, userRecord.username);
@@ -301,7 +301,7 @@ public class LocalListener extends Thread {
             String autoLogin = ar[3];
             DomainStore instance = DomainStore.getInstance();
             UserRecord userRecord = null;
-            boolean isNewLogin = this.loginSessions.login(uname, cltip);
+            boolean isNewLogin = this.loginSessions.loginNeedsRelay(uname, cltip);
             if (StringUtil.isNotEmpty(cltip)) {
                 userRecord = instance.loginByToken(uname, token);
             }

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -173,6 +174,15 @@ public class UserLoginTest {
 
         talk(loginPort, "/LO");
         assertEquals("NXDOMAIN", answerIp(udp("www.blocked.example.test.")));
+    }
+
+    @Test
+    public void aWrongKeyLeavesNoSession() throws Exception {
+        assertEquals("/NOTFOUND", talk(adminPort, "/CXL 127.0.0.41 ffffffffffffffffffffffffffffffff alice win10"));
+        assertEquals("/ERR", talk(adminPort, "/LT 127.0.0.41 FFFFFFFF"));
+        assertEquals("/NOTFOUND", talk(adminPort, "/FU 127.0.0.41"));
+        assertEquals("/OK", talk(adminPort, "/CXL 127.0.0.41 " + DigestUtils.md5Hex("alice") + " alice win10"));
+        assertEquals("alice", talk(adminPort, "/FU 127.0.0.41"));
     }
 
     @Test
