@@ -41,6 +41,8 @@ import dns.resolver.DnsSetup;
 import dns.resolver.ResponseConstants;
 import log.async.DbWriter;
 import log.async.LogWriter;
+import nxd.dao.BlockPageDao;
+import nxd.data.BlockPageData;
 import nxd.filter.PacketDispatcher;
 import nxd.filter.RequestWorker;
 import nxd.filter.UpstreamResponder;
@@ -211,6 +213,18 @@ public class UserLoginTest {
             s.getOutputStream().write("GET / HTTP/1.1\r\nHost: page.blocked.example.test\r\nConnection: close\r\n\r\n".getBytes());
             String page = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(page, page.contains("Blocked by category") && page.contains("alice") && page.contains("Strict"));
+        }
+
+        // A page saved through BlockPageDao is shown, with the same details.
+        BlockPageDao pageDao = new BlockPageDao();
+        BlockPageData saved = pageDao.selectOne();
+        saved.blockPage = "<html><body><h1>Ask the help desk</h1></body></html>";
+        assertTrue(pageDao.update(saved));
+        pageDao.writeCache();
+        try (Socket s = new Socket("127.0.0.1", httpPort)) {
+            s.getOutputStream().write("GET / HTTP/1.1\r\nHost: page.blocked.example.test\r\nConnection: close\r\n\r\n".getBytes());
+            String page = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("Ask the help desk") && page.contains("Blocked by category") && page.contains("alice") && page.contains("Strict"));
         }
     }
 }
