@@ -71,7 +71,7 @@ class ConfigLoader extends Thread
 	}
 
 	/**
-	 * Reloads the tables whose update_time changed since the last look.
+	 * Reloads the tables whose update_time changed since the last look, or was the second of it.
 	 */
 	void poll()
 	{
@@ -86,18 +86,26 @@ class ConfigLoader extends Thread
 	}
 
 	/**
-	 * Returns the tables whose mtime changed since the last call.
+	 * Returns the tables whose mtime changed since the last call, and those whose mtime was the
+	 * second the last call began in: mtime holds seconds, so a later save in that second leaves it
+	 * the same.
 	 */
 	private List<String> readUpdateTimes()
 	{
 		List<String> changed = new java.util.ArrayList<String>();
-		try(Database db = DbManager.getInstance().getDatabase(); DbQuery rs = db.query("select tname, mtime from update_time"))
+		try(Database db = DbManager.getInstance().getDatabase())
 		{
-			while(rs.next())
+			// the database's clock, which stamps mtime, read before the stamps
+			String second = db.queryString("select formatdatetime(now(), 'yyyyMMddHHmmss')");
+			try(DbQuery rs = db.query("select tname, mtime from update_time"))
 			{
-				String tname = rs.getString("tname");
-				String mtime = rs.getString("mtime");
-				if(!mtime.equals(loadedTimes.put(tname, mtime))) changed.add(tname);
+				while(rs.next())
+				{
+					String tname = rs.getString("tname");
+					String mtime = rs.getString("mtime");
+					if(!mtime.equals(loadedTimes.put(tname, mtime))) changed.add(tname);
+					if(mtime.compareTo(second) >= 0) loadedTimes.remove(tname);
+				}
 			}
 		}
 		catch(Exception ex)

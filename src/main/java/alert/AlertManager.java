@@ -20,6 +20,7 @@ import app.file.DbQuery;
 import app.file.FileUtil;
 import app.file.StringUtil;
 import app.config.VersionInfo;
+import log.async.DbWriter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -185,6 +186,8 @@ public class AlertManager extends Thread {
     private void writeAccessViolationEmail() {
         String etime = DateUtil.now("yyyyMMddHHmm");
         String stime = DateUtil.nowPlusSeconds("yyyyMMddHHmm", this.alertConfig.period * 60 * -1);
+        // The rows of the minute just ended may still wait in DbWriter's batch.
+        DbWriter.getInstance().flushEndedMinute();
         String html = this.getAccessViolationText(stime, etime);
         if (StringUtil.isEmpty(html)) {
             this.logger.debug("AlertMan.writeAccessViolationEmail, Nothing to send for access violation email, stime = {}, etime = {}.", stime, etime);

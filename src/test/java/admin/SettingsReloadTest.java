@@ -187,6 +187,26 @@ public class SettingsReloadTest {
     }
 
     @Test
+    public void whitelistSavedAgainInTheSecondOfAPollIsAppliedByTheNextPoll() throws Exception {
+        // Both saves and the poll between them fall in one second of update_time.
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        WhitelistDomainDao dao = new WhitelistDomainDao();
+        WhitelistData data = new WhitelistData();
+        data.domain = "*.late.example.test";
+        assertTrue(dao.insert(data));
+        data = dao.selectOneByDomain("*.late.example.test");
+        data.appliedPolicyArr = new String[] {"1"};
+        assertTrue(dao.update(data));
+        loader.poll();
+        data.adminBlock = true;
+        assertTrue(dao.update(data));
+        loader.poll();
+        loader.poll();
+
+        assertEquals("10.9.9.9", answerIp(udp("www.late.example.test.", Type.A)));
+    }
+
+    @Test
     public void zoneFileSavedThroughItsDaoIsAnsweredOnTheNextQuery() throws Exception {
         ZoneFileDao dao = new ZoneFileDao();
         ZoneFileData data = new ZoneFileData();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -59,6 +60,11 @@ public class AlertMailTest {
                     + " smtp_passwd = 'secret', period = 5, alert_category = 'ALL', recv_alert_category_block = 'TRUE',"
                     + " recv_alert_admin_block = 'FALSE'", port);
         }
+
+        // As ConfigLoader does at start; the writers and the mailer run as in the server.
+        AlertConfig.getInstance().loadFromDatabase();
+        LogWriter.getInstance().start();
+        PostBox.getInstance().start();
     }
 
     @AfterClass
@@ -79,7 +85,6 @@ public class AlertMailTest {
 
     @Test
     public void blockedRequestsAreMailedToTheAdmin() throws Exception {
-        LogWriter.getInstance().start();
         LogWriter.getInstance().enqueueRecord(blocked("adult.example.test", 3));
         LogWriter.getInstance().enqueueRecord(blocked("admin.example.test", 1));
         try (Database db = DbManager.getInstance().getTrafficDb()) {
@@ -91,9 +96,7 @@ public class AlertMailTest {
             db.update("update block set ctime = ?", DateUtil.nowPlusSeconds("yyyyMMddHHmm", -60));
         }
 
-        // As ConfigLoader does at start, then AlertManager's violation step.
-        AlertConfig.getInstance().loadFromDatabase();
-        PostBox.getInstance().start();
+        // AlertManager's violation step.
         Method step = AlertManager.class.getDeclaredMethod("writeAccessViolationEmail");
         step.setAccessible(true);
         step.invoke(new AlertManager());
@@ -105,5 +108,29 @@ public class AlertMailTest {
         String body = GreenMailUtil.getBody(mail);
         assertTrue(body.contains("adult.example.test") && body.contains("alice") && body.contains("Blocked by category"));
         assertFalse(body.contains("admin.example.test"));
+    }
+
+    @Test
+    public void blocksOfTheMinuteJustEndedAreMailedBeforeDbWriterWritesThem() throws Exception {
+        int before = smtp.getReceivedMessages().length;
+        DbWriter writer = DbWriter.getInstance();
+        Method step = AlertManager.class.getDeclaredMethod("writeAccessViolationEmail");
+        step.setAccessible(true);
+        // The batch holds a block of the minute that has just ended; DbWriter's own poll waits.
+        synchronized (writer) {
+            writer.insertRecord(blocked("late.example.test", 3));
+            Field minute = DbWriter.class.getDeclaredField("batchMinute");
+            minute.setAccessible(true);
+            minute.set(writer, DateUtil.nowPlusSeconds("yyyyMMddHHmm", -60));
+            step.invoke(new AlertManager());
+        }
+
+        assertTrue(smtp.waitForIncomingEmail(5000, before + 1));
+        assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[before]).contains("late.example.test"));
+        // the other case counts the block rows and reads the first mail
+        smtp.purgeEmailFromAllMailboxes();
+        try (Database db = DbManager.getInstance().getTrafficDb()) {
+            db.update("delete from block");
+        }
     }
 }

@@ -156,6 +156,11 @@ public class DbWriter extends Thread {
         batch.clearKeys();
     }
 
+    /** Writes out the batch when its minute has ended, so that minute's rows can be read. */
+    public synchronized void flushEndedMinute() {
+        if (!batchMinute.equals(DateUtil.formatNow(MINUTE))) flush();
+    }
+
     @Override
     public void run() {
         while (true) {
