@@ -71,7 +71,7 @@ class ConfigLoader extends Thread
 	}
 
 	/**
-	 * Reloads the tables whose update_time changed since the last look, or was the second of it.
+	 * Reloads the tables whose update_time changed since the last look, or was within a second of it.
 	 */
 	void poll()
 	{
@@ -87,8 +87,8 @@ class ConfigLoader extends Thread
 
 	/**
 	 * Returns the tables whose mtime changed since the last call, and those whose mtime was the
-	 * second the last call began in: mtime holds seconds, so a later save in that second leaves it
-	 * the same.
+	 * second the last call began in or the one before: mtime holds seconds, so a later save in that
+	 * second, or one stamped in it that commits just after, leaves it the same.
 	 */
 	private List<String> readUpdateTimes()
 	{
@@ -96,7 +96,7 @@ class ConfigLoader extends Thread
 		try(Database db = DbManager.getInstance().getDatabase())
 		{
 			// the database's clock, which stamps mtime, read before the stamps
-			String second = db.queryString("select formatdatetime(now(), 'yyyyMMddHHmmss')");
+			String second = db.queryString("select formatdatetime(dateadd('SECOND', -1, now()), 'yyyyMMddHHmmss')");
 			try(DbQuery rs = db.query("select tname, mtime from update_time"))
 			{
 				while(rs.next())

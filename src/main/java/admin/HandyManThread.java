@@ -67,20 +67,22 @@ class HandyManThread extends Thread
 
 				if(count % 86400 == 0) NodeStore.getInstance().clear();
 
-				if(count % 86400 == 0 && !config.isSlaveNode)
-				{
-					try(Database db = DbManager.getInstance().getTrafficDb())
-					{
-						DbCleaner cleaner = new DbCleaner(true);
-						cleaner.deleteOldTrafficData(db);
-						cleaner.deleteOrphanedTrafficData(db);
-					}
-				}
+				if(count % 86400 == 0 && !config.isSlaveNode) deleteOldTrafficRows();
 			}
 			catch(Exception ex)
 			{
 				app.logger.error("MHM, {}", ex.toString());
 			}
+		}
+	}
+
+	// Rows past retention only: DbWriter's id caches still hold the names that no row uses any
+	// more, so deleting those is NxAdmin dbclean's work, with the server stopped.
+	private static void deleteOldTrafficRows()
+	{
+		try(Database db = DbManager.getInstance().getTrafficDb())
+		{
+			new DbCleaner(true).deleteOldTrafficData(db);
 		}
 	}
 }

@@ -1,7 +1,11 @@
 package admin;
 
+import app.file.StringUtil;
+import log.async.StatsSettings;
+
 /**
- * Runs on every exit, also when start-up calls System.exit() before the logger exists.
+ * Runs on every exit, also when start-up calls System.exit() before the logger exists. As the
+ * shutdown command does, it lets DbWriter write out the current minute's rows first.
  */
 class ShutdownHookThread extends Thread
 {
@@ -16,5 +20,7 @@ class ShutdownHookThread extends Thread
 	public void run()
 	{
 		if(app.logger != null) app.logger.info("MSH, Shutting down.");
+		StatsSettings.getInstance().shuttingDown = true;
+		StringUtil.sleepMillis(2000);
 	}
 }

@@ -24,6 +24,7 @@ import app.file.Database;
 import app.file.DbQuery;
 import app.file.LibNet;
 import app.welvito.DomainStore;
+import app.welvito.NodeInfo;
 import log.async.LogWriter;
 
 /**
@@ -145,5 +146,13 @@ public class RadiusNetflowAccountingTest {
 				assertEquals(1500, rs.getLong("size"));
 			}
 		}
+
+		// every whole MB of a flow counts for bob's data cap
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			byte[] data = v5Datagram("192.168.1.50", "203.0.113.7", 51001, 443, 6, 40000, 52_428_800);
+			s.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), port));
+		}
+		for (int i = 0; i < 50 && NodeInfo.getInstance().getBandwidthConsumed("bob") == 0; i++) Thread.sleep(100);
+		assertEquals(50, NodeInfo.getInstance().getBandwidthConsumed("bob"));
 	}
 }

@@ -18,6 +18,7 @@ import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
+import app.file.Database;
 import app.file.FileUtil;
 import nxd.filter.UpstreamResponder;
 
@@ -95,8 +96,14 @@ public class ServerStartTest {
 			assertEquals("10.5.5.5", resolve(dnsPort));
 			assertEquals("Still working.", nxAdmin(home, "ping"));
 			assertTrue(nxAdmin(home, "licinfo").contains("Requests today"));
-			nxAdmin(home, "shutdown");
+			// The stop file, like SIGTERM, ends the process without the shutdown command: the query
+			// of this minute is written all the same.
+			assertTrue(new File(home, "nxd.stop").createNewFile());
 			assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+			try (Database db = new Database()) {
+				assertTrue(db.connectH2("jdbc:h2:" + home + "/db/traffic;IFEXISTS=TRUE", "sa", ""));
+				assertEquals(2, db.queryInt("select count(*) from log a join log_domain d on a.domain_id = d.id where d.domain = ?", "start.example.test"));
+			}
 			String log = new String(Files.readAllBytes(new File(home, "log/nxd.log").toPath()));
 			assertEquals(2, log.split("MM, It's running stand alone.").length - 1);
 			assertEquals(1, log.split("MpBB, Populating block_page").length - 1);

@@ -23,12 +23,9 @@ class UserActEntry {
 	// Add bytes
 	public synchronized void addBytes(long bytes){
 		this.bytes += bytes;
-		// Rolls over at most one MB per call and only strictly above 1,048,576. For example,
-		// 1,048,000 + 600 gives 1 MB with 24 bytes left.
-		if(this.bytes > (1024L * 1024L)){
-			this.bandwidthMb += 1L;
-			this.bytes -= (1024L * 1024L);
-		}
+		// Carries every whole MB. For example, 1,048,000 + 600 gives 1 MB with 24 bytes left.
+		this.bandwidthMb += this.bytes / (1024L * 1024L);
+		this.bytes %= (1024L * 1024L);
 	}
 
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -66,6 +67,30 @@ public class TrafficLogTest {
             assertEquals("10.0.0.5", row.cltIp);
             assertEquals(1, row.blockFlag);
             assertEquals("Blocked by category", row.getReason());
+        }
+    }
+
+    @Test
+    public void requestLoggedAfterTheServersDailyCleanUpKeepsItsDomain() throws Exception {
+        Session2 s = new Session2();
+        s.domain = "daily.example.test";
+        s.cltIp = "10.0.0.6";
+        s.queryType = 1;
+        DbWriter.getInstance().writeRecordNow(s);
+        try (Database db = DbManager.getInstance().getTrafficDb()) {
+            db.update("update log set ctime = ? where domain_id = (select id from log_domain where domain = ?)",
+                    DateUtil.nowPlusSeconds("yyyyMMddHHmm", -60 * 86400), s.domain);
+        }
+        Method step = Class.forName("admin.HandyManThread").getDeclaredMethod("deleteOldTrafficRows");
+        step.setAccessible(true);
+        step.invoke(null);
+
+        DbWriter.getInstance().writeRecordNow(s);
+        RequestDao dao = new RequestDao();
+        dao.cltIp = s.cltIp;
+        assertEquals("daily.example.test", dao.selectList().get(0).domain);
+        try (Database db = DbManager.getInstance().getTrafficDb()) {
+            db.update("delete from log");
         }
     }
 
