@@ -78,7 +78,9 @@ public class ServerStartTest {
 		String[][] settings = { { "bind_address", "127.0.0.1" }, { "dns_port", "" + dnsPort }, { "tls_port", "" + freePort() },
 			{ "http_port", "" + freePort() }, { "https_port", "" + freePort() }, { "login_port", "" + freePort() },
 			{ "db_tcp_port", "" + freePort() }, { "node_port", "" + freePort() }, { "admin_port", "" + freePort() },
-			{ "upstream_dns", "127.0.0.1:" + upstream.getLocalPort() }, { "request_handler_count", "2" } };
+			{ "upstream_dns", "127.0.0.1:" + upstream.getLocalPort() }, { "request_handler_count", "2" },
+			// no page classifier: it would fetch the queried name's page through the system resolver
+			{ "blacklist_type", "1" } };
 		for (String[] s : settings) FileUtil.updateProperty(cfg, s[0], s[1]);
 
 		Process server = java(home, "admin.Main");

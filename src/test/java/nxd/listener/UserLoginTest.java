@@ -110,7 +110,7 @@ public class UserLoginTest {
         tomcat = new Tomcat();
         tomcat.setBaseDir(Paths.tmpDir);
         tomcat.setPort(httpPort);
-        tomcat.getConnector();
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
         tomcat.addWebapp("", Paths.webappDir);
         tomcat.start();
         Thread.sleep(500);
