@@ -238,6 +238,8 @@ public class NxAdmin {
             return;
         }
         System.out.println("We are trying to clean up garbage data from your traffic database.");
+        // With the server stopped, the config DB's settings (log retention) can be read too.
+        this.config.reload();
         // The dot printer shows progress during the long cleanup; System.exit at the end also
         // stops it.
         new DotPrinterThread(this).start();
