@@ -166,7 +166,8 @@ public class DbWriter extends Thread {
         while (true) {
             try {
                 Thread.sleep(1000);
-                if (settings.shuttingDown || !batchMinute.equals(DateUtil.formatNow(MINUTE))) flush();
+                if (settings.shuttingDown) flush();
+                else flushEndedMinute();
             } catch (InterruptedException ex) {
                 return;
             } catch (Exception ex) {
