@@ -20,7 +20,10 @@ class ShutdownHookThread extends Thread
 	public void run()
 	{
 		if(app.logger != null) app.logger.info("MSH, Shutting down.");
-		StatsSettings.getInstance().shuttingDown = true;
+		// After NxAdmin shutdown the rows are written already.
+		StatsSettings settings = StatsSettings.getInstance();
+		if(settings.shuttingDown) return;
+		settings.shuttingDown = true;
 		StringUtil.sleepMillis(2000);
 	}
 }
