@@ -170,6 +170,11 @@ public class Database implements AutoCloseable {
 	    this.close();
 	} catch (Exception e) {
 	    printError(e);
+	} finally {
+	    try {
+		if (st != null) st.close();
+	    } catch (Exception e) {
+	    }
 	}
 	return false;
     }

@@ -2,6 +2,12 @@ package app.file;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 // Flags written with StringUtil.toFlag must read back through DbQuery.getFlag, as
@@ -21,6 +27,24 @@ public class DatabaseFlagsTest {
 			}
 			assertNull(db.openQuery("select * from policy where id = ?", 2));
 			assertFalse(db.isNotConnected());
+		}
+	}
+
+	@Test
+	public void updateClosesItsStatement() throws Exception {
+		List<Statement> made = new ArrayList<>();
+		try (Database db = new Database()) {
+			assertTrue(db.connectH2("jdbc:h2:mem:stmts", "sa", ""));
+			Connection real = db.connection;
+			db.setConnection((Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> {
+				Object r = m.invoke(real, a);
+				if (r instanceof Statement) made.add((Statement) r);
+				return r;
+			}));
+			assertTrue(db.update("create table t (id int)"));
+			assertTrue(db.update("insert into t values (?)", 1));
+			assertEquals(2, made.size());
+			for (Statement st : made) assertTrue(st.isClosed());
 		}
 	}
 }
