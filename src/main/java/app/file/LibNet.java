@@ -476,6 +476,8 @@ public class LibNet
 			}
 		}
 
+		timeClient.close();
+
 		return date;
 	}
 
