@@ -372,9 +372,9 @@ public class FileUtil {
 	}
 
 	public static String stripExtension(String filePath) {
-		// If there is no '.', lastIndexOf returns -1 and substring(0, -1) throws.
+		// If there is no '.', lastIndexOf returns -1 and the path is returned unchanged.
 		int extIndex = filePath.lastIndexOf(".");
-		return filePath.substring(0, extIndex);
+		return extIndex < 0 ? filePath : filePath.substring(0, extIndex);
 	}
 
 	public static String getExtension(String filePath) {
@@ -694,6 +694,7 @@ public class FileUtil {
 		return dir.delete();
 	}
 
+	@SneakyThrows
 	public static void gunzipFile(String gzipFilePath, String destFilePath) {
 		InputStream in = null;
 		OutputStream out = null;
@@ -703,12 +704,13 @@ public class FileUtil {
 
 			int len = 0;
 			byte[] buf = new byte[1024];
-			// The loop stops at the first read of 0 or less. Errors are swallowed, so a bad gzip
-			// can leave a partial or empty destination file with no sign of failure.
+			// The loop stops at the first read of 0 or less. Errors reach the caller, undeclared,
+			// after both streams are closed; a bad gzip can leave a partial or empty destination file.
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
 		} catch (Exception e) {
+			throw e;
 		} finally {
 			try {
 				if (in != null) {
@@ -756,17 +758,18 @@ public class FileUtil {
 				file.mkdirs();
 			} else {
 				// tar 엔트리가 파일이면, 출력 파일을 생성해서 엔트리의 내용을 씀
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 
 				int realLen;
 				byte[] buf2 = new byte[1024];
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-				// Reading from the tar stream returns -1 at the end of the current entry, not the
-				// end of the archive, so this loop copies exactly one entry's contents.
-				while ((realLen = tais.read(buf2)) != -1) {
-					bos.write(buf2, 0, realLen);
+				try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+					// Reading from the tar stream returns -1 at the end of the current entry, not the
+					// end of the archive, so this loop copies exactly one entry's contents.
+					while ((realLen = tais.read(buf2)) != -1) {
+						bos.write(buf2, 0, realLen);
+					}
 				}
-				bos.close();
 			}
 			entry = tais.getNextTarEntry();
 		}
