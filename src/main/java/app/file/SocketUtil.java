@@ -100,8 +100,11 @@ public class SocketUtil
 
 			w.println(value);
 
-			// Reads only the first reply line; a failure and an empty reply both give "".
+			// Reads only the first reply line; a failure, no reply and an empty reply all give "".
 			line = rdr.readLine();
+
+			if (line == null)
+				line = "";
 		}
 		catch (Exception exception)
 		{

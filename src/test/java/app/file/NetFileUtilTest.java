@@ -2,9 +2,14 @@ package app.file;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
@@ -69,5 +74,19 @@ public class NetFileUtilTest {
 		}
 		FileUtil.extractTarGz(tgz.getPath(), dir.getPath());
 		assertEquals("news.example,29\n", FileUtil.readText(dir + "/list/domains.txt"));
+	}
+
+	// The peer reads the line and closes without a reply.
+	@Test
+	public void sendAndReceiveGivesEmptyWithoutReply() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				} catch (Exception e) {
+				}
+			}).start();
+			assertEquals("", SocketUtil.sendAndReceive("127.0.0.1", server.getLocalPort(), "ping", 2000));
+		}
 	}
 }
