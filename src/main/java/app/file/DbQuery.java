@@ -53,6 +53,7 @@ public class DbQuery implements AutoCloseable
 		}
 		catch (Exception e)
 		{
+			connection.printError(e);
 			close();
 		}
 		

@@ -595,7 +595,11 @@ public class LibNet
 
 			connection.connect();
 
-			return connection.getResponseCode();
+			int status = connection.getResponseCode();
+
+			connection.disconnect();
+
+			return status;
 		}
 		catch (Exception exception)
 		{
