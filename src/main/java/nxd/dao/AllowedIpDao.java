@@ -29,9 +29,11 @@ public class AllowedIpDao extends FirstDao
       d.bypassAll=rs.getString("bypass_all").replaceAll(",", " ");
     }
     catch (Exception e) {
+      logger.error("DB error! - "+e.toString());
+      return null;
     }
 
-    // If reading fails, the object comes back with only the fields set before the failure.
+    // If reading fails, null comes back.
     return d;
   }
 
@@ -63,12 +65,15 @@ public class AllowedIpDao extends FirstDao
 
   public boolean isAllowedIpGui(String remoteAddr)
   {
-    // Local addresses, and an empty GUI list, always allow access.
+    // Local addresses, and an empty GUI list, always allow access; an unreadable list allows none.
     if (LibNet.isLocalAddr(remoteAddr)) {
       return true;
     }
 
     AllowedIpData allowedIpData=selectOne();
+    if (allowedIpData==null) {
+      return false;
+    }
     if (StringUtil.isEmpty(allowedIpData.guiAllowed)) {
       return true;
     }

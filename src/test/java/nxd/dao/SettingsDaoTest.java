@@ -134,6 +134,18 @@ public class SettingsDaoTest {
 	}
 
 	@Test
+	public void guiIsClosedWhenTheAllowedIpRowCannotBeRead() {
+		try (Database db = DbManager.getInstance().getConfigDb()) {
+			db.update("alter table allowed_ip rename to allowed_ip_away");
+			try {
+				assertFalse(new AllowedIpDao().isAllowedIpGui("203.0.113.5"));
+			} finally {
+				db.update("alter table allowed_ip_away rename to allowed_ip");
+			}
+		}
+	}
+
+	@Test
 	public void subAdmins() {
 		SubAdminDao dao = new SubAdminDao();
 		SubAdminData o = new SubAdminData();
