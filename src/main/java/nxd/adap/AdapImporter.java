@@ -465,28 +465,28 @@ public class AdapImporter {
     }
     
     /**
-     * Diagnostic dump. Fetch results are ignored and the comparison is saved to the session opened
-     * here, not the config session used by doImport.
+     * Diagnostic dump. When a fetch fails it stops after the dump; otherwise the comparison is saved
+     * to the session opened here, not the config session used by doImport.
      */
     public void printState() {
         Database db = null;
         
         System.out.println("Users,");
-        fetchUsers();
+        boolean fetched = fetchUsers();
         
         for (AdapObject user : users) {
             System.out.println(user);
         }
         
         System.out.println("\n\nGroups,");
-        fetchGroups();
+        fetched &= fetchGroups();
         
         for (AdapObject group : groups) {
             System.out.println(group);
         }
         
         System.out.println("\n\nGroups from grpList,");
-        fetchMembers();
+        fetched &= fetchMembers();
         System.out.println("User -> group relations,");
         for (AdapRelation rel : userGroupRelations) {
             System.out.println(rel);
@@ -495,6 +495,11 @@ public class AdapImporter {
         System.out.println("\n\nGroup -> group relations,");
         for (AdapRelation rel : groupGroupRelations) {
             System.out.println(rel);
+        }
+        
+        if (!fetched) {
+            System.out.println("\n\nFetch error! " + getLastError());
+            return;
         }
         
         db = DbManager.openUrlSession("jdbc:h2:tcp://192.168.0.101:19003/config", "sa", "<db-password>");
@@ -541,7 +546,7 @@ public class AdapImporter {
     }
     
     /**
-     * Runs printState against one directory, which also saves the result.
+     * Runs printState against one directory, which also saves the result when every fetch worked.
      */
     public static void main(String [] args) {
         LdapSettings settings = new LdapSettings(841);
