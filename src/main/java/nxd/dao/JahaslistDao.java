@@ -119,6 +119,10 @@ public class JahaslistDao extends FirstDao {
             // category.
             try (final DbQuery q = db.openQuery("select * from domain_jahas where id = ?", 
                     new Object[] { id })) {
+                // An id with no row, e.g. one already deleted, has nothing to delete.
+                if (q == null) {
+                    return true;
+                }
                 final String domain = q.getString("domain");
                 final int categoryId = StringUtil.toInt(q.getString("category"));
                 
@@ -259,6 +263,8 @@ public class JahaslistDao extends FirstDao {
                 }
             }
                     
+            // The lines must be in the file before it is zipped.
+            bw.close();
             ZipUtils.zip(txtPath, zipPath, "<zip-password>");
         } catch (Exception e) {
             logger.error("JahaslistDao.exportFile, {}", e.toString());

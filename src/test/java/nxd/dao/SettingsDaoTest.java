@@ -18,6 +18,8 @@ import admin.DbManager;
 import admin.DbSchema;
 import admin.Paths;
 import app.file.Database;
+import app.file.FileUtil;
+import app.maintenance.ZipUtils;
 import nxd.data.AdapData;
 import nxd.data.AdminActivityData;
 import nxd.data.BlockPageData;
@@ -143,6 +145,17 @@ public class SettingsDaoTest {
 				db.update("alter table allowed_ip_away rename to allowed_ip");
 			}
 		}
+	}
+
+	@Test
+	public void jahaslistExportHoldsItsRows() throws Exception {
+		try (Database db = DaoUtil.getDbJahaslistMaster()) {
+			db.update("insert into domain_jahas(domain, category) values('export.example', '5')");
+		}
+		String txt = ZipUtils.unzip(new JahaslistDao().exportFile(), "<zip-password>");
+		assertEquals("export.example,5", FileUtil.readText(txt, "UTF-8"));
+		// an id already deleted
+		assertTrue(new JahaslistDao().delete(99999));
 	}
 
 	@Test
