@@ -25,6 +25,7 @@ public class RequestDao extends FirstDao {
 	public boolean blockFlag = false;
 
 	private boolean hasFilter = false;
+	private boolean conditionsAdded = false;
 
 
 	public String getStimeOld() {
@@ -62,8 +63,11 @@ public class RequestDao extends FirstDao {
 	private void addSearchConditions() {
 		// SearchOptionによる条件設定ありの場合で、空以外の検索ワードがあれば、従来の検索条件を無視する
 		if (searchOption.size() > 0) {
+			// Conditions the caller set are counted by the count query, not the per-minute totals
+			hasFilter |= !conditionsAdded;
 			return;
 		}
+		conditionsAdded = true;
 		
 		
 		stime = DateFormats.toDisplayMinute(stime);

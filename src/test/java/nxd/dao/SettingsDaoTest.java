@@ -241,6 +241,10 @@ public class SettingsDaoTest {
 			db.update("insert into log(ctime, domain_id, user_id, clt_ip_id, cnt) values('202401011010', 2, 1, 2, 1)");
 			db.update("insert into block(ctime, domain_id, user_id, clt_ip_id, cnt) values('202401011010', 2, 1, 2, 1)");
 		}
+		// a keyword set by the caller is counted as the list finds it
+		RequestDao reqDao = new RequestDao();
+		reqDao.searchOption.addKw("domain", "a.example", SearchOption.LIKE);
+		assertEquals(1, reqDao.selectCount());
 
 		ReportStatsData s = new D1ReportDao("202401010000", "202401020000").getStats();
 		assertEquals(4, s.reqSum);
