@@ -1,5 +1,7 @@
 package nxd.dao;
 
+import java.util.Arrays;
+
 import admin.AppConfig;
 import admin.Paths;
 import app.file.FileUtil;
@@ -108,7 +110,9 @@ public class GlobalDao {
 		if (StringUtil.isEmpty(newVer) || newVer.length() > 10) {
 			return false;
 		}
-		return curVer.compareTo(newVer) < 0;
+		// Compared number by number, so 4.6.9.10 is newer than 4.6.9.3.
+		return Arrays.compare(Arrays.stream(curVer.split("\\.")).mapToInt(StringUtil::toInt).toArray(),
+				Arrays.stream(newVer.split("\\.")).mapToInt(StringUtil::toInt).toArray()) < 0;
 	}
 	
 }

@@ -160,7 +160,7 @@ public class ParamTest {
 	public static boolean isValidBlockIp(String blockIps) {
 
 		// Addresses may be separated by a comma or whitespace, and every piece must be IPv4.
-		String[] arr = blockIps.split(",|\\s+");
+		String[] arr = blockIps.split("[,\\s]+");
 		for (String addr : arr) {
 			if (!LibNet.isIpv4(addr.trim())) {
 				return false;

@@ -248,6 +248,8 @@ public class PolicyDao extends FirstDao {
         // are taken from the input.
         if (data.copyId > 0) {
             PolicyData tp = selectOne(data.copyId);
+            // A copyId with no matching row, e.g. a policy just deleted, inserts nothing.
+            if (tp == null) return false;
             tp.name = data.name;
             tp.description = data.description;
 

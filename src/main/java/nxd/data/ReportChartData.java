@@ -30,10 +30,11 @@ public class ReportChartData extends FirstData {
 		}
 		
 		// Each line is split on "=". Index 0 is the label and index 1 is the value, and both are
-		// trimmed.
+		// trimmed. A line without "=" (a blank one too) is skipped.
 		String[] sa1 = input.split("\n");
 		for(String s1: sa1){
 			String[] sa2 = s1.split("=");
+			if(sa2.length < 2) continue;
 			sa2[0] = sa2[0].trim(); sa2[1] = sa2[1].trim();
 			ls.add(sa2);
 		}
@@ -52,6 +53,7 @@ public class ReportChartData extends FirstData {
 		String[] sa1 = input.split("\n");
 		for(String s1: sa1){
 			String[] sa2 = s1.split("=");
+			if(sa2.length < 2) continue;
 			sa2[0] = sa2[0].trim(); sa2[1] = sa2[1].trim();
 			ls.add(sa2);
 		}

@@ -25,6 +25,7 @@ import nxd.data.AdminActivityData;
 import nxd.data.BlockPageData;
 import nxd.data.LdapData;
 import nxd.data.MobileConfigData;
+import nxd.data.PolicyData;
 import nxd.data.ReportChartData;
 import nxd.data.ReportStatsData;
 import nxd.data.SubAdminData;
@@ -148,6 +149,20 @@ public class SettingsDaoTest {
 	}
 
 	@Test
+	public void policyCopiedFromAMissingPolicyIsRefused() {
+		PolicyData p = new PolicyData();
+		p.name = "copied";
+		p.copyId = 9999;
+		assertFalse(new PolicyDao().insert(p));
+	}
+
+	@Test
+	public void newVersionWithALongerComponentIsAnUpdate() {
+		FileUtil.writeText(Paths.verChkFile, "4.6.9.10");
+		assertTrue(GlobalDao.hasNewVersion());
+	}
+
+	@Test
 	public void jahaslistExportHoldsItsRows() throws Exception {
 		try (Database db = DaoUtil.getDbJahaslistMaster()) {
 			db.update("insert into domain_jahas(domain, category) values('export.example', '5')");
@@ -258,5 +273,11 @@ public class SettingsDaoTest {
 		ReportChartData c = new TopReportDao("202401010000", "202401020000", "", 0).getDomainTop(10);
 		assertEquals("a.example = 3\nb.example = 1", c.chart1);
 		assertEquals("b.example = 1", new TopReportDao("202401010000", "202401020000", "", 0).getDomainTop(10).chart2);
+		c.chart1 = "a.example = 3\n\nb.example = 1";
+		assertEquals(2, c.getDataList().size());
+		c.chart1 = "";
+		c.filename = "chart.txt";
+		FileUtil.writeText(Paths.wwwDir + "/chart.txt", "a.example = 3\n\nb.example = 1");
+		assertEquals(2, c.getDataList().size());
 	}
 }
