@@ -74,7 +74,7 @@ public class BlocklistDao extends FirstDao
     {
       String sql="delete from blocklist where id = ?";
 
-      dbConfig.execute(sql, new Object[]{id});
+      dbConfig.updateOrFail(sql, new Object[]{id});
     }
     catch (Exception e) {
       logger.error("BlocklistDao.delete, DB error! - "+e.toString());

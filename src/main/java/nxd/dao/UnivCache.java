@@ -39,7 +39,7 @@ public class UnivCache {
         this.cache = new HashMap<>();
     }
 
-    public static UnivCache getInstance() 
+    public static synchronized UnivCache getInstance() 
     {
         if (instance == null) {
             instance = new UnivCache();

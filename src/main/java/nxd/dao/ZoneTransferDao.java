@@ -129,6 +129,10 @@ public class ZoneTransferDao extends FirstDao {
         String sql = "select * from zone_transfer where id = ?";
 
         DbQuery qr = conn.openQuery(sql, new Object[] {id});
+        if (qr == null) {
+            conn.close();
+            throw(new Exception("ZoneTransferDao.test, No zone transfer of id " + id + "!"));
+        }
 
         String domain = qr.getString("domain");
         String ip = qr.getString("ip");
