@@ -18,11 +18,14 @@ import admin.DbManager;
 import admin.DbSchema;
 import admin.Paths;
 import app.file.Database;
+import app.file.FileUtil;
+import app.maintenance.ZipUtils;
 import nxd.data.AdapData;
 import nxd.data.AdminActivityData;
 import nxd.data.BlockPageData;
 import nxd.data.LdapData;
 import nxd.data.MobileConfigData;
+import nxd.data.PolicyData;
 import nxd.data.ReportChartData;
 import nxd.data.ReportStatsData;
 import nxd.data.SubAdminData;
@@ -134,6 +137,43 @@ public class SettingsDaoTest {
 	}
 
 	@Test
+	public void guiIsClosedWhenTheAllowedIpRowCannotBeRead() {
+		try (Database db = DbManager.getInstance().getConfigDb()) {
+			db.update("alter table allowed_ip rename to allowed_ip_away");
+			try {
+				assertFalse(new AllowedIpDao().isAllowedIpGui("203.0.113.5"));
+			} finally {
+				db.update("alter table allowed_ip_away rename to allowed_ip");
+			}
+		}
+	}
+
+	@Test
+	public void policyCopiedFromAMissingPolicyIsRefused() {
+		PolicyData p = new PolicyData();
+		p.name = "copied";
+		p.copyId = 9999;
+		assertFalse(new PolicyDao().insert(p));
+	}
+
+	@Test
+	public void newVersionWithALongerComponentIsAnUpdate() {
+		FileUtil.writeText(Paths.verChkFile, "4.6.9.10");
+		assertTrue(GlobalDao.hasNewVersion());
+	}
+
+	@Test
+	public void jahaslistExportHoldsItsRows() throws Exception {
+		try (Database db = DaoUtil.getDbJahaslistMaster()) {
+			db.update("insert into domain_jahas(domain, category) values('export.example', '5')");
+		}
+		String txt = ZipUtils.unzip(new JahaslistDao().exportFile(), "<zip-password>");
+		assertEquals("export.example,5", FileUtil.readText(txt, "UTF-8"));
+		// an id already deleted
+		assertTrue(new JahaslistDao().delete(99999));
+	}
+
+	@Test
 	public void subAdmins() {
 		SubAdminDao dao = new SubAdminDao();
 		SubAdminData o = new SubAdminData();
@@ -216,6 +256,10 @@ public class SettingsDaoTest {
 			db.update("insert into log(ctime, domain_id, user_id, clt_ip_id, cnt) values('202401011010', 2, 1, 2, 1)");
 			db.update("insert into block(ctime, domain_id, user_id, clt_ip_id, cnt) values('202401011010', 2, 1, 2, 1)");
 		}
+		// a keyword set by the caller is counted as the list finds it
+		RequestDao reqDao = new RequestDao();
+		reqDao.searchOption.addKw("domain", "a.example", SearchOption.LIKE);
+		assertEquals(1, reqDao.selectCount());
 
 		ReportStatsData s = new D1ReportDao("202401010000", "202401020000").getStats();
 		assertEquals(4, s.reqSum);
@@ -229,5 +273,11 @@ public class SettingsDaoTest {
 		ReportChartData c = new TopReportDao("202401010000", "202401020000", "", 0).getDomainTop(10);
 		assertEquals("a.example = 3\nb.example = 1", c.chart1);
 		assertEquals("b.example = 1", new TopReportDao("202401010000", "202401020000", "", 0).getDomainTop(10).chart2);
+		c.chart1 = "a.example = 3\n\nb.example = 1";
+		assertEquals(2, c.getDataList().size());
+		c.chart1 = "";
+		c.filename = "chart.txt";
+		FileUtil.writeText(Paths.wwwDir + "/chart.txt", "a.example = 3\n\nb.example = 1");
+		assertEquals(2, c.getDataList().size());
 	}
 }
