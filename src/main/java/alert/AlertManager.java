@@ -292,7 +292,7 @@ public class AlertManager extends Thread {
         // Starts at 0, so if the thread starts during minute 0 that minute is skipped.
         int lastMinute = 0;
         // Polls every second and runs the checks once per new minute value.
-        while (true) {
+        while (true) try {
             StringUtil.sleep(1000);
             int now = DateUtil.currentMinute();
             if (now == lastMinute) {
@@ -333,6 +333,8 @@ public class AlertManager extends Thread {
                     }
                 }
             }
+        } catch (Exception e) {
+            this.logger.error("AlertMan.run, {}", e.toString());
         }
     }
     //--------------------------------------------------------------------------------------------------------------------------------------------
