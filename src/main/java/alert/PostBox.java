@@ -35,7 +35,7 @@ public class PostBox extends Thread {
 	}
 	// --------------------------------------------------------------------------------------------------------------------------------------------
 
-	public static PostBox getInstance() {
+	public static synchronized PostBox getInstance() {
 		if (instance == null) {
 			instance = new PostBox();
 		}
