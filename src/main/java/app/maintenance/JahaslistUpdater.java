@@ -117,14 +117,15 @@ public class JahaslistUpdater {
 					ps.addBatch();
 					
 					// The first flush happens after 2001 rows have been batched (rowCount 2000 is
-					// checked before it is incremented), then every 2000; a failed flush is only
-					// logged and the loop goes on.
+					// checked before it is incremented), then every 2000; a failed flush ends the
+					// load and the method returns false.
 					if (rowCount > 0 && rowCount % 2000 == 0) {
 						try{
 							ps.executeBatch();
 							db.commit();
 						} catch (Exception e1) {
 							log.error("JUpDJ, {}", e1.toString());
+							throw e1;
 						}
 						
 						log.info("JUpDJ, {} rows inserted.", rowCount);

@@ -58,4 +58,17 @@ public class JahaslistUpdateTest {
 		new JahaslistUpdater().updateRemoteRecat();
 		assertEquals("29", category("news.example"));
 	}
+
+	@Test
+	public void baselistLoadFailingPartwayIsReported() throws Exception {
+		// a name too long for the column, then 2000 rows: the first batch of 2001 fails
+		StringBuilder lines = new StringBuilder("long" + "a".repeat(300) + ".example,29\n");
+		for (int i = 0; i < 2000; i++) {
+			lines.append("site").append(i).append(".example,29\n");
+		}
+		String txt = Paths.jahaslistDir + "/baselist.txt";
+		FileUtil.writeText(txt, lines.toString());
+		ZipUtils.zip(txt, Paths.baselistFile, "<zip-password>");
+		assertFalse(new JahaslistUpdater().populateJahaslist());
+	}
 }
