@@ -1,5 +1,8 @@
 package app.report;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import admin.AppConfig;
 import admin.Constants;
 import admin.DbManager;
@@ -72,9 +75,11 @@ public class RecatMan extends Thread
                     int blacklistType = rows.getInt("blacklist_type");
                     int score = rows.getInt("score");
 
-                    // Skipped rows are not deleted, so they are selected again on every pass.
-                    if (categoryId == 0 || categoryId >= 100 || score < 0)
+                    // Skipped rows are deleted, so they don't fill the 20 rows of the next pass.
+                    if (categoryId == 0 || categoryId >= 100 || score < 0) {
+                        db.update("delete from recat where id = ?", id);
                         continue;
+                    }
 
                     if (!domain.contains(".") || domain.endsWith(".app") || domain.endsWith(".proxy")) {
                         log.info("RMr, Invalid domain! - {}", domain);
@@ -109,7 +114,7 @@ public class RecatMan extends Thread
                     }
 
                     String url = String.format("%s?dm=%s&ct=%s&bt=%s&sc=%s",
-                            Constants.recategorizeUrl, dm, categoryName, blacklistType, score);
+                            Constants.recategorizeUrl, dm, URLEncoder.encode(categoryName, StandardCharsets.UTF_8), blacklistType, score);
 
                     String reply = LibNet.fetchUrl(url, 20);
 
