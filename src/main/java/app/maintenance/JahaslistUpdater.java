@@ -68,6 +68,7 @@ public class JahaslistUpdater {
 		}
 		
 		Map<String, Object> addedMap = new HashMap<>();
+		boolean complete = true;
 		
 		try (Database db = DbManager.getInstance().getMainDatabase()) {
 			// The table is emptied before inserting, so a failure partway leaves it only partly
@@ -117,15 +118,15 @@ public class JahaslistUpdater {
 					ps.addBatch();
 					
 					// The first flush happens after 2001 rows have been batched (rowCount 2000 is
-					// checked before it is incremented), then every 2000; a failed flush ends the
-					// load and the method returns false.
+					// checked before it is incremented), then every 2000; a failed flush is logged,
+					// the loop goes on and the method returns false.
 					if (rowCount > 0 && rowCount % 2000 == 0) {
 						try{
 							ps.executeBatch();
 							db.commit();
 						} catch (Exception e1) {
 							log.error("JUpDJ, {}", e1.toString());
-							throw e1;
+							complete = false;
 						}
 						
 						log.info("JUpDJ, {} rows inserted.", rowCount);
@@ -148,7 +149,7 @@ public class JahaslistUpdater {
 			// The unzipped file is deleted on both the success and the failure path.
 			FileUtil.deleteFile(tempFile);
 			
-			return true;
+			return complete;
 		} catch (Exception e) {
 			log.error("JUpDJ, {}", e.toString());
 			FileUtil.deleteFile(tempFile);
