@@ -20,6 +20,7 @@ import admin.DbSchema;
 import admin.Paths;
 import app.file.Database;
 import app.file.FileUtil;
+import dns.resolver.DnsSetup;
 import nxd.filter.UpstreamResponder;
 
 // A pass over the recat queue: the recategorisation service and the upstream DNS on 127.0.0.1.
@@ -46,6 +47,7 @@ public class RecatManTest {
 		System.setProperty("nxd.home", home);
 		Paths.ensureConfigFiles();
 		assertTrue(DbSchema.createConfigDb(LoggerFactory.getLogger("test")));
+		DnsSetup.getInstance().upstreamTimeout = 1; // as ConfigLoader sets it from dns_setup
 		recat = new RecatMan();
 		// as counted on a full Jahaslist
 		Field count = RecatMan.class.getDeclaredField("jahasCount");
