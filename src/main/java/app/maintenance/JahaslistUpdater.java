@@ -68,6 +68,7 @@ public class JahaslistUpdater {
 		}
 		
 		Map<String, Object> addedMap = new HashMap<>();
+		boolean complete = true;
 		
 		try (Database db = DbManager.getInstance().getMainDatabase()) {
 			// The table is emptied before inserting, so a failure partway leaves it only partly
@@ -117,14 +118,15 @@ public class JahaslistUpdater {
 					ps.addBatch();
 					
 					// The first flush happens after 2001 rows have been batched (rowCount 2000 is
-					// checked before it is incremented), then every 2000; a failed flush is only
-					// logged and the loop goes on.
+					// checked before it is incremented), then every 2000; a failed flush is logged,
+					// the loop goes on and the method returns false.
 					if (rowCount > 0 && rowCount % 2000 == 0) {
 						try{
 							ps.executeBatch();
 							db.commit();
 						} catch (Exception e1) {
 							log.error("JUpDJ, {}", e1.toString());
+							complete = false;
 						}
 						
 						log.info("JUpDJ, {} rows inserted.", rowCount);
@@ -147,7 +149,7 @@ public class JahaslistUpdater {
 			// The unzipped file is deleted on both the success and the failure path.
 			FileUtil.deleteFile(tempFile);
 			
-			return true;
+			return complete;
 		} catch (Exception e) {
 			log.error("JUpDJ, {}", e.toString());
 			FileUtil.deleteFile(tempFile);
