@@ -229,11 +229,15 @@ class ConfigLoader extends Thread
 			case "allowed_ip":
 				AllowedIpData allowed = new AllowedIpDao().selectOne();
 				AllowedIpList list = AllowedIpList.getInstance();
-				list.clear();
-				for(String ip: words(allowed.dnsAllowed)) list.addDnsAllowed(ip);
-				for(String ip: words(allowed.dnsBlocked)) list.addDnsBlocked(ip);
-				for(String ip: words(allowed.loginAllowed)) list.addLoginAllowed(ip);
-				for(String ip: words(allowed.bypassAll)) list.addBypassAll(ip);
+				// the checks wait for the whole refill, so they never see the lists emptied
+				synchronized(list)
+				{
+					list.clear();
+					for(String ip: words(allowed.dnsAllowed)) list.addDnsAllowed(ip);
+					for(String ip: words(allowed.dnsBlocked)) list.addDnsBlocked(ip);
+					for(String ip: words(allowed.loginAllowed)) list.addLoginAllowed(ip);
+					for(String ip: words(allowed.bypassAll)) list.addBypassAll(ip);
+				}
 				break;
 
 			case "conditional_forwarder":

@@ -26,26 +26,26 @@ public class AllowedIpList {
 		return instance;
 	}
 	
-	public void clear() {
+	public synchronized void clear() {
 		dnsAllowedList.clear();
 		dnsBlockedList.clear();
 		loginAllowedList.clear();
 		bypassAllList.clear();
 	}
 
-	public void addDnsAllowed(String wildcard) {
+	public synchronized void addDnsAllowed(String wildcard) {
 		dnsAllowedList.add(wildcard);
 	}
 
-	public void addDnsBlocked(String wildcard) {
+	public synchronized void addDnsBlocked(String wildcard) {
 		dnsBlockedList.add(wildcard);
 	}
 
-	public void addLoginAllowed(String wildcard) {
+	public synchronized void addLoginAllowed(String wildcard) {
 		loginAllowedList.add(wildcard);
 	}
 	
-	public void addBypassAll(String wildcard) {
+	public synchronized void addBypassAll(String wildcard) {
 		bypassAllList.add(wildcard);
 	}
 

@@ -32,7 +32,7 @@ public class ConditionalForwarder {
 		return instance;
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		resolversByZone.clear();
 	}
 
@@ -40,7 +40,7 @@ public class ConditionalForwarder {
 	 * Servers are comma-separated and trimmed. A bad server list is logged and the zone is
 	 * skipped. Adding the same zone again replaces its resolver.
 	 */
-	public void add(String zone, String csvServers) {
+	public synchronized void add(String zone, String csvServers) {
 		try {
 			String[] servers = StringUtil.trimAll(csvServers.split(","));
 			ExtendedResolver resolver = new ExtendedResolver(servers);
@@ -54,7 +54,7 @@ public class ConditionalForwarder {
 	 * Tries the exact name first and then each parent in turn, for example "a.b.com", then
 	 * "b.com", then "com". Returns null if no zone matches.
 	 */
-	public Resolver findResolver(String domain) {
+	public synchronized Resolver findResolver(String domain) {
 		String zone = domain;
 		Resolver resolver = resolversByZone.get(zone);
 		if (resolver != null) return resolver;

@@ -40,7 +40,7 @@ public class RedirectionDic
      * "*.example.com" is stored as "example.com" in a wildcard map. Anything LibNet.isIpv4 rejects
      * is treated as a domain target. Adding the same domain again replaces its target.
      */
-    public void add( String domain, String targetName )
+    public synchronized void add( String domain, String targetName )
     {
         if ( domain.startsWith( "*." ) )
         {
@@ -55,7 +55,7 @@ public class RedirectionDic
         }
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         domainIpMap.clear();
         domainDomainMap.clear();
