@@ -92,6 +92,7 @@ public class UserLoginTest {
             db.update("insert into policy(name, points, enable_filter, block_category) values(?, ?, ?, ?)", "Strict", 10, "TRUE", "50");
             db.update("insert into grp(name, policy_id) select ?, id from policy where name = ?", "staff", "Strict");
             db.update("insert into user(name, token) values(?, ?)", "alice", "ALICE123");
+            db.update("insert into user(name, token) values(?, ?)", "bob", "BOB12345");
             db.update("insert into user_grp(user_id, grp_id) select u.id, g.id from user u, grp g where u.name = ? and g.name = ?", "alice", "staff");
         }
         AppConfig config = AppConfig.getInstance();
@@ -185,6 +186,14 @@ public class UserLoginTest {
         assertEquals("/NOTFOUND", talk(adminPort, "/FU 127.0.0.41"));
         assertEquals("/OK", talk(adminPort, "/CXL 127.0.0.41 " + DigestUtils.md5Hex("alice") + " alice win10"));
         assertEquals("alice", talk(adminPort, "/FU 127.0.0.41"));
+    }
+
+    @Test
+    public void anotherUsersLoginOnTheIpEndsTheEarlierSession() throws Exception {
+        assertEquals("/OK", talk(adminPort, "/L 127.0.0.61 bob"));
+        assertEquals("/OK", talk(adminPort, "/L 127.0.0.61 alice"));
+        String bob = talk(adminPort, "/T bob");
+        assertTrue(bob, bob.endsWith("loginSessionTtl : 0"));
     }
 
     @Test
