@@ -66,11 +66,11 @@ public class ClusterSessionCache extends Thread {
 			return user.userName;
 		}
 		// If the queue is full, the whole backlog is dropped instead of blocking. Without this,
-		// add() would throw when the queue is full.
+		// offer() would drop every new lookup while the queue is full.
 		if (pendingLookups.size() >= maxPending) { // Avoid congestion when master node is down
 			pendingLookups.clear();
 		}
-		pendingLookups.add(ip); // Retrieve from master
+		pendingLookups.offer(ip); // Retrieve from master
 		return "";
 	}
 	

@@ -203,15 +203,15 @@ public class ResponseFilter {
         // copy and session keeps its original values.
         copiedRequest = copyRequest(session);
 
-        // isBlocked runs before the noReport test, so the copy is marked blocked only when
-        // reporting is allowed. With noReport, the resend decision below rests on session.blockFlag
-        // alone.
-        if (copiedRequest != null && isBlocked(copiedRequest, response) && !session.noReport) {
+        // The copy is marked blocked with or without noReport; noReport only skips the report.
+        if (copiedRequest != null && isBlocked(copiedRequest, response)) {
             // Mark the copied request as blocked.
             copiedRequest.blockFlag = true;
             // If this copied request is blocked, report.
-            requestHandler.enqueueRecord(copiedRequest);
-            responseSender.add(copiedRequest);
+            if (!session.noReport) {
+                requestHandler.enqueueRecord(copiedRequest);
+                responseSender.add(copiedRequest);
+            }
         }
 
         // Resend a copy if the request is blocked and may be resent.
