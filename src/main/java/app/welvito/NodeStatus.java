@@ -39,7 +39,7 @@ public class NodeStatus
         for( String ipAddr:config.slaveIps ) recordDownTime( ipAddr );
     }
 
-    static public NodeStatus getInstance()
+    static public synchronized NodeStatus getInstance()
     {
         if ( instance == null ) instance = new NodeStatus();
         return instance;

@@ -40,7 +40,7 @@ public class NodeStore
         loadQuota();
     }
 
-    static public NodeStore getInstance()
+    static public synchronized NodeStore getInstance()
     {
         if ( instance == null ) instance = new NodeStore();
         return instance;

@@ -78,6 +78,7 @@ public class BlockDomainResolver extends Thread {
     public synchronized void setDomains(String domains) {
 
         this.domains.clear();
+        arpaDomains.clear();
 
         // Entries may be separated by commas or whitespace; primaryDns is the first token even if
         // it is not a valid IPv4 address.
@@ -90,8 +91,6 @@ public class BlockDomainResolver extends Thread {
                 this.domains.add(s);
                 String arpa = LibNet.reverseIp(s);
                 arpa += ".in-addr.arpa";
-                // arpaDomains is never cleared, so reverse names from earlier calls stay matched
-                // after the list changes.
                 arpaDomains.add(arpa);
             }
         }
@@ -103,7 +102,7 @@ public class BlockDomainResolver extends Thread {
         }
     }
 
-    public boolean isArpaDomain(String str) {
+    public synchronized boolean isArpaDomain(String str) {
         boolean found = false;
         for (String s : arpaDomains) {
             if (s.equals(str)) {

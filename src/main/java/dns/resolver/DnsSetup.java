@@ -181,6 +181,7 @@ public class DnsSetup {
 
     public void detectPublicUpstream() {
 
+        dnsSetupChanged = false;
         for (String s : getUpstreamDnsList()) {
             if (LibNet.isPrivateIp(s)) {
                 dnsSetupChanged = true;

@@ -117,9 +117,9 @@ public class DynDomainMapper extends Thread {
 
             if (isForceRemap()) {
                 timeCount = 0;
-                mapDomains();
-                // The flag is cleared after mapping, so a request made during mapDomains is lost.
+                // The flag is cleared before mapping, so a request made during mapDomains is kept.
                 setForceRemap(false);
+                mapDomains();
             }
 
             StringUtil.sleep(1000);

@@ -76,8 +76,8 @@ public class LocalResolver {
 
         boolean isFound = false;
         for (String s : localDomains) {
-            // Suffix match, so "corp" also matches "examplecorp".
-            if (domain.endsWith(s)) {
+            // The domain itself or a name under it, so "corp" does not match "examplecorp".
+            if (domain.equals(s) || domain.endsWith("." + s)) {
                 isFound = true;
                 break;
             }
