@@ -52,9 +52,10 @@ class UniqIpDic
             CachedUser user = ipMap.get( ip );
 
             // A different user on the same IP gets a fresh entry. The replaced entry stays in
-            // unameMultimap under the previous user name.
+            // unameMultimap under the previous user name, expired.
             if ( user == null || user.expired == true || user.userName.equals( uname ) == false )
             {
+                if ( user != null ) user.expired = true;
                 put( ip, uname );
                 return NEW;
             }
@@ -99,12 +100,15 @@ class UniqIpDic
             Collection<CachedUser> users = unameMultimap.get( uname );
             if ( users.isEmpty() ) return 0;
 
-            for( CachedUser user : users )
+            synchronized( unameMultimap )
             {
-                if ( user.expired == true ) continue;
-                result = user.timestamp + windowSeconds - DateUtil.now();
-                if ( result <= 0 ) result = 0; 
-                break;
+                for( CachedUser user : users )
+                {
+                    if ( user.expired == true ) continue;
+                    result = user.timestamp + windowSeconds - DateUtil.now();
+                    if ( result <= 0 ) result = 0; 
+                    break;
+                }
             }
             return result;
         }
@@ -141,10 +145,13 @@ class UniqIpDic
             String result = "";
             Collection<CachedUser> users = unameMultimap.get( uname );
 
-            for( CachedUser user : users )
+            synchronized( unameMultimap )
             {
-                user.expired = true;
-                result       = user.userName;
+                for( CachedUser user : users )
+                {
+                    user.expired = true;
+                    result       = user.userName;
+                }
             }
             return result;
         }
@@ -154,13 +161,16 @@ class UniqIpDic
             int result = 0;
             Collection<CachedUser> users = unameMultimap.get( uname );
 
-            for( CachedUser user : users ) if ( user.expired == false ) result += 1;
+            synchronized( unameMultimap )
+            {
+                for( CachedUser user : users ) if ( user.expired == false ) result += 1;
+            }
             return result;
         }
 
         /**
          * Example: window 1800 and now 5000 expire entries with timestamp below 3200. Only
-         * non-master nodes also remove the IP from domainStore.
+         * non-slave nodes also remove the IP from domainStore.
          */
         public void expireStale( DomainStore domainStore )
         {
