@@ -123,6 +123,9 @@ public class NodeTalkie implements TalkChannel {
 			close();
 		}
 
+		if (null == line)
+			close();
+
 		if (!StringUtil.isEmpty(line))
 			logger.debug("NodeTalkie.readLine, {}", line);
 

@@ -173,6 +173,10 @@ public class ClusterNodesTest {
 		assertEquals("alice", waitFor(() -> cache.findUser("10.1.1.7")));
 		assertTrue(talkie.sendLine("/FU 10.1.1.7"));
 		assertEquals("alice", talkie.readLine());
+		// The master closes the connection on a command it doesn't know; the next call connects anew.
+		assertTrue(talkie.sendLine("/NOSUCH"));
+		talkie.readLine();
+		assertTrue(talkie.ping());
 		assertFalse(ClusterState.getInstance().masterDown);
 	}
 
