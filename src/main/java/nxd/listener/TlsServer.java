@@ -108,6 +108,7 @@ public class TlsServer extends Thread {
 				socket.setSoTimeout(socketConfig.upstreamTimeout * 1000);
 
 				socketQueue.add(socket);
+				socket = null;
 
 				if (roster.needsMoreWorkers()) {
 					logger.info("TlsServer.run, We need more SockHandler.");
@@ -116,6 +117,13 @@ public class TlsServer extends Thread {
 				}
 			} catch (final Exception ex) {
 				System.out.println("TlsServer.run, " + ex.toString());
+				if (null != socket && !socket.isClosed()) {
+					connCounter.decrement();
+					try {
+						socket.close();
+					} catch (final Exception ex2) {
+					}
+				}
 			}
 		}
 	}

@@ -175,6 +175,20 @@ public class UdpFilteringTest {
     }
 
     @Test
+    public void tlsConnectionPastAFullQueueIsClosed() throws Exception {
+        // Up to 100 handlers (tls_max_handlers) each hold a silent connection for 3 s, 1024 wait in the queue.
+        java.util.List<java.net.Socket> held = new java.util.ArrayList<>();
+        try {
+            for (int i = 0; i < 1024 + 100 + 20; i++) held.add(new java.net.Socket("127.0.0.1", tlsPort));
+            java.net.Socket last = held.get(held.size() - 1);
+            last.setSoTimeout(2000);
+            assertEquals(-1, last.getInputStream().read());
+        } finally {
+            for (java.net.Socket s : held) s.close();
+        }
+    }
+
+    @Test
     public void tlsQueryGetsTheUdpAnswer() throws Exception {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, new TrustManager[] {new X509TrustManager() {
