@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import admin.AppConfig;
 import admin.License;
@@ -27,7 +28,7 @@ public class NodeListener extends Thread {
 	NodeStatus nodeStatus = null;
 	ConnectionPool connectionPool = null;
 	ArrayBlockingQueue<Socket> connectionQueue = null;
-	int workCount = 0;
+	AtomicInteger workCount = new AtomicInteger();
 
 	private NodeListener() {
 		setName("NodeListener");
@@ -74,7 +75,7 @@ public class NodeListener extends Thread {
 			try {
 				Socket s = ss.accept();
 				String ip = s.getInetAddress().getHostAddress();
-				if (workCount >= 4) {
+				if (workCount.get() >= 4) {
 					logger.error("NodeListerner.run, Connection dropped, too many slave nodes, ip = {}, workCnt = {}.", ip, workCount);
 					try {
 						s.close();

@@ -251,7 +251,7 @@ class NodeSockHandler extends Thread {
 			if (socket == null)
 				continue;
 
-			listener.workCount++;
+			listener.workCount.incrementAndGet();
 			listener.logger.info(
 			                "NodeListener.SockHandler.run, workCnt++ = {} by {}.",
 			                listener.workCount, cltIp);
@@ -260,7 +260,7 @@ class NodeSockHandler extends Thread {
 			serveClient(socket, cltIp);
 			listener.nodeStatus.decrementConnCount(cltIp);
 
-			listener.workCount--;
+			listener.workCount.decrementAndGet();
 
 			listener.logger.info(
 			                "NodeListener.SockHandler.run, workCnt-- = {} by {}.",
