@@ -210,15 +210,15 @@ public class NxAdmin {
                 return;
             }
         }
-        // Without a key, -m and -p clear their whole caches. The replies are ignored, so these
-        // messages print even if the server could not be reached.
+        // Without a key, -m and -p clear their whole caches; ERR when the server can't be reached
+        // or doesn't answer /OK.
         if (z) {
-            sendQuery("/A cachecon_m");
-            System.out.println("In-memory cache has been cleared.");
+            String sendQuery4 = sendQuery("/A cachecon_m");
+            System.out.println("/OK".equals(sendQuery4) ? "In-memory cache has been cleared." : "ERR");
         }
         if (z2) {
-            sendQuery("/A cachecon_p");
-            System.out.println("Persistent cache has been cleared.");
+            String sendQuery5 = sendQuery("/A cachecon_p");
+            System.out.println("/OK".equals(sendQuery5) ? "Persistent cache has been cleared." : "ERR");
         }
     }
 

@@ -1,6 +1,7 @@
 package nxd.listener;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -85,6 +86,9 @@ public class LocalTalkie implements TalkChannel {
 		
 		try {
 			writer.println(line);
+			if (writer.checkError()) {
+				throw new IOException("Couldn't write to the listener");
+			}
 		} catch (Exception e) {
 			logger.error("LocalTalkie.printLine, {}", e.toString());
 			close();

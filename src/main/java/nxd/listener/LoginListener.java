@@ -153,6 +153,7 @@ public class LoginListener extends Thread {
 		final String DELIM = "\\s+";
 		line = line.replaceFirst("/AL ", "").trim();
 		String[] array = line.split(DELIM);
+		if (array.length < 2) return;
 		String id = array[0];
 		String uname = array[1];
 		UserRecord user = userStore.findUserByIp(ip);

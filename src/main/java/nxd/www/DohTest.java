@@ -10,6 +10,7 @@ import dns.resolver.MessageUtil;
 
 import org.xbill.DNS.Message;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.WireParseException;
 
 public class DohTest extends HttpServlet {
     // A DNS wire message carries a 16-bit length, so it never exceeds this size.
@@ -28,7 +29,7 @@ public class DohTest extends HttpServlet {
             resp.setContentLength(ans.length);
             resp.getOutputStream().write(ans);
         }
-        catch (TextParseException ex) {
+        catch (TextParseException | WireParseException ex) {
             resp.setStatus(400);
         }
     }
@@ -43,7 +44,7 @@ public class DohTest extends HttpServlet {
         if (sz < 0)
             return new byte[0];
         byte[] dst = new byte[Math.min(sz, MAX_DNS_MESSAGE_SIZE)];
-        req.getInputStream().read(dst);
+        req.getInputStream().readNBytes(dst, 0, dst.length);
         return dst;
     }    
 }
