@@ -1,6 +1,7 @@
 package nxd.listener;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -103,6 +104,8 @@ public class NodeTalkie implements TalkChannel {
 
 		try {
 			writer.println(line);
+			if (writer.checkError())
+				throw new IOException("Couldn't write to the master");
 		} catch (final Exception ex) {
 			logger.error("NodeTalkie.printLine, {}", ex.toString());
 			close();
