@@ -228,6 +228,8 @@ class ConfigLoader extends Thread
 
 			case "allowed_ip":
 				AllowedIpData allowed = new AllowedIpDao().selectOne();
+				// an unreadable row keeps the lists as they are
+				if(allowed == null) break;
 				AllowedIpList list = AllowedIpList.getInstance();
 				// the checks wait for the whole refill, so they never see the lists emptied
 				synchronized(list)

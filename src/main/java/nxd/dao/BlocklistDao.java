@@ -83,6 +83,12 @@ public class BlocklistDao extends FirstDao
 
     try (Database jahasDb=DaoUtil.getDbJahaslistLocal())
     {
+      // Only the master node queues a cluster sync, before the local deletes: it reads
+      // blocklist_cache too.
+      if (GlobalDao.isMasterNode()) {
+        ClusterSyncTask.addBlocklistSync(jahasDb, id);
+      }
+
       // Must run before blocklist_cache is cleared, because the subquery reads it. Only domains
       // with merge_flag true are removed.
       String sql="delete from domain_jahas where domain in (\n";
@@ -92,11 +98,6 @@ public class BlocklistDao extends FirstDao
 
       sql="delete from blocklist_cache where blocklist_id = ?";
       jahasDb.execute(sql,new Object[]{id});
-
-      // Only the master node queues a cluster sync, after the local deletes.
-      if (GlobalDao.isMasterNode()) {
-        ClusterSyncTask.addBlocklistSync(jahasDb, id);
-      }
     }
     catch (Exception e) {
       logger.error("BlocklistDao.delete, DB error! - "+e.toString());

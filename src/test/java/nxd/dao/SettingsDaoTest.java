@@ -174,6 +174,20 @@ public class SettingsDaoTest {
 	}
 
 	@Test
+	public void blocklistDeletedOnTheMasterIsQueuedForTheSlaves() throws Exception {
+		java.lang.reflect.Field mode = GlobalDao.class.getDeclaredField("clusterMode");
+		mode.setAccessible(true);
+		mode.setInt(null, 1);
+		try (Database db = DaoUtil.getDbJahaslistLocal()) {
+			db.update("insert into blocklist_cache(blocklist_id, domain, category_id, merge_flag) values(7, 'ads.example', 29, true)");
+			assertTrue(new BlocklistDao().delete(7));
+			assertEquals(1, db.queryInt("select count(*) from cluster_sync where domain = 'ads.example' and action = 2"));
+		} finally {
+			mode.setInt(null, 0);
+		}
+	}
+
+	@Test
 	public void subAdmins() {
 		SubAdminDao dao = new SubAdminDao();
 		SubAdminData o = new SubAdminData();
