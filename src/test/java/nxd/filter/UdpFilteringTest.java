@@ -176,14 +176,16 @@ public class UdpFilteringTest {
 
     @Test
     public void tlsConnectionPastAFullQueueIsClosed() throws Exception {
-        // Up to 100 handlers (tls_max_handlers) each hold a silent connection for 3 s, 1024 wait in the queue.
+        // Up to 100 handlers (tls_max_handlers) each hold a silent connection for 30 s, 1024 wait in the queue.
         java.util.List<java.net.Socket> held = new java.util.ArrayList<>();
+        DnsSetup.getInstance().upstreamTimeout = 30;
         try {
             for (int i = 0; i < 1024 + 100 + 20; i++) held.add(new java.net.Socket("127.0.0.1", tlsPort));
             java.net.Socket last = held.get(held.size() - 1);
             last.setSoTimeout(2000);
             assertEquals(-1, last.getInputStream().read());
         } finally {
+            DnsSetup.getInstance().upstreamTimeout = 3;
             for (java.net.Socket s : held) s.close();
         }
     }
