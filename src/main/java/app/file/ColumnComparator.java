@@ -20,10 +20,7 @@ public class ColumnComparator implements Comparator<String[]> {
 
     @Override
     public int compare(String[] a, String[] b) {
-        String[] lineA = (String[]) a;
-        String[] lineB = (String[]) b;
-
-        return compareColumn(lineA, lineB);
+        return compareColumn(a, b);
     }
     
 }

@@ -376,11 +376,11 @@ public class Database implements AutoCloseable {
     }
 
     public boolean isStringQueryEmpty(String sql, Object... params) {
-	return StringUtil.isEmpty((Object) queryString(sql, params));
+	return StringUtil.isEmpty(queryString(sql, params));
     }
 
     public boolean isStringQueryEmpty(String sql) {
-	return StringUtil.isEmpty((Object) queryString(sql, null));
+	return StringUtil.isEmpty(queryString(sql, null));
     }
 
     public boolean isIntQueryZero(String sql, Object... params) {

@@ -357,13 +357,13 @@ public class DbQuery implements AutoCloseable
 	 */
 	public boolean getFlag(String a_column)
 	{
-		return StringUtil.toBoolean((Object) getString(a_column));
+		return StringUtil.toBoolean(getString(a_column));
 	}
 
 	public boolean columnIsEmpty(String a_column)
 	{
 		// Both NULL and an empty string count as empty.
-		return StringUtil.isEmpty((Object) getString(a_column));
+		return StringUtil.isEmpty(getString(a_column));
 	}
 	
 	public boolean columnIsNonZero(String a_column)
