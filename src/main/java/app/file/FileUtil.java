@@ -252,7 +252,6 @@ public class FileUtil {
 
 		List<String> entryList = new ArrayList<>();
 		String path = "";
-		File file = null;
 
 		for (String entry : pathList) {
 			path = dirPath + "/" + entry;
@@ -324,7 +323,7 @@ public class FileUtil {
 				if (out != null) {
 					out.close();
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -362,13 +361,11 @@ public class FileUtil {
 	}
 
 	public static String getParentPath(String filePath) {
-		String parentPath = new File(filePath).getParent();
-		return parentPath;
+		return new File(filePath).getParent();
 	}
 
 	public static String getFileName(String filePath) {
-		String name = new File(filePath).getName();
-		return name;
+		return new File(filePath).getName();
 	}
 
 	public static String stripExtension(String filePath) {
@@ -383,7 +380,7 @@ public class FileUtil {
 		return filePath.substring(extIndex + 1);
 	}
 
-	public static String getAbsolutePath2(String path) {
+	public static String getAbsolutePath(String path) {
 		return new File(path).getAbsolutePath();
 	}
 
@@ -404,8 +401,7 @@ public class FileUtil {
 			// The tail is decoded as ms949 whatever the file's charset, and only "\r\n" splits
 			// lines. If lineLength covers more than one record, the last full record is returned.
 			String[] record = new String(bytes, "ms949").trim().split("\r\n");
-			int size = record.length;
-			return record[size - 1];
+			return record[record.length - 1];
 		} catch (Exception e) {
 			return "";
 		} finally {
@@ -413,7 +409,7 @@ public class FileUtil {
 				if (fileHandler != null) {
 					fileHandler.close();
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -455,7 +451,7 @@ public class FileUtil {
 				if (fos != null) {
 					fos.close();
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 		return true;
@@ -497,7 +493,7 @@ public class FileUtil {
 				if (fos != null) {
 					fos.close();
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 		return true;
@@ -542,17 +538,17 @@ public class FileUtil {
 		String path = "";
 		File file = null;
 
-		for (String tmpPath : pathList) {
-			path = dirPath + "/" + tmpPath;
+		for (String entry : pathList) {
+			path = dirPath + "/" + entry;
 			file = new File(path);
 			if (file.isFile()) {
-				pathArray.add(tmpPath);
+				pathArray.add(entry);
 			}
 		}
 
-		String[] pathList2 = new String[pathArray.size()];
-		pathArray.toArray(pathList2);
-		return pathList2;
+		String[] fileNames = new String[pathArray.size()];
+		pathArray.toArray(fileNames);
+		return fileNames;
 	}
 
 	public static void collectFiles(String currentPath, ArrayList<String> pathList) {
@@ -621,8 +617,6 @@ public class FileUtil {
 		String currentTargetDir = "";
 		String originFilePath = "";
 		String targetFilePath = "";
-		InputStream fis = null;
-		OutputStream fos = null;
 
 		String[] fileNames = null;
 		try {
@@ -719,7 +713,7 @@ public class FileUtil {
 				if (out != null) {
 					out.close();
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -762,12 +756,12 @@ public class FileUtil {
 				file.createNewFile();
 
 				int realLen;
-				byte[] buf2 = new byte[1024];
+				byte[] buf = new byte[1024];
 				try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
 					// Reading from the tar stream returns -1 at the end of the current entry, not the
 					// end of the archive, so this loop copies exactly one entry's contents.
-					while ((realLen = tais.read(buf2)) != -1) {
-						bos.write(buf2, 0, realLen);
+					while ((realLen = tais.read(buf)) != -1) {
+						bos.write(buf, 0, realLen);
 					}
 				}
 			}
