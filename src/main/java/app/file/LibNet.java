@@ -249,11 +249,11 @@ public class LibNet
 
 			lookup.setResolver(resolver);
 
-			Record[] rx = lookup.run();
+			Record[] records = lookup.run();
 
 			// Returns the first record's data only; a failed lookup returns null records, which
 			// throws here and is caught.
-			for (Record record : rx)
+			for (Record record : records)
 				return record.rdataToString();
 		}
 		catch (Exception exception)

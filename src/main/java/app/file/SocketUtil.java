@@ -45,9 +45,9 @@ public class SocketUtil
 		}
 	}
 
-	public static boolean sendLine(String host, int port, String value, int a_time)
+	public static boolean sendLine(String host, int port, String value, int a_timeout)
 	{
-		Socket socket = openSocket(host, port, a_time);
+		Socket socket = openSocket(host, port, a_timeout);
 
 		if (socket == null)
 			return false;
@@ -82,9 +82,9 @@ public class SocketUtil
 		return sendLine(host, port, value, 0);
 	}
 
-	public static String sendAndReceive(String host, int port, String value, int a_time)
+	public static String sendAndReceive(String host, int port, String value, int a_timeout)
 	{
-		Socket socket = openSocket(host, port, a_time);
+		Socket socket = openSocket(host, port, a_timeout);
 
 		if (socket == null)
 			return "";
