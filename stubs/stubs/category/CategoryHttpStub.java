@@ -10,6 +10,7 @@ package stubs.category;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -24,7 +25,7 @@ public class CategoryHttpStub {
 		server.createContext("/", exchange -> {
 			File file = new File(dataDir, exchange.getRequestURI().getPath());
 			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+			exchange.sendResponseHeaders(file.isFile() ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, body.length > 0 ? body.length : -1);
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(body);
 			}
