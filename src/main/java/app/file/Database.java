@@ -155,12 +155,10 @@ public class Database implements AutoCloseable {
      */
     public boolean update(String sql, Object... params) {
 	Statement st = null;
-	PreparedStatement ps = null;
 	try {
 	    st = createStatement(sql, params);
 	    if (params != null) {
-		ps = (PreparedStatement)st;
-		ps.executeUpdate();
+		((PreparedStatement) st).executeUpdate();
 	    } else {
 		st.executeUpdate(sql);
 	    }
