@@ -10,9 +10,9 @@ import app.file.StringUtil;
  */
 public class Group implements GroupSource
 {
-    public int policyId;
+    public int id;
     public String name;
-    public int policyIdRef;
+    public int policyId;
     public int policyPoints;
     public int ftPolicyId;
     public int ftPolicyPoints;
@@ -24,9 +24,9 @@ public class Group implements GroupSource
 
     public Group()
     {
-        policyId = 0;
+        id = 0;
         name = null;
-        policyIdRef = 0;
+        policyId = 0;
         policyPoints = 0;
         ftPolicyId = 0;
         ftPolicyPoints = 0;
@@ -97,9 +97,9 @@ public class Group implements GroupSource
     public String toString()
     {
         return "Group{" +
-                "id=" + policyId +
+                "id=" + id +
                 ", name=" + name +
-                ", policyId=" + policyIdRef +
+                ", policyId=" + policyId +
                 ", policyPoints=" + policyPoints +
                 ", ftPolicyId=" + ftPolicyId +
                 ", ftPolicyPoints=" + ftPolicyPoints +

@@ -145,15 +145,15 @@ public class DomainStore
             rs = db.query("select * from grp");
             while (rs.next()) {
                 Group g = new Group();
-                g.policyId = rs.getInt("id");
+                g.id = rs.getInt("id");
                 g.name = rs.getString("name");
-                g.policyIdRef = rs.getInt("policy_id");
+                g.policyId = rs.getInt("policy_id");
                 g.ftPolicyId = rs.getInt("ft_policy_id");
                 g.ftStime = rs.getString("ft_stime");
                 g.ftEtime = rs.getString("ft_etime");
-                g.policyPoints = StringUtil.intOrZero(points.get(g.policyIdRef));
+                g.policyPoints = StringUtil.intOrZero(points.get(g.policyId));
                 g.ftPolicyPoints = StringUtil.intOrZero(points.get(g.ftPolicyId));
-                groups.put(g.policyId, g);
+                groups.put(g.id, g);
             }
             rs.close();
 
@@ -287,7 +287,7 @@ public class DomainStore
         int bestPoints = pointsOf(best);
         for (Group g : u.groups) {
             g.updateFreeTimeFlag(hhmm);
-            int id = (g.freeTimeFlag && g.ftPolicyId > 0) ? g.ftPolicyId : g.policyIdRef;
+            int id = (g.freeTimeFlag && g.ftPolicyId > 0) ? g.ftPolicyId : g.policyId;
             if (pointsOf(id) > bestPoints || (pointsOf(id) == bestPoints && best == 1)) {
                 best = id;
                 bestPoints = pointsOf(id);
