@@ -66,40 +66,39 @@ public class NodeInfo extends Thread {
 	 * Clears the MB count and the flag. Leftover sub-MB bytes are kept.
 	 */
 	public void resetUser(String name){
-		UserActEntry obj1 = this.getUser(name);
-		if(obj1 == null) return;
-		obj1.bandwidthMb = 0;
-		obj1.overQuota = false;
+		UserActEntry user = this.getUser(name);
+		if(user == null) return;
+		user.bandwidthMb = 0;
+		user.overQuota = false;
 	}
 
 	private void resetAll(){
-		for(UserActEntry obj1: this.allUsers()){
-			obj1.bandwidthMb = 0;
-			obj1.overQuota = false;
+		for(UserActEntry user: this.allUsers()){
+			user.bandwidthMb = 0;
+			user.overQuota = false;
 		}
 	}
 
 	
 	// Get Active Names
 	public String getActiveNames(){
-		Collection<UserActEntry> objs = this.allUsers();
-		List<String> ls = new ArrayList<String>();
-		for(UserActEntry obj1: objs){
-			if(obj1.overQuota) ls.add(obj1.name);
+		List<String> names = new ArrayList<String>();
+		for(UserActEntry user: this.allUsers()){
+			if(user.overQuota) names.add(user.name);
 		}
-		return StringUtil.join(ls, " ").trim();
+		return StringUtil.join(names, " ").trim();
 	}
 	
 	
 	// Check Quotas
 	private void checkQuotas(){
-		DomainStore dss = DomainStore.getInstance();
+		DomainStore store = DomainStore.getInstance();
 		
-		for(UserActEntry obj1: this.allUsers()){
-			if(obj1.bandwidthMb > 0){
-				Policy pdo1 = dss.getPolicy(obj1.name);
-				if(pdo1 != null && pdo1.bandwidthLimit > 0 && obj1.bandwidthMb >= pdo1.bandwidthLimit){
-					obj1.overQuota = true;
+		for(UserActEntry user: this.allUsers()){
+			if(user.bandwidthMb > 0){
+				Policy policy = store.getPolicy(user.name);
+				if(policy != null && policy.bandwidthLimit > 0 && user.bandwidthMb >= policy.bandwidthLimit){
+					user.overQuota = true;
 				}
 			}
 		}
@@ -110,22 +109,22 @@ public class NodeInfo extends Thread {
 	private void setActiveUsers(String names){
 		// The input is trimmed before the call, so splitting on whitespace yields no empty leading
 		// token.
-		String[] sa1 = names.split("\\s+");
+		String[] userNames = names.split("\\s+");
 		
 		// Reset the "overQuota" flag
-		for(UserActEntry obj1: this.allUsers()){
-			obj1.overQuota = false;
+		for(UserActEntry user: this.allUsers()){
+			user.overQuota = false;
 		}
 
 		// Set the "overQuota" flag again
-		for(String name: sa1){
-			UserActEntry obj1 = this.getUser(name);
-			if(obj1 != null) obj1.overQuota = true;
+		for(String name: userNames){
+			UserActEntry user = this.getUser(name);
+			if(user != null) user.overQuota = true;
 			else {
 				// Unknown names get an entry so the flag holds before the user has any traffic.
-				obj1 = new UserActEntry(this, name);
-				obj1.overQuota = true;
-				this.users.put(name, obj1);
+				user = new UserActEntry(this, name);
+				user.overQuota = true;
+				this.users.put(name, user);
 			}
 		}
 	}
@@ -143,28 +142,28 @@ public class NodeInfo extends Thread {
 	
 	// Get Bandwidth consumed 
 	public long getBandwidthConsumed(String name){
-		UserActEntry obj1 = this.getUser(name);
-		if(obj1 == null) return 0;
-		return obj1.bandwidthMb;
+		UserActEntry user = this.getUser(name);
+		if(user == null) return 0;
+		return user.bandwidthMb;
 	}
 	
 
 	// Add user entry
 	public void addBytes(String name, long bytes) {
-		UserActEntry obj1 = this.getUser(name);
-		if(obj1 == null){
-			obj1 = new UserActEntry(this, name);
-			this.users.put(name, obj1);
+		UserActEntry user = this.getUser(name);
+		if(user == null){
+			user = new UserActEntry(this, name);
+			this.users.put(name, user);
 		}
-		obj1.addBytes(bytes);
+		user.addBytes(bytes);
 	}
 
 
 	// Check if user is over quota
 	public boolean isOverQuota(String name){
-		UserActEntry obj1 = this.getUser(name);
-		if(obj1 == null) return false;
-		return obj1.overQuota;
+		UserActEntry user = this.getUser(name);
+		if(user == null) return false;
+		return user.overQuota;
 	}
 
 
@@ -173,7 +172,7 @@ public class NodeInfo extends Thread {
 	public void run() {
 		// intvl wraps at 60, and 30 divides 60, so the quota refresh runs every 30 ticks.
 		int intvl = 0;
-		int flag1 = 0;
+		int hourMarkHandled = 0;
 
 
 		// Load over-quota users from the cluster at startup
@@ -186,11 +185,11 @@ public class NodeInfo extends Thread {
 			intvl++;
 
 			// resetAll at midnight unless on a slave node
-			if(DateUtil.today("mm").equals("00") && flag1 == 0){
+			if(DateUtil.today("mm").equals("00") && hourMarkHandled == 0){
 				if(DateUtil.today("HH").equals("00") && !this.settings.isSlaveNode) this.resetAll();
-				flag1 = 1;
+				hourMarkHandled = 1;
 			}
-			if(!DateUtil.today("mm").equals("00")) flag1 = 0;
+			if(!DateUtil.today("mm").equals("00")) hourMarkHandled = 0;
 
 			// Refresh quota state every 30 seconds
 			if(intvl % 30 == 0 && this.settings.quotaEnabled){

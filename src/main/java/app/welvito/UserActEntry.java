@@ -10,8 +10,8 @@ class UserActEntry {
 	public boolean overQuota;
 	final NodeInfo owner;
 	
-	public UserActEntry(NodeInfo uad, String name){
-		this.owner = uad;
+	public UserActEntry(NodeInfo owner, String name){
+		this.owner = owner;
 		this.name = null;
 		this.bandwidthMb = 0L;
 		this.bytes = 0L;
