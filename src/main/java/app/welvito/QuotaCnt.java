@@ -7,7 +7,7 @@ import app.file.DateUtil;
  */
 class QuotaCnt
 {
-    public String keyword   = "";
+    public String key       = "";
     public String userName  = "";
     public int count        = 0;
     /**
@@ -18,11 +18,11 @@ class QuotaCnt
     
     final NodeStore owner;
 
-    public QuotaCnt( NodeStore owner, String keyword, String userName, int count )
+    public QuotaCnt( NodeStore owner, String key, String userName, int count )
     {
         this.owner = owner;
 
-        this.keyword   = keyword;
+        this.key       = key;
         this.userName  = userName;
         this.count     = count;
         this.timestamp = DateUtil.now();
@@ -45,6 +45,6 @@ class QuotaCnt
     @Override
     public String toString()
     {
-        return java.lang.String.format( "QuotaCnt{cntKw=%s, uname=%s, cnt=%s, timestamp=%s}", keyword, userName, count, timestamp );
+        return java.lang.String.format( "QuotaCnt{cntKw=%s, uname=%s, cnt=%s, timestamp=%s}", key, userName, count, timestamp );
     }
 }
