@@ -60,8 +60,8 @@ public class ClusterSessionCache extends Thread {
 			return "";
 		}
 		CachedUser user = usersByIp.get(ip);
-		// Cached users expire after 60 seconds, which matches ttlSeconds.
-		if (user != null && ((DateUtil.nowSeconds() - user.timestamp) <= 60)) { // Found and not expired
+		// Cached users expire after ttlSeconds.
+		if (user != null && ((DateUtil.nowSeconds() - user.timestamp) <= ttlSeconds)) { // Found and not expired
 			logger.debug("ClusterSessionDic.findUser, Found it, " + user.toString());
 			return user.userName;
 		}
