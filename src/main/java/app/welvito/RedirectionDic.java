@@ -122,7 +122,7 @@ public class RedirectionDic
         String[] destDom = domainDomainMap  .values().toArray( new String[0] );
         String[] destWDom= wildcardDomainMap.values().toArray( new String[0] );
 
-        return (String[]) ArrayUtils.addAll( destDom, destWDom );
+        return ArrayUtils.addAll( destDom, destWDom );
     }
 	
     public synchronized void dump()
