@@ -8,6 +8,7 @@ import app.file.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xbill.DNS.Type;
 
 /**
  * Counts queries per record type and domain for uncommon record types, and flags a pair once its
@@ -37,13 +38,13 @@ public class AttackDomainDetector {
 
 	public boolean isCommonRecordType(int type) {
 		switch (type) {
-			case 1:
-			case 2:
-			case 6:
-			case 12:
-			case 15:
-			case 28:
-			case 33:
+			case Type.A:
+			case Type.NS:
+			case Type.SOA:
+			case Type.PTR:
+			case Type.MX:
+			case Type.AAAA:
+			case Type.SRV:
 				return true;
 			default:
 				return false;
