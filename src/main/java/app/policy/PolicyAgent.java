@@ -82,8 +82,6 @@ public class PolicyAgent
             }
         }
 
-        Object userData = null;
-
         // Without a user only the common options are returned, whatever the mode.
         if (user == null) {
             // trims last white space
