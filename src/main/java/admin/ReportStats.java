@@ -5,7 +5,7 @@ import java.util.Set;
 
 import app.file.DateUtil;
 import app.file.StringUtil;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 
 /*
  * The day's request statistics of this node: requests, blocks, distinct domains, users, client
@@ -66,7 +66,7 @@ public class ReportStats {
   }
 
   // Counts one logged request; also the license's daily request count.
-  public synchronized void add(Session2 session) {
+  public synchronized void add(Session session) {
     rollOver();
     requestCount++;
     minuteCount++;

@@ -28,7 +28,7 @@ import app.file.Database;
 import app.file.DateUtil;
 import log.async.DbWriter;
 import log.async.LogWriter;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 
 /**
  * The access violation alert for blocked requests, mailed through PostBox to an SMTP server on
@@ -72,8 +72,8 @@ public class AlertMailTest {
         smtp.stop();
     }
 
-    static Session2 blocked(String domain, int reasonId) {
-        Session2 s = new Session2();
+    static Session blocked(String domain, int reasonId) {
+        Session s = new Session();
         s.blockFlag = true;
         s.domain = domain;
         s.cltIp = "10.0.0.5";

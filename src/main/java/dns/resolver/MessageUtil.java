@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import admin.AppConfig;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 import app.file.LibNet;
 import app.file.StringUtil;
 
@@ -85,7 +85,7 @@ public class MessageUtil {
      * Sends a byte array as a response to client.
      *
      */
-    public static void send(final Session2 session, byte[] b) {
+    public static void send(final Session session, byte[] b) {
         if (session.tcpSocket != null) {
             // Workers answer the queries of one connection in parallel; one frame at a time.
             synchronized (session.tcpSocket) {
@@ -125,7 +125,7 @@ public class MessageUtil {
      * Send a message as a response to client.
      *
      */
-    public static void sendMessage(final Session2 session, Message m) {
+    public static void sendMessage(final Session session, Message m) {
         byte[] b = null;
 
         if (session.directAnswer) {
@@ -221,7 +221,7 @@ public class MessageUtil {
      * are the same object afterwards. Adds an A record and a zero-TTL TXT record for the question
      * name. Returns null if the question or the address text cannot be parsed.
      */
-    public static Message buildAnswerRecord(final Session2 session, String answerData, int ttl) {
+    public static Message buildAnswerRecord(final Session session, String answerData, int ttl) {
         Message m = session.request;
         try {
             Record question = m.getQuestion();
@@ -242,7 +242,7 @@ public class MessageUtil {
      * Like the other builders, this writes into session.request directly and returns null on any
      * failure, in which case sendTxtAnswer sends nothing.
      */
-    public static Message buildTxtAnswer(final Session2 session, String answerData) {
+    public static Message buildTxtAnswer(final Session session, String answerData) {
         Message m = session.request;
         try {
             Record question = m.getQuestion();
@@ -257,7 +257,7 @@ public class MessageUtil {
         return null;
     }
 
-    public static void sendTxtAnswer(final Session2 session, String answerData) {
+    public static void sendTxtAnswer(final Session session, String answerData) {
         Message m = buildTxtAnswer(session, answerData);
         if (m != null)
             sendMessage(session, m);
@@ -267,7 +267,7 @@ public class MessageUtil {
      * Sets QR but not AA, and logs a parse failure. Block replies for AAAA queries pass an
      * IPv4-mapped address of the form ::ffff:a.b.c.d.
      */
-    public static Message buildAaaaAnswer(final Session2 session, String ip, int ttl) {
+    public static Message buildAaaaAnswer(final Session session, String ip, int ttl) {
         Message m = session.request;
         try {
             Record question = m.getQuestion();
@@ -286,7 +286,7 @@ public class MessageUtil {
      * Parse failures return null without logging anything. The answer is appended to whatever
      * answer records the request message already holds.
      */
-    public static Message buildAAnswer(final Session2 session, String ip, int ttl) {
+    public static Message buildAAnswer(final Session session, String ip, int ttl) {
         Message m = session.request;
         try {
             Record question = m.getQuestion();
@@ -321,7 +321,7 @@ public class MessageUtil {
         return null;
     }
 
-    public static void sendNxdomain(final Session2 session) {
+    public static void sendNxdomain(final Session session) {
 
         // A dropped session gets the marker text /DROP sent raw, instead of a DNS reply.
         if (session.dropped) {
@@ -338,7 +338,7 @@ public class MessageUtil {
         }
     }
 
-    public static void sendRefused(final Session2 session) {
+    public static void sendRefused(final Session session) {
         Message m = session.request;
         try {
             m.getHeader().setRcode(Rcode.REFUSED);
@@ -362,7 +362,7 @@ public class MessageUtil {
      * Sends an ip address or a special string as a response to a client.
      * The ip and the string are used to block the domain.
      */
-    public static void sendBlocked(final Session2 session, boolean usePrivateIp) {
+    public static void sendBlocked(final Session session, boolean usePrivateIp) {
 
         String responseIp = addressProvider.selectDns();
 
@@ -408,7 +408,7 @@ public class MessageUtil {
         }
     }
 
-    public static void sendPlaceholder(Session2 session) {
+    public static void sendPlaceholder(Session session) {
 
         Message m = buildAAnswer(session, "4.6.9.3", 0);
         if (m != null)
@@ -418,7 +418,7 @@ public class MessageUtil {
     /**
      * Sends an ip address as a response to a system for redirection.
      */
-    public static void sendRedirect(Session2 session) {
+    public static void sendRedirect(Session session) {
         String responseIp = addressProvider.selectDns();
 
         if (isPublicAddress(session.cltIp)
@@ -441,7 +441,7 @@ public class MessageUtil {
             sendMessage(session, m);
     }
 
-    public static void sendAnswer(final Session2 session, String s) {
+    public static void sendAnswer(final Session session, String s) {
         if (session.directAnswer)
             send(session, s.getBytes());
         else {
@@ -451,7 +451,7 @@ public class MessageUtil {
         }
     }
 
-    public static void sendWithHostRecord(final Session2 session, String hostname) {
+    public static void sendWithHostRecord(final Session session, String hostname) {
         Message rm = session.request;
         rm.removeAllRecords(Section.ANSWER);
         Message m = MessageUtil.buildAAnswer(session, "127.100.100.102", 0);
@@ -466,7 +466,7 @@ public class MessageUtil {
             sendMessage(session, m);
     }
 
-    public static void sendAnswerWithTtl(final Session2 session, String s, int ttl) {
+    public static void sendAnswerWithTtl(final Session session, String s, int ttl) {
         Message m = buildAAnswer(session, s, ttl);
         if (m != null)
             sendMessage(session, m);

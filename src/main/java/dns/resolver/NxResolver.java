@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory;
 import org.xbill.DNS.DohResolver;
 import org.xbill.DNS.Resolver;
 
-import nxd.filter.Session2;
+import nxd.filter.Session;
 import app.file.StringUtil;
 
 public class NxResolver {
@@ -46,7 +46,7 @@ public class NxResolver {
      * @param session Client's request.
      */
 
-    private void sendViaDoh(final Session2 session) {
+    private void sendViaDoh(final Session session) {
         try {
             dohResolver.sendAsync(session.request).whenComplete((m, e) -> {
                 if (e == null) {
@@ -68,7 +68,7 @@ public class NxResolver {
      * Sends a DNS query to the server asynchronously.
      *
      */
-    public void sendAsync(final Session2 session) {
+    public void sendAsync(final Session session) {
         if (settings.useHttpsDns) {
             logger.debug("NxResolver.sendAsync, We do DoH query for {}.", session.domain);
             sendViaDoh(session);

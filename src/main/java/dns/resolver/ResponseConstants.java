@@ -10,7 +10,7 @@ import admin.DbManager;
 import app.file.Database;
 import app.file.DbQuery;
 import nxd.filter.PacketDispatcher;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,7 +76,7 @@ public class ResponseConstants extends Thread {
     /**
      * A cached answer for the session's question, with the request's ID; null on a miss.
      */
-    public Message get(Session2 session) {
+    public Message get(Session session) {
         String key = keyOf(session.domain, session.queryType);
         CachedAnswer a;
         synchronized (this) {
@@ -105,7 +105,7 @@ public class ResponseConstants extends Thread {
      * Caches an upstream answer for its lowest TTL. Answers without records are cached only as
      * NXDOMAIN with DnsSetup.useNegativeCache (for the TTL of the authority section).
      */
-    public void put(Session2 session, Message m) {
+    public void put(Session session, Message m) {
         int ttl;
         if (m.getRcode() == Rcode.NOERROR && MessageUtil.hasAnswers(m)) {
             ttl = MessageUtil.getMinTtl(m.getSectionArray(Section.ANSWER));

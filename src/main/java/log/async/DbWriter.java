@@ -8,7 +8,7 @@ import app.policy.UserRecord;
 import app.welvito.DomainStore;
 import app.welvito.NodeInfo;
 import nettrack.net.netflow.Flow;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +45,7 @@ public class DbWriter extends Thread {
         return instance;
     }
 
-    private LogData toLogData(Session2 session2) {
+    private LogData toLogData(Session session2) {
         settings.loadIdCaches();
         return new LogData(settings, session2);
     }
@@ -64,17 +64,17 @@ public class DbWriter extends Thread {
         }
     }
 
-    public void insertRecord(Session2 session2) {
+    public void insertRecord(Session session2) {
         addEntry(toLogData(session2));
     }
 
-    /** A record line from a slave node (Session2.getKey()). */
+    /** A record line from a slave node (Session.getKey()). */
     public void insertKey(String line) {
         LogData data = toLogData(line);
         if (!data.keyword.isEmpty()) addEntry(data);
     }
 
-    public void signalRecord(Session2 session2) {
+    public void signalRecord(Session session2) {
         batch.addPending(toLogData(session2));
     }
 
@@ -85,13 +85,13 @@ public class DbWriter extends Thread {
     }
 
     /** Adds the record and writes the batch out at once, on the caller's thread. */
-    public void writeRecordNow(Session2 session2) {
+    public void writeRecordNow(Session session2) {
         insertRecord(session2);
         flush();
     }
 
     /** The session when a signal of its keyword is waiting to be written, else null. */
-    public Session2 fetchRecord(Session2 session2) {
+    public Session fetchRecord(Session session2) {
         LogData data = toLogData(session2);
         synchronized (batch) {
             return batch.pendingEntries.containsKey(data.keyword) ? session2 : null;

@@ -1,7 +1,7 @@
 package log.async;
 
 import app.file.StringUtil;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 
 class LogData {
 
@@ -29,7 +29,7 @@ class LogData {
     public String detail = "";
     public int detailId = 0;
 
-    public LogData(StatsSettings statsSettings, Session2 session2) {
+    public LogData(StatsSettings statsSettings, Session session2) {
         this.settings = statsSettings;
         this.blockFlag = session2.blockFlag;
         this.domain = session2.domain;

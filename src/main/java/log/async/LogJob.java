@@ -1,7 +1,7 @@
 package log.async;
 
 /**
- * One queued unit of work: payload is a Session2 or a String key, chosen by opType.
+ * One queued unit of work: payload is a Session or a String key, chosen by opType.
  */
 class LogJob {
 

@@ -2,7 +2,7 @@ package log.async;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
-import nxd.filter.Session2;
+import nxd.filter.Session;
 import nettrack.net.netflow.Flow;
 
 import org.slf4j.Logger;
@@ -52,7 +52,7 @@ public class LogWriter extends Thread {
     }
 
 
-    public void enqueueRecord(Session2 session2) {
+    public void enqueueRecord(Session session2) {
 
         try {
             jobQueue.add(new LogJob(this, session2, addRecordOp));
@@ -76,15 +76,15 @@ public class LogWriter extends Thread {
      * Bypasses the queue and calls DbWriter on the caller's thread, so this write can run ahead of
      * jobs still queued.
      */
-    public void writeRecordNow(Session2 session2) {
+    public void writeRecordNow(Session session2) {
         dbWriter.writeRecordNow(session2);
     }
 
-    public Session2 fetchRecord(Session2 session2) {
+    public Session fetchRecord(Session session2) {
         return dbWriter.fetchRecord(session2);
     }
 
-    public void signalRecord(Session2 session2) {
+    public void signalRecord(Session session2) {
         try {
             logger.debug("LogFacade.addSignal1, {}", session2.getKey());
             jobQueue.add(new LogJob(this, session2, signalRecordOp));
@@ -123,7 +123,7 @@ public class LogWriter extends Thread {
                 switch (job.opType) {
 
                     case addRecordOp:
-                        dbWriter.insertRecord((Session2)job.payload);
+                        dbWriter.insertRecord((Session)job.payload);
                         break;
 
                     case addKeyOp:
@@ -131,7 +131,7 @@ public class LogWriter extends Thread {
                         break;
 
                     case signalRecordOp:
-                        dbWriter.signalRecord((Session2)job.payload);
+                        dbWriter.signalRecord((Session)job.payload);
                         break;
 
                     case signalKeyOp:

@@ -39,7 +39,7 @@ public class ErrorStore {
     /**
      * Stores the block reason of a blocked request and returns the record.
      */
-    public ErrorRecord add(Session2 session) {
+    public ErrorRecord add(Session session) {
         ErrorRecord r = new ErrorRecord();
         r.timestamp = DateUtil.now();
         r.cltIp = session.cltIp;

@@ -12,7 +12,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  */
 public class PacketDispatcher {
 
-    private ArrayBlockingQueue<Session2> requestQueue = null;
+    private ArrayBlockingQueue<Session> requestQueue = null;
 
     public PacketDispatcher(int capacity) {
         requestQueue = new ArrayBlockingQueue<>(capacity);
@@ -22,7 +22,7 @@ public class PacketDispatcher {
      * Queues a UDP request; false when the queue is full.
      */
     public boolean add(DatagramSocket socket, DatagramPacket packet, byte[] data) {
-        Session2 session = new Session2();
+        Session session = new Session();
         session.udpSocket = socket;
         session.remoteAddress = (InetSocketAddress) packet.getSocketAddress();
         session.requestBytes = Arrays.copyOf(data, packet.getLength());
@@ -33,14 +33,14 @@ public class PacketDispatcher {
      * Queues a request read from a TLS connection; the answer goes back on the same socket.
      */
     public boolean dispatch(Socket socket, byte[] data) {
-        Session2 session = new Session2();
+        Session session = new Session();
         session.tcpSocket = socket;
         session.remoteAddress = (InetSocketAddress) socket.getRemoteSocketAddress();
         session.requestBytes = data;
         return requestQueue.offer(session);
     }
 
-    public Session2 take() throws InterruptedException {
+    public Session take() throws InterruptedException {
         return requestQueue.take();
     }
 

@@ -50,7 +50,7 @@ import org.xbill.DNS.Zone;
 
 /**
  * Takes requests off the PacketDispatcher and answers them: who asks, what their policy says,
- * then the block answer or the upstream answer (through Session2 as the resolver listener).
+ * then the block answer or the upstream answer (through Session as the resolver listener).
  * Each worker has its own upstream resolver and attack counters.
  */
 public class RequestWorker extends Thread {
@@ -83,7 +83,7 @@ public class RequestWorker extends Thread {
     @Override
     public void run() {
         while (running) {
-            Session2 s;
+            Session s;
             try {
                 s = dispatcher.take();
             } catch (InterruptedException e) {
@@ -101,14 +101,14 @@ public class RequestWorker extends Thread {
      * Logs a request into the traffic log; a slave hands it to the master. A whitelist entry
      * with bypass_log keeps it out.
      */
-    static void log(Session2 s) {
+    static void log(Session s) {
         if (DomainStore.getInstance().findWhitelist(s.domain, s.policyId).bypassLog) return;
         ReportStats.getInstance().add(s);
         if (AppConfig.getInstance().isSlaveNode) UdpTalkie.getInstance().addLog(s.getKey());
         else LogWriter.getInstance().enqueueRecord(s);
     }
 
-    private void handle(Session2 s) {
+    private void handle(Session s) {
         s.cltIp = s.remoteAddress.getAddress().getHostAddress();
         if (!parse(s)) return;
         readClientMarker(s);
@@ -227,7 +227,7 @@ public class RequestWorker extends Thread {
      * The request as a DNS message, or the servlets' text form "HX|domain|token|uname|cltIp"
      * (ZX: the same, blocked answers as "/BLOCK"). An unreadable message gets FORMERR.
      */
-    private boolean parse(Session2 s) {
+    private boolean parse(Session s) {
         String text = new String(s.requestBytes, 0, Math.min(3, s.requestBytes.length), StandardCharsets.ISO_8859_1);
         if (text.equals("HX|") || text.equals("ZX|")) {
             String[] parts = new String(s.requestBytes, StandardCharsets.UTF_8).trim().split("\\|", -1);
@@ -262,7 +262,7 @@ public class RequestWorker extends Thread {
      * (DoH), "PX,ip,uname,token" or "DX,ip,uname" (JSON lookup) in the additional section. It
      * names the real client and is taken out before the query goes upstream.
      */
-    private void readClientMarker(Session2 s) {
+    private void readClientMarker(Session s) {
         if (!s.cltIp.equals(config.getLocalDnsHost()) && !LibNet.isLoopback(s.cltIp)) return;
 
         for (Record r : s.request.getSectionArray(Section.ADDITIONAL)) {
@@ -282,7 +282,7 @@ public class RequestWorker extends Thread {
      * The user (by token, else by IP; a slave asks the master's sessions) and the policy that
      * applies; the default policy (1) when there is no user.
      */
-    private void findUser(Session2 s) {
+    private void findUser(Session s) {
         DomainStore store = DomainStore.getInstance();
         UserRecord u = StringUtil.isNotEmpty(s.token) ? store.findUserByToken(s.token) : store.findUserByIp(s.cltIp);
         if (u == null && StringUtil.isNotEmpty(s.uname)) u = store.findUserByName(s.uname);
@@ -306,7 +306,7 @@ public class RequestWorker extends Thread {
     /**
      * The reason the policy blocks the request for, 0 when it doesn't.
      */
-    private int check(Session2 s, BitSet categories) {
+    private int check(Session s, BitSet categories) {
         Policy p = s.policy;
         String uname = s.getUname();
 
@@ -337,7 +337,7 @@ public class RequestWorker extends Thread {
      * Answers from a zone of table zone_file as its authority: the records, or NXDOMAIN / no
      * data with the zone's SOA.
      */
-    private void answerFromZone(Session2 s, Zone zone) {
+    private void answerFromZone(Session s, Zone zone) {
         Message m = s.request;
         Record q = m.getQuestion();
         SetResponse sr = zone.findRecords(q.getName(), q.getType());
@@ -357,7 +357,7 @@ public class RequestWorker extends Thread {
         log(s);
     }
 
-    private void block(Session2 s, int reasonId) {
+    private void block(Session s, int reasonId) {
         s.blockFlag = true;
         s.reasonId = reasonId;
         s.reasonText = ReasonNames.getName(reasonId);

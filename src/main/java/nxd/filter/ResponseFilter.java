@@ -97,7 +97,7 @@ public class ResponseFilter {
      * Check if this request should be blocked or not.
      * While we're at it, fill out values for the blocked domain and its block types.
      */
-    public boolean isBlocked(Session2 session, Message response) {
+    public boolean isBlocked(Session session, Message response) {
         // Returns true only when cloaking checks are on for the policy, the response has CNAME
         // targets, and no target shares a suffix with the queried domain. The request's own block
         // types must miss blockedTypes, and some target's block types must hit them. This mutates
@@ -177,7 +177,7 @@ public class ResponseFilter {
     /**
      * This method copies a request for CNAME cloaking domain.
      */
-    private Session2 copyRequest(Session2 session) {
+    private Session copyRequest(Session session) {
         // Returns null when policy or query is missing or the copy fails. Callers must check for
         // null.
         if (session.policy == null || session.request == null) {
@@ -196,8 +196,8 @@ public class ResponseFilter {
     /**
      * Report blocked requests, and resend good requests.
      */
-    public void filterResponse(Session2 session, Message response) {
-        Session2 copiedRequest;
+    public void filterResponse(Session session, Message response) {
+        Session copiedRequest;
 
         // isBlocked rewrites domain, blockTypes and reason on its argument, so it runs on this
         // copy and session keeps its original values.

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import admin.AppConfig;
 import log.async.LogWriter;
 import nxd.filter.ReasonNames;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 import dns.resolver.HostResolver;
 import app.welvito.DomainStore;
 import app.welvito.TokenGenerator;
@@ -160,7 +160,7 @@ public class LoginListener extends Thread {
 		if (user == null) {
 			logger.info("LoLdAL, Couldn't find a user associated to {}", ip);
 		} else {
-			Session2 session = new Session2();
+			Session session = new Session();
 			session.active = true;
 			session.agentName = uname;
 			session.cltIp = ip;

@@ -22,7 +22,7 @@ import log.async.DbWriter;
 import log.async.LogWriter;
 import nxd.dao.RequestDao;
 import nxd.data.RequestData;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 
 /**
  * The traffic log read back by the report DAO, and the clean-up of old traffic rows.
@@ -40,7 +40,7 @@ public class TrafficLogTest {
 
     @Test
     public void blockedRequestIsListedWithUserDomainAndReason() throws Exception {
-        Session2 s = new Session2();
+        Session s = new Session();
         s.blockFlag = true;
         s.domain = "www.blocked.example.test";
         s.cltIp = "10.0.0.5";
@@ -72,7 +72,7 @@ public class TrafficLogTest {
 
     @Test
     public void requestLoggedAfterTheServersDailyCleanUpKeepsItsDomain() throws Exception {
-        Session2 s = new Session2();
+        Session s = new Session();
         s.domain = "daily.example.test";
         s.cltIp = "10.0.0.6";
         s.queryType = 1;

@@ -32,7 +32,7 @@ import app.welvito.ClusterSessionCache;
 import log.async.DbWriter;
 import log.async.LogWriter;
 import nxd.filter.ErrorRecord;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 
 /**
  * A master node in a second process (its NodeListener, UdpListener and H2 TCP server, as Main
@@ -140,7 +140,7 @@ public class ClusterNodesTest {
 		ClusterState.getInstance().start(); // sends HELLO itself; it would exit on a type mismatch
 
 		// A query blocked on the slave: its block record and its log line reach the master.
-		Session2 s = new Session2();
+		Session s = new Session();
 		s.blockFlag = true;
 		s.domain = "blocked.cluster.test";
 		s.cltIp = "10.1.1.9";

@@ -23,9 +23,9 @@ import org.xbill.DNS.ResolverListener;
  * One DNS request on its way through the server: where it came from, what was asked, who asked,
  * what was decided. It is also the listener for the upstream answer.
  */
-public class Session2 implements ResolverListener, Cloneable {
+public class Session implements ResolverListener, Cloneable {
 
-    private static final Logger logger = LoggerFactory.getLogger(Session2.class);
+    private static final Logger logger = LoggerFactory.getLogger(Session.class);
 
     // Transport: a UDP datagram or a TLS connection
     public DatagramSocket udpSocket = null;
@@ -102,8 +102,8 @@ public class Session2 implements ResolverListener, Cloneable {
         }
     }
 
-    public Session2 copy() throws CloneNotSupportedException {
-        return (Session2) clone();
+    public Session copy() throws CloneNotSupportedException {
+        return (Session) clone();
     }
 
     @Override
@@ -116,13 +116,13 @@ public class Session2 implements ResolverListener, Cloneable {
 
     @Override
     public void handleException(Object id, Exception e) {
-        logger.debug("Session2.handleException, {}, {}", domain, e.toString());
+        logger.debug("Session.handleException, {}, {}", domain, e.toString());
         MessageUtil.send(this, MessageUtil.buildWireResponse(request.getHeader(), Rcode.SERVFAIL, request.getQuestion()));
     }
 
     @Override
     public String toString() {
-        return "Session2{domain=" + domain + ", type=" + queryType + ", cltIp=" + cltIp + ", uname=" + getUname()
+        return "Session{domain=" + domain + ", type=" + queryType + ", cltIp=" + cltIp + ", uname=" + getUname()
                 + ", blockFlag=" + blockFlag + ", reasonId=" + reasonId + ", reasonText=" + reasonText + '}';
     }
 }
