@@ -29,7 +29,7 @@ import dns.resolver.BlockDomainResolver;
 import dns.resolver.DynDomainMapper;
 import dns.resolver.HostResolver;
 import dns.resolver.LocalResolver;
-import dns.resolver.ResponseConstants;
+import dns.resolver.AnswerCache;
 import nxd.filter.PacketDispatcher;
 import nxd.filter.RequestWorker;
 import nxd.listener.LocalListener;
@@ -269,11 +269,11 @@ public class Main
 			logger.info("MM, RecatMan started.");
         }
 
-        // Every request path shares this one dispatcher: ResponseConstants, the workers, UdpServer
+        // Every request path shares this one dispatcher: AnswerCache, the workers, UdpServer
         // and TlsServer. It must exist before any of them.
         requestDispatcher = new PacketDispatcher(config.requestQueueSize);
         
-		ResponseConstants response = ResponseConstants.getInstance();
+		AnswerCache response = AnswerCache.getInstance();
         response.setDispatcher(requestDispatcher);
         response.start();
         

@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import dns.resolver.ResponseConstants;
+import dns.resolver.AnswerCache;
 import app.file.Database;
 import app.file.FileUtil;
 import app.file.StringUtil;
@@ -180,7 +180,7 @@ public class NxAdmin {
             } else {
                 // The server packs multiple lines into one reply using a marker, because sendQuery
                 // reads just one line. The marker is turned back into line breaks here.
-                System.out.println(sendQuery.replaceAll(ResponseConstants.NEWLINE_MARKER, System.lineSeparator()));
+                System.out.println(sendQuery.replaceAll(AnswerCache.NEWLINE_MARKER, System.lineSeparator()));
                 return;
             }
         }

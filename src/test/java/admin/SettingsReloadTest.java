@@ -36,7 +36,7 @@ import app.file.Database;
 import app.welvito.DomainStore;
 import dns.resolver.DnsSetup;
 import dns.resolver.HostResolver;
-import dns.resolver.ResponseConstants;
+import dns.resolver.AnswerCache;
 import log.async.LogWriter;
 import nxd.dao.DnsSetupDao;
 import nxd.dao.PolicyDao;
@@ -103,8 +103,8 @@ public class SettingsReloadTest {
         loader.loadAll();
 
         LogWriter.getInstance().start();
-        ResponseConstants.getInstance().setDispatcher(app.requestDispatcher);
-        ResponseConstants.getInstance().start();
+        AnswerCache.getInstance().setDispatcher(app.requestDispatcher);
+        AnswerCache.getInstance().start();
         Method start = Main.class.getDeclaredMethod("startRequestHandlers");
         start.setAccessible(true);
         start.invoke(app);

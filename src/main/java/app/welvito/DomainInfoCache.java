@@ -3,7 +3,7 @@ package app.welvito;
 import org.json.simple.JSONArray;
 import org.xbill.DNS.Type;
 
-import dns.resolver.ResponseConstants;
+import dns.resolver.AnswerCache;
 
 /**
  * Domain facts for agents and the attack check: the agents' summary ("tb"), the per-policy "fd"
@@ -45,7 +45,7 @@ public class DomainInfoCache
      */
     public Entry lookup(String domain)
     {
-        String line = ResponseConstants.getInstance().showCache(domain, Type.A);
+        String line = AnswerCache.getInstance().showCache(domain, Type.A);
         return new Entry(line != null && !line.startsWith("/"));
     }
 

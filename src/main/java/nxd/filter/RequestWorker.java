@@ -28,7 +28,7 @@ import dns.resolver.HostResolver;
 import dns.resolver.LocalResolver;
 import dns.resolver.MessageUtil;
 import dns.resolver.NxResolver;
-import dns.resolver.ResponseConstants;
+import dns.resolver.AnswerCache;
 import log.async.LogWriter;
 import nxd.classifier.ConnectionPool;
 import nxd.data.WhitelistData;
@@ -205,7 +205,7 @@ public class RequestWorker extends Thread {
             return;
         }
 
-        Message cached = ResponseConstants.getInstance().get(s);
+        Message cached = AnswerCache.getInstance().get(s);
         if (cached != null) {
             ResponseFilter.getInstance().filterResponse(s, cached);
             log(s);

@@ -10,7 +10,7 @@ import app.policy.Policy;
 import app.policy.UserRecord;
 import dns.resolver.DnsSetup;
 import dns.resolver.MessageUtil;
-import dns.resolver.ResponseConstants;
+import dns.resolver.AnswerCache;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -109,7 +109,7 @@ public class Session implements ResolverListener, Cloneable {
     @Override
     public void receiveMessage(Object id, Message m) {
         m.getHeader().setID(request.getHeader().getID());
-        ResponseConstants.getInstance().put(this, m);
+        AnswerCache.getInstance().put(this, m);
         ResponseFilter.getInstance().filterResponse(this, m);
         RequestWorker.log(this);
     }

@@ -27,7 +27,7 @@ import app.file.StringUtil;
 import app.maintenance.JahaslistUpdater;
 import app.policy.PolicyAgent;
 import app.policy.UserRecord;
-import dns.resolver.ResponseConstants;
+import dns.resolver.AnswerCache;
 import log.async.StatsSettings;
 import nxd.filter.ErrorRecord;
 import nxd.filter.ErrorStore;
@@ -79,11 +79,11 @@ public class LocalListener extends Thread {
             if (commandParts.length == 4) {
                 String cacheName = commandParts[2];
                 int entries = StringUtil.toInt(commandParts[3]);
-                if (!ResponseConstants.getInstance().subtractCache(cacheName, entries)) {
+                if (!AnswerCache.getInstance().clearMemoryCache(cacheName, entries)) {
                     printWriter.println("/ERR");
                     return;
                 }
-            } else if (!ResponseConstants.getInstance().subtractCache("", 0)) {
+            } else if (!AnswerCache.getInstance().clearMemoryCache("", 0)) {
                 printWriter.println("/ERR");
                 return;
             }
@@ -94,11 +94,11 @@ public class LocalListener extends Thread {
             if (commandParts.length == 4) {
                 String cacheName = commandParts[2];
                 int entries = StringUtil.toInt(commandParts[3]);
-                if (!ResponseConstants.getInstance().addCache(cacheName, entries)) {
+                if (!AnswerCache.getInstance().clearPersistentCache(cacheName, entries)) {
                     printWriter.println("/ERR");
                     return;
                 }
-            } else if (!ResponseConstants.getInstance().addCache("", 0)) {
+            } else if (!AnswerCache.getInstance().clearPersistentCache("", 0)) {
                 printWriter.println("/ERR");
                 return;
             }
@@ -112,7 +112,7 @@ public class LocalListener extends Thread {
             }
             String cacheName = commandParts[2];
             int entries = StringUtil.toInt(commandParts[3]);
-            printWriter.println(ResponseConstants.getInstance().showCache(cacheName, entries));
+            printWriter.println(AnswerCache.getInstance().showCache(cacheName, entries));
         }
         if (command.startsWith("/A licinfo")) {
             String content = License.getInstance().buildReport();
@@ -340,7 +340,7 @@ public class LocalListener extends Thread {
     }
 
     private void handleGcsl(PrintWriter printWriter) {
-        String status = ResponseConstants.getInstance().cacheStatus();
+        String status = AnswerCache.getInstance().cacheStatus();
         printWriter.println(status);
     }
 

@@ -39,7 +39,7 @@ import admin.DbSchema;
 import admin.Paths;
 import app.file.Database;
 import dns.resolver.DnsSetup;
-import dns.resolver.ResponseConstants;
+import dns.resolver.AnswerCache;
 import log.async.DbWriter;
 import log.async.LogWriter;
 import nxd.dao.BlockPageDao;
@@ -101,8 +101,8 @@ public class UserLoginTest {
 
         LogWriter.getInstance().start();
         PacketDispatcher dispatcher = new PacketDispatcher(config.requestQueueSize);
-        ResponseConstants.getInstance().setDispatcher(dispatcher);
-        ResponseConstants.getInstance().start();
+        AnswerCache.getInstance().setDispatcher(dispatcher);
+        AnswerCache.getInstance().start();
         for (int i = 1; i <= config.requestHandlerCount; i++) new RequestWorker(i, dispatcher).start();
         new UdpServer(dispatcher).start();
         new LocalListener().start();

@@ -24,12 +24,12 @@ import org.xbill.DNS.Section;
  * DnsSetup.usePersistentCache is on, in the pstcache database, so answers outlive a restart.
  * The thread drops expired entries and writes new ones to the persistent cache.
  */
-public class ResponseConstants extends Thread {
+public class AnswerCache extends Thread {
 
     /** Line break inside a one-line reply to the admin client (NxAdmin puts the breaks back). */
     public static final String NEWLINE_MARKER = "#NL#";
 
-    private static ResponseConstants instance = null;
+    private static AnswerCache instance = null;
 
     private Logger logger = null;
     private DnsSetup settings = null;
@@ -45,8 +45,8 @@ public class ResponseConstants extends Thread {
         long expireAt;
     }
 
-    private ResponseConstants() {
-        setName("ResponseConstants");
+    private AnswerCache() {
+        setName("AnswerCache");
         setDaemon(true);
         logger = LoggerFactory.getLogger(getClass());
         settings = DnsSetup.getInstance();
@@ -58,9 +58,9 @@ public class ResponseConstants extends Thread {
         };
     }
 
-    public static synchronized ResponseConstants getInstance() {
+    public static synchronized AnswerCache getInstance() {
         if (instance == null) {
-            instance = new ResponseConstants();
+            instance = new AnswerCache();
         }
         return instance;
     }
@@ -96,7 +96,7 @@ public class ResponseConstants extends Thread {
             m.getHeader().setID(session.request.getHeader().getID());
             return m;
         } catch (Exception ex) {
-            logger.error("ResponseConstants.get, {}", ex.toString());
+            logger.error("AnswerCache.get, {}", ex.toString());
             return null;
         }
     }
@@ -132,7 +132,7 @@ public class ResponseConstants extends Thread {
      * Drops the in-memory entry for key and type (every type when type is 0), or the whole
      * in-memory cache when key is empty.
      */
-    public synchronized boolean subtractCache(String key, int type) {
+    public synchronized boolean clearMemoryCache(String key, int type) {
         if (key == null || key.isEmpty()) {
             memoryCache.clear();
             return true;
@@ -147,7 +147,7 @@ public class ResponseConstants extends Thread {
      * Clears the persistent cache entry for key and type (every type when type is 0), or the
      * whole persistent cache when key is empty.
      */
-    public boolean addCache(String key, int type) {
+    public boolean clearPersistentCache(String key, int type) {
         synchronized (this) {
             pendingWrites.clear();
         }
@@ -197,7 +197,7 @@ public class ResponseConstants extends Thread {
             a.wire = (byte[]) rs.getObject("data");
             return a;
         } catch (Exception ex) {
-            logger.error("ResponseConstants.readPersistent, {}", ex.toString());
+            logger.error("AnswerCache.readPersistent, {}", ex.toString());
             return null;
         }
     }
@@ -236,7 +236,7 @@ public class ResponseConstants extends Thread {
             } catch (InterruptedException ex) {
                 return;
             } catch (Exception ex) {
-                logger.error("ResponseConstants.run, {}", ex.toString());
+                logger.error("AnswerCache.run, {}", ex.toString());
             }
         }
     }
