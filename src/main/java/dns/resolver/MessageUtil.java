@@ -45,7 +45,7 @@ public class MessageUtil {
     public static byte[] buildWireResponse(Header header, int rcode, Record question) {
         Message m = new Message();
         m.setHeader(header);
-        for (int i = 0; i < 4; i++) {
+        for (int i = Section.QUESTION; i <= Section.ADDITIONAL; i++) {
             m.removeAllRecords(i);
         }
 
@@ -56,8 +56,7 @@ public class MessageUtil {
         // relies on the message holding that same header object rather than a copy.
         header.setRcode(rcode);
         header.setFlag(Flags.QR);
-        byte[] b = m.toWire();
-        return b;
+        return m.toWire();
     }
 
     /**
@@ -77,8 +76,7 @@ public class MessageUtil {
         } catch (Exception e) {
             return null;
         }
-        byte[] b = buildWireResponse(header, Rcode.FORMERR, null);
-        return b;
+        return buildWireResponse(header, Rcode.FORMERR, null);
     }
 
     /**
@@ -114,7 +112,7 @@ public class MessageUtil {
      * Iteration runs over a copied array, so removing records inside the loop is allowed.
      */
     private static void removeOptRecords(Message m) {
-        Record[] ra = m.getSectionArray(3);
+        Record[] ra = m.getSectionArray(Section.ADDITIONAL);
         for (Record rr : ra) {
             if (rr.getType() == Type.OPT && rr.toString().contains("payload"))
                 m.removeRecord(rr, Section.ADDITIONAL);
@@ -271,8 +269,8 @@ public class MessageUtil {
         Message m = session.request;
         try {
             Record question = m.getQuestion();
-            Record a1 = Record.fromString(question.getName(), Type.AAAA, DClass.IN, ttl, ip, question.getName());
-            m.addRecord(a1, Section.ANSWER);
+            Record aaaa = Record.fromString(question.getName(), Type.AAAA, DClass.IN, ttl, ip, question.getName());
+            m.addRecord(aaaa, Section.ANSWER);
             m.getHeader().setRcode(Rcode.NOERROR);
             m.getHeader().setFlag(Flags.QR);
             return m;
@@ -291,8 +289,8 @@ public class MessageUtil {
         try {
             Record question = m.getQuestion();
 
-            Record a1 = Record.fromString(question.getName(), Type.A, DClass.IN, ttl, ip, question.getName());
-            m.addRecord(a1, Section.ANSWER);
+            Record a = Record.fromString(question.getName(), Type.A, DClass.IN, ttl, ip, question.getName());
+            m.addRecord(a, Section.ANSWER);
             m.getHeader().setRcode(Rcode.NOERROR);
             m.getHeader().setFlag(Flags.QR);
             return m;
@@ -452,8 +450,7 @@ public class MessageUtil {
     }
 
     public static void sendWithHostRecord(final Session session, String hostname) {
-        Message rm = session.request;
-        rm.removeAllRecords(Section.ANSWER);
+        session.request.removeAllRecords(Section.ANSWER);
         Message m = MessageUtil.buildAAnswer(session, "127.100.100.102", 0);
         try {
             Name n = new Name(session.domain + ".");
@@ -595,12 +592,10 @@ public class MessageUtil {
     }
 
     public static Message newQuery(String hostname, int type) {
-        Message m = null;
         Record rr = null;
         try {
             rr = Record.newRecord(new Name(hostname + '.'), type, DClass.IN);
-            m = Message.newQuery(rr);
-            return m;
+            return Message.newQuery(rr);
         } catch (Exception e) {
             System.out.println("MUnQ, " + e.toString());
         }
@@ -719,11 +714,11 @@ public class MessageUtil {
      * names are taken as written, relative to root, and OPT lines are dropped. The input must not
      * be null.
      */
-    public static Record[] parseRecords(String cvsEntries) {
+    public static Record[] parseRecords(String csvEntries) {
 
         List<Record> aList = new ArrayList<Record>();
 
-        String lines[] = cvsEntries.split("\\n");
+        String lines[] = csvEntries.split("\\n");
 
         for (String s : lines) {
             s = s.trim();
@@ -747,8 +742,7 @@ public class MessageUtil {
             }
         }
 
-        Record[] ra = aList.toArray(new Record[0]);
-        return ra;
+        return aList.toArray(new Record[0]);
     }
 
     /**
@@ -766,36 +760,36 @@ public class MessageUtil {
 
         Record[] rra = m.getSectionArray(Section.QUESTION);
         if (rra != null && rra.length > 0) {
-            JSONArray a1 = new JSONArray();
-            a1.add(recordToJson(rra[0], true));
-            obj.put("Question", a1);
+            JSONArray records = new JSONArray();
+            records.add(recordToJson(rra[0], true));
+            obj.put("Question", records);
         }
 
         rra = m.getSectionArray(Section.ANSWER);
         if (rra != null && rra.length > 0) {
-            JSONArray a1 = new JSONArray();
+            JSONArray records = new JSONArray();
             for (Record r : rra) {
-                a1.add(recordToJson(r));
+                records.add(recordToJson(r));
             }
-            obj.put("Answer", a1);
+            obj.put("Answer", records);
         }
 
         rra = m.getSectionArray(Section.AUTHORITY);
         if (rra != null && rra.length > 0) {
-            JSONArray a1 = new JSONArray();
+            JSONArray records = new JSONArray();
             for (Record r : rra) {
-                a1.add(recordToJson(r));
+                records.add(recordToJson(r));
             }
-            obj.put("Authority", a1);
+            obj.put("Authority", records);
         }
 
         rra = m.getSectionArray(Section.ADDITIONAL);
         if (rra != null && rra.length > 0) {
-            JSONArray a1 = new JSONArray();
+            JSONArray records = new JSONArray();
             for (Record r : rra) {
-                a1.add(recordToJson(r));
+                records.add(recordToJson(r));
             }
-            obj.put("Additional", a1);
+            obj.put("Additional", records);
         }
         return obj;
     }
@@ -805,13 +799,13 @@ public class MessageUtil {
     }
 
     public static JSONObject recordToJson(Record r, boolean questionOnly) {
-        JSONObject o2 = new JSONObject();
-        o2.put("name", r.getName().toString());
-        o2.put("type", r.getType());
+        JSONObject obj = new JSONObject();
+        obj.put("name", r.getName().toString());
+        obj.put("type", r.getType());
         if (!questionOnly) {
-            o2.put("TTL", r.getTTL());
-            o2.put("data", r.rdataToString());
+            obj.put("TTL", r.getTTL());
+            obj.put("data", r.rdataToString());
         }
-        return o2;
+        return obj;
     }
 }
