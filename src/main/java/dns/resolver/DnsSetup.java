@@ -10,6 +10,8 @@ import nxd.dao.ParamTest;
 import app.file.LibNet;
 import app.file.StringUtil;
 
+import org.xbill.DNS.Type;
+
 /**
  * Process-wide DNS settings shared through one unsynchronized instance.
  */
@@ -121,7 +123,7 @@ public class DnsSetup {
         }
 
         // Type 1 is always left unblocked, whatever the two lists say.
-        newBitSet.set(1, false);//Exclude A record
+        newBitSet.set(Type.A, false);//Exclude A record
 
         this.blockedRequestType = newBitSet;
 
