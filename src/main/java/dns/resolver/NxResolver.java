@@ -27,9 +27,9 @@ public class NxResolver {
         this.resolver = ResolverFactory.getInstance().getResolver();
         this.settings = DnsSetup.getInstance();
 
-        if (settings.httpsDnsType == 2)
+        if (settings.httpsDnsType == DnsSetup.TYPE_TWO)
             dohResolver = new DohResolver(GOOGLE_DOH_URL);
-        else if (settings.httpsDnsType == 3
+        else if (settings.httpsDnsType == DnsSetup.TYPE_THREE
                 && StringUtil.isNotEmpty(settings.httpsDnsUrl))
             dohResolver = new DohResolver(settings.httpsDnsUrl);
         else
