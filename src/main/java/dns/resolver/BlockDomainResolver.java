@@ -116,8 +116,7 @@ public class BlockDomainResolver extends Thread {
     private boolean isOnline(String ip) {
         Boolean val = this.domainStatus.get(ip);
         // An address with no probe result yet counts as online.
-        boolean isUp = (val == null || val) ? true : false;
-        return isUp;
+        return val == null || val;
     }
 
     private void setOnline(String ip, boolean isOnline) {
