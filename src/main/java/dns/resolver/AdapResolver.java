@@ -114,13 +114,13 @@ public class AdapResolver {
 
     public synchronized Resolver findResolver(String domain) {
 
-        Resolver adapResolver = null;
+        Resolver resolver = null;
 
         // Matching is a plain suffix test in list order, so the first loaded entry whose domain
         // ends the name wins.
         for (AdapData dd : adapLocalResolvers) {
             if (domain.endsWith(dd.domain)) {
-                adapResolver = dd.resolver;
+                resolver = dd.resolver;
                 break;
             }
 
@@ -128,13 +128,13 @@ public class AdapResolver {
             // reverse check alone decides for such entries.
             if (domain.endsWith(dd.arpa)) {
                 if (LibNet.isPrivateReverseDns(domain)) {
-                    adapResolver = dd.resolver;
+                    resolver = dd.resolver;
                     break;
                 }
             }
         }
 
-        return adapResolver;
+        return resolver;
     }
 
     public synchronized boolean hasResolver(String domain) {
