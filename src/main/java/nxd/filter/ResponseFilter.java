@@ -33,11 +33,11 @@ public class ResponseFilter {
      */
     private BitSet blockedTypes                 = null;
 
-    private DictionaryReloader resolver         = null;
-    private LogWriter requestHandler            = null;
-    private ReportStats responseSender      = null;
+    private DictionaryReloader dictionary       = null;
+    private LogWriter logWriter                 = null;
+    private ReportStats reportStats             = null;
     private DnsTypeRegistry typeNameMapper      = null;
-    private ErrorStore responseResender      = null;
+    private ErrorStore errorStore               = null;
 
     private static final int MAGIC_NUMBER       = 19038;
 
@@ -45,11 +45,11 @@ public class ResponseFilter {
         logger = LoggerFactory.getLogger(getClass());
         config = AppConfig.getInstance();
         blockedTypes = new BitSet();
-        resolver = DictionaryReloader.getInstance();
-        requestHandler = LogWriter.getInstance();
-        responseSender = ReportStats.getInstance();
+        dictionary = DictionaryReloader.getInstance();
+        logWriter = LogWriter.getInstance();
+        reportStats = ReportStats.getInstance();
         typeNameMapper = DnsTypeRegistry.getInstance();
-        responseResender = ErrorStore.getInstance();
+        errorStore = ErrorStore.getInstance();
 
         // The bits checked for CNAME cloaking depend on the configured service type.
         switch (config.serviceType) {
@@ -143,7 +143,7 @@ public class ResponseFilter {
             // Check with each domain name found.
             for (String cnDomain : cNameDomains) {
                 // Get blocked info for CNAME domain.
-                session.blockTypes = resolver.getBlockTypes(cnDomain, session.policyId);
+                session.blockTypes = dictionary.getBlockTypes(cnDomain, session.policyId);
                 // Clone again so the full set stays in session.blockTypes for blockTypeNames
                 // below, while names lists only the overlapping types.
                 dnsTypes = (BitSet) session.blockTypes.clone();
@@ -209,8 +209,8 @@ public class ResponseFilter {
             copiedRequest.blockFlag = true;
             // If this copied request is blocked, report.
             if (!session.noReport) {
-                requestHandler.enqueueRecord(copiedRequest);
-                responseSender.add(copiedRequest);
+                logWriter.enqueueRecord(copiedRequest);
+                reportStats.add(copiedRequest);
             }
         }
 
@@ -227,7 +227,7 @@ public class ResponseFilter {
             // The copy's domain may carry "->cname" from isBlocked, so the original name is
             // restored before queuing.
             copiedRequest.domain = session.domain;
-            responseResender.add(copiedRequest);
+            errorStore.add(copiedRequest);
         }
         else {
             // Send original response back to client.
