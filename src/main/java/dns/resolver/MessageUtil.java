@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import admin.AppConfig;
-import nxd.filter.Session2;
+import nxd.filter.Session;
 import app.file.LibNet;
 import app.file.StringUtil;
 
@@ -45,7 +45,7 @@ public class MessageUtil {
     public static byte[] buildWireResponse(Header header, int rcode, Record question) {
         Message m = new Message();
         m.setHeader(header);
-        for (int i = 0; i < 4; i++) {
+        for (int i = Section.QUESTION; i <= Section.ADDITIONAL; i++) {
             m.removeAllRecords(i);
         }
 
@@ -56,8 +56,7 @@ public class MessageUtil {
         // relies on the message holding that same header object rather than a copy.
         header.setRcode(rcode);
         header.setFlag(Flags.QR);
-        byte[] b = m.toWire();
-        return b;
+        return m.toWire();
     }
 
     /**
@@ -77,15 +76,14 @@ public class MessageUtil {
         } catch (Exception e) {
             return null;
         }
-        byte[] b = buildWireResponse(header, Rcode.FORMERR, null);
-        return b;
+        return buildWireResponse(header, Rcode.FORMERR, null);
     }
 
     /**
      * Sends a byte array as a response to client.
      *
      */
-    public static void send(final Session2 session, byte[] b) {
+    public static void send(final Session session, byte[] b) {
         if (session.tcpSocket != null) {
             // Workers answer the queries of one connection in parallel; one frame at a time.
             synchronized (session.tcpSocket) {
@@ -114,7 +112,7 @@ public class MessageUtil {
      * Iteration runs over a copied array, so removing records inside the loop is allowed.
      */
     private static void removeOptRecords(Message m) {
-        Record[] ra = m.getSectionArray(3);
+        Record[] ra = m.getSectionArray(Section.ADDITIONAL);
         for (Record rr : ra) {
             if (rr.getType() == Type.OPT && rr.toString().contains("payload"))
                 m.removeRecord(rr, Section.ADDITIONAL);
@@ -125,7 +123,7 @@ public class MessageUtil {
      * Send a message as a response to client.
      *
      */
-    public static void sendMessage(final Session2 session, Message m) {
+    public static void sendMessage(final Session session, Message m) {
         byte[] b = null;
 
         if (session.directAnswer) {
@@ -221,7 +219,7 @@ public class MessageUtil {
      * are the same object afterwards. Adds an A record and a zero-TTL TXT record for the question
      * name. Returns null if the question or the address text cannot be parsed.
      */
-    public static Message buildAnswerRecord(final Session2 session, String answerData, int ttl) {
+    public static Message buildAnswerRecord(final Session session, String answerData, int ttl) {
         Message m = session.request;
         try {
             Record question = m.getQuestion();
@@ -242,7 +240,7 @@ public class MessageUtil {
      * Like the other builders, this writes into session.request directly and returns null on any
      * failure, in which case sendTxtAnswer sends nothing.
      */
-    public static Message buildTxtAnswer(final Session2 session, String answerData) {
+    public static Message buildTxtAnswer(final Session session, String answerData) {
         Message m = session.request;
         try {
             Record question = m.getQuestion();
@@ -257,7 +255,7 @@ public class MessageUtil {
         return null;
     }
 
-    public static void sendTxtAnswer(final Session2 session, String answerData) {
+    public static void sendTxtAnswer(final Session session, String answerData) {
         Message m = buildTxtAnswer(session, answerData);
         if (m != null)
             sendMessage(session, m);
@@ -267,12 +265,12 @@ public class MessageUtil {
      * Sets QR but not AA, and logs a parse failure. Block replies for AAAA queries pass an
      * IPv4-mapped address of the form ::ffff:a.b.c.d.
      */
-    public static Message buildAaaaAnswer(final Session2 session, String ip, int ttl) {
+    public static Message buildAaaaAnswer(final Session session, String ip, int ttl) {
         Message m = session.request;
         try {
             Record question = m.getQuestion();
-            Record a1 = Record.fromString(question.getName(), Type.AAAA, DClass.IN, ttl, ip, question.getName());
-            m.addRecord(a1, Section.ANSWER);
+            Record aaaa = Record.fromString(question.getName(), Type.AAAA, DClass.IN, ttl, ip, question.getName());
+            m.addRecord(aaaa, Section.ANSWER);
             m.getHeader().setRcode(Rcode.NOERROR);
             m.getHeader().setFlag(Flags.QR);
             return m;
@@ -286,13 +284,13 @@ public class MessageUtil {
      * Parse failures return null without logging anything. The answer is appended to whatever
      * answer records the request message already holds.
      */
-    public static Message buildAAnswer(final Session2 session, String ip, int ttl) {
+    public static Message buildAAnswer(final Session session, String ip, int ttl) {
         Message m = session.request;
         try {
             Record question = m.getQuestion();
 
-            Record a1 = Record.fromString(question.getName(), Type.A, DClass.IN, ttl, ip, question.getName());
-            m.addRecord(a1, Section.ANSWER);
+            Record a = Record.fromString(question.getName(), Type.A, DClass.IN, ttl, ip, question.getName());
+            m.addRecord(a, Section.ANSWER);
             m.getHeader().setRcode(Rcode.NOERROR);
             m.getHeader().setFlag(Flags.QR);
             return m;
@@ -321,7 +319,7 @@ public class MessageUtil {
         return null;
     }
 
-    public static void sendNxdomain(final Session2 session) {
+    public static void sendNxdomain(final Session session) {
 
         // A dropped session gets the marker text /DROP sent raw, instead of a DNS reply.
         if (session.dropped) {
@@ -338,7 +336,7 @@ public class MessageUtil {
         }
     }
 
-    public static void sendRefused(final Session2 session) {
+    public static void sendRefused(final Session session) {
         Message m = session.request;
         try {
             m.getHeader().setRcode(Rcode.REFUSED);
@@ -362,7 +360,7 @@ public class MessageUtil {
      * Sends an ip address or a special string as a response to a client.
      * The ip and the string are used to block the domain.
      */
-    public static void sendBlocked(final Session2 session, boolean usePrivateIp) {
+    public static void sendBlocked(final Session session, boolean usePrivateIp) {
 
         String responseIp = addressProvider.selectDns();
 
@@ -408,7 +406,7 @@ public class MessageUtil {
         }
     }
 
-    public static void sendPlaceholder(Session2 session) {
+    public static void sendPlaceholder(Session session) {
 
         Message m = buildAAnswer(session, "4.6.9.3", 0);
         if (m != null)
@@ -418,7 +416,7 @@ public class MessageUtil {
     /**
      * Sends an ip address as a response to a system for redirection.
      */
-    public static void sendRedirect(Session2 session) {
+    public static void sendRedirect(Session session) {
         String responseIp = addressProvider.selectDns();
 
         if (isPublicAddress(session.cltIp)
@@ -441,7 +439,7 @@ public class MessageUtil {
             sendMessage(session, m);
     }
 
-    public static void sendAnswer(final Session2 session, String s) {
+    public static void sendAnswer(final Session session, String s) {
         if (session.directAnswer)
             send(session, s.getBytes());
         else {
@@ -451,9 +449,8 @@ public class MessageUtil {
         }
     }
 
-    public static void sendWithHostRecord(final Session2 session, String hostname) {
-        Message rm = session.request;
-        rm.removeAllRecords(Section.ANSWER);
+    public static void sendWithHostRecord(final Session session, String hostname) {
+        session.request.removeAllRecords(Section.ANSWER);
         Message m = MessageUtil.buildAAnswer(session, "127.100.100.102", 0);
         try {
             Name n = new Name(session.domain + ".");
@@ -466,7 +463,7 @@ public class MessageUtil {
             sendMessage(session, m);
     }
 
-    public static void sendAnswerWithTtl(final Session2 session, String s, int ttl) {
+    public static void sendAnswerWithTtl(final Session session, String s, int ttl) {
         Message m = buildAAnswer(session, s, ttl);
         if (m != null)
             sendMessage(session, m);
@@ -595,12 +592,10 @@ public class MessageUtil {
     }
 
     public static Message newQuery(String hostname, int type) {
-        Message m = null;
         Record rr = null;
         try {
             rr = Record.newRecord(new Name(hostname + '.'), type, DClass.IN);
-            m = Message.newQuery(rr);
-            return m;
+            return Message.newQuery(rr);
         } catch (Exception e) {
             System.out.println("MUnQ, " + e.toString());
         }
@@ -719,11 +714,11 @@ public class MessageUtil {
      * names are taken as written, relative to root, and OPT lines are dropped. The input must not
      * be null.
      */
-    public static Record[] parseRecords(String cvsEntries) {
+    public static Record[] parseRecords(String csvEntries) {
 
         List<Record> aList = new ArrayList<Record>();
 
-        String lines[] = cvsEntries.split("\\n");
+        String lines[] = csvEntries.split("\\n");
 
         for (String s : lines) {
             s = s.trim();
@@ -747,8 +742,7 @@ public class MessageUtil {
             }
         }
 
-        Record[] ra = aList.toArray(new Record[0]);
-        return ra;
+        return aList.toArray(new Record[0]);
     }
 
     /**
@@ -766,36 +760,36 @@ public class MessageUtil {
 
         Record[] rra = m.getSectionArray(Section.QUESTION);
         if (rra != null && rra.length > 0) {
-            JSONArray a1 = new JSONArray();
-            a1.add(recordToJson(rra[0], true));
-            obj.put("Question", a1);
+            JSONArray records = new JSONArray();
+            records.add(recordToJson(rra[0], true));
+            obj.put("Question", records);
         }
 
         rra = m.getSectionArray(Section.ANSWER);
         if (rra != null && rra.length > 0) {
-            JSONArray a1 = new JSONArray();
+            JSONArray records = new JSONArray();
             for (Record r : rra) {
-                a1.add(recordToJson(r));
+                records.add(recordToJson(r));
             }
-            obj.put("Answer", a1);
+            obj.put("Answer", records);
         }
 
         rra = m.getSectionArray(Section.AUTHORITY);
         if (rra != null && rra.length > 0) {
-            JSONArray a1 = new JSONArray();
+            JSONArray records = new JSONArray();
             for (Record r : rra) {
-                a1.add(recordToJson(r));
+                records.add(recordToJson(r));
             }
-            obj.put("Authority", a1);
+            obj.put("Authority", records);
         }
 
         rra = m.getSectionArray(Section.ADDITIONAL);
         if (rra != null && rra.length > 0) {
-            JSONArray a1 = new JSONArray();
+            JSONArray records = new JSONArray();
             for (Record r : rra) {
-                a1.add(recordToJson(r));
+                records.add(recordToJson(r));
             }
-            obj.put("Additional", a1);
+            obj.put("Additional", records);
         }
         return obj;
     }
@@ -805,13 +799,13 @@ public class MessageUtil {
     }
 
     public static JSONObject recordToJson(Record r, boolean questionOnly) {
-        JSONObject o2 = new JSONObject();
-        o2.put("name", r.getName().toString());
-        o2.put("type", r.getType());
+        JSONObject obj = new JSONObject();
+        obj.put("name", r.getName().toString());
+        obj.put("type", r.getType());
         if (!questionOnly) {
-            o2.put("TTL", r.getTTL());
-            o2.put("data", r.rdataToString());
+            obj.put("TTL", r.getTTL());
+            obj.put("data", r.rdataToString());
         }
-        return o2;
+        return obj;
     }
 }

@@ -33,11 +33,11 @@ public class ResponseFilter {
      */
     private BitSet blockedTypes                 = null;
 
-    private DictionaryReloader resolver         = null;
-    private LogWriter requestHandler            = null;
-    private ReportStats responseSender      = null;
+    private DictionaryReloader dictionary       = null;
+    private LogWriter logWriter                 = null;
+    private ReportStats reportStats             = null;
     private DnsTypeRegistry typeNameMapper      = null;
-    private ErrorStore responseResender      = null;
+    private ErrorStore errorStore               = null;
 
     private static final int MAGIC_NUMBER       = 19038;
 
@@ -45,11 +45,11 @@ public class ResponseFilter {
         logger = LoggerFactory.getLogger(getClass());
         config = AppConfig.getInstance();
         blockedTypes = new BitSet();
-        resolver = DictionaryReloader.getInstance();
-        requestHandler = LogWriter.getInstance();
-        responseSender = ReportStats.getInstance();
+        dictionary = DictionaryReloader.getInstance();
+        logWriter = LogWriter.getInstance();
+        reportStats = ReportStats.getInstance();
         typeNameMapper = DnsTypeRegistry.getInstance();
-        responseResender = ErrorStore.getInstance();
+        errorStore = ErrorStore.getInstance();
 
         // The bits checked for CNAME cloaking depend on the configured service type.
         switch (config.serviceType) {
@@ -97,7 +97,7 @@ public class ResponseFilter {
      * Check if this request should be blocked or not.
      * While we're at it, fill out values for the blocked domain and its block types.
      */
-    public boolean isBlocked(Session2 session, Message response) {
+    public boolean isBlocked(Session session, Message response) {
         // Returns true only when cloaking checks are on for the policy, the response has CNAME
         // targets, and no target shares a suffix with the queried domain. The request's own block
         // types must miss blockedTypes, and some target's block types must hit them. This mutates
@@ -143,7 +143,7 @@ public class ResponseFilter {
             // Check with each domain name found.
             for (String cnDomain : cNameDomains) {
                 // Get blocked info for CNAME domain.
-                session.blockTypes = resolver.getBlockTypes(cnDomain, session.policyId);
+                session.blockTypes = dictionary.getBlockTypes(cnDomain, session.policyId);
                 // Clone again so the full set stays in session.blockTypes for blockTypeNames
                 // below, while names lists only the overlapping types.
                 dnsTypes = (BitSet) session.blockTypes.clone();
@@ -177,7 +177,7 @@ public class ResponseFilter {
     /**
      * This method copies a request for CNAME cloaking domain.
      */
-    private Session2 copyRequest(Session2 session) {
+    private Session copyRequest(Session session) {
         // Returns null when policy or query is missing or the copy fails. Callers must check for
         // null.
         if (session.policy == null || session.request == null) {
@@ -196,8 +196,8 @@ public class ResponseFilter {
     /**
      * Report blocked requests, and resend good requests.
      */
-    public void filterResponse(Session2 session, Message response) {
-        Session2 copiedRequest;
+    public void filterResponse(Session session, Message response) {
+        Session copiedRequest;
 
         // isBlocked rewrites domain, blockTypes and reason on its argument, so it runs on this
         // copy and session keeps its original values.
@@ -209,8 +209,8 @@ public class ResponseFilter {
             copiedRequest.blockFlag = true;
             // If this copied request is blocked, report.
             if (!session.noReport) {
-                requestHandler.enqueueRecord(copiedRequest);
-                responseSender.add(copiedRequest);
+                logWriter.enqueueRecord(copiedRequest);
+                reportStats.add(copiedRequest);
             }
         }
 
@@ -227,7 +227,7 @@ public class ResponseFilter {
             // The copy's domain may carry "->cname" from isBlocked, so the original name is
             // restored before queuing.
             copiedRequest.domain = session.domain;
-            responseResender.add(copiedRequest);
+            errorStore.add(copiedRequest);
         }
         else {
             // Send original response back to client.

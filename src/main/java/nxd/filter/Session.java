@@ -10,7 +10,7 @@ import app.policy.Policy;
 import app.policy.UserRecord;
 import dns.resolver.DnsSetup;
 import dns.resolver.MessageUtil;
-import dns.resolver.ResponseConstants;
+import dns.resolver.AnswerCache;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,9 +23,9 @@ import org.xbill.DNS.ResolverListener;
  * One DNS request on its way through the server: where it came from, what was asked, who asked,
  * what was decided. It is also the listener for the upstream answer.
  */
-public class Session2 implements ResolverListener, Cloneable {
+public class Session implements ResolverListener, Cloneable {
 
-    private static final Logger logger = LoggerFactory.getLogger(Session2.class);
+    private static final Logger logger = LoggerFactory.getLogger(Session.class);
 
     // Transport: a UDP datagram or a TLS connection
     public DatagramSocket udpSocket = null;
@@ -102,27 +102,27 @@ public class Session2 implements ResolverListener, Cloneable {
         }
     }
 
-    public Session2 copy() throws CloneNotSupportedException {
-        return (Session2) clone();
+    public Session copy() throws CloneNotSupportedException {
+        return (Session) clone();
     }
 
     @Override
     public void receiveMessage(Object id, Message m) {
         m.getHeader().setID(request.getHeader().getID());
-        ResponseConstants.getInstance().put(this, m);
+        AnswerCache.getInstance().put(this, m);
         ResponseFilter.getInstance().filterResponse(this, m);
         RequestWorker.log(this);
     }
 
     @Override
     public void handleException(Object id, Exception e) {
-        logger.debug("Session2.handleException, {}, {}", domain, e.toString());
+        logger.debug("Session.handleException, {}, {}", domain, e.toString());
         MessageUtil.send(this, MessageUtil.buildWireResponse(request.getHeader(), Rcode.SERVFAIL, request.getQuestion()));
     }
 
     @Override
     public String toString() {
-        return "Session2{domain=" + domain + ", type=" + queryType + ", cltIp=" + cltIp + ", uname=" + getUname()
+        return "Session{domain=" + domain + ", type=" + queryType + ", cltIp=" + cltIp + ", uname=" + getUname()
                 + ", blockFlag=" + blockFlag + ", reasonId=" + reasonId + ", reasonText=" + reasonText + '}';
     }
 }
