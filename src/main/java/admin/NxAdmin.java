@@ -31,13 +31,13 @@ public class NxAdmin {
     // Connects to the admin port on localhost, or on the configured bind address if one is set.
     private boolean connect() {
         try {
-            String str = "127.0.0.1";
+            String host = "127.0.0.1";
             // A wildcard bind address cannot be dialled, so loopback is used; any specific bind
             // address is the only place the admin port listens.
             if (!this.config.bindAddress.equals("0.0.0.0")) {
-                str = this.config.bindAddress;
+                host = this.config.bindAddress;
             }
-            this.socket = new Socket(InetAddress.getByName(str), this.config.adminPort);
+            this.socket = new Socket(InetAddress.getByName(host), this.config.adminPort);
             this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
             // Autoflush is on, so println pushes the command out before the reader waits or the
             // socket closes.
@@ -67,12 +67,12 @@ public class NxAdmin {
      * Fire-and-forget: true only means the line was written, not that the server acted on it. The
      * connection is always closed, even on failure.
      */
-    private boolean sendCommand(String str) {
+    private boolean sendCommand(String command) {
         if (!connect()) {
             return false;
         }
         try {
-            this.writer.println(str);
+            this.writer.println(command);
         } catch (Exception e) {
             System.out.println("NAs, " + e.toString());
             return false;
@@ -86,19 +86,19 @@ public class NxAdmin {
      * Returns the first reply line, or null if the connection failed or nothing was read. The
      * caller cannot tell these cases apart.
      */
-    private String sendQuery(String str) {
+    private String sendQuery(String command) {
         if (!connect()) {
             return null;
         }
-        String str2 = null;
+        String reply = null;
         try {
-            this.writer.println(str);
-            str2 = this.reader.readLine();
+            this.writer.println(command);
+            reply = this.reader.readLine();
         } catch (Exception e) {
             System.out.println("NAsR, " + e.toString());
         }
         disconnect();
-        return str2;
+        return reply;
     }
 
     public void shutdown() {
@@ -110,115 +110,115 @@ public class NxAdmin {
     }
 
     public boolean ping() {
-        String sendQuery = sendQuery("/A ping");
+        String reply = sendQuery("/A ping");
         // Success is an exact "/OK" reply; null, empty or any other text counts as failure.
-        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+        return StringUtil.isNotEmpty(reply) && reply.equals("/OK");
     }
 
     public boolean resetPassword() {
-        String sendQuery = sendQuery("/A reset_pw");
-        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+        String reply = sendQuery("/A reset_pw");
+        return StringUtil.isNotEmpty(reply) && reply.equals("/OK");
     }
 
     public boolean resetAcl() {
-        String sendQuery = sendQuery("/A reset_acl");
-        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+        String reply = sendQuery("/A reset_acl");
+        return StringUtil.isNotEmpty(reply) && reply.equals("/OK");
     }
 
     public boolean updateJahas() {
-        String sendQuery = sendQuery("/A update_jahas");
-        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+        String reply = sendQuery("/A update_jahas");
+        return StringUtil.isNotEmpty(reply) && reply.equals("/OK");
     }
 
     public boolean cleanupOld() {
-        String sendQuery = sendQuery("/A cleanup_old");
-        return StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK");
+        String reply = sendQuery("/A cleanup_old");
+        return StringUtil.isNotEmpty(reply) && reply.equals("/OK");
     }
 
     /**
-     * Options are read from strArr[1] on, in any order. -a sets both -m and -p. The type defaults
+     * Options are read from args[1] on, in any order. -a sets both -m and -p. The type defaults
      * to 1 and the last numeric argument wins. The last plain argument becomes the key.
      */
-    public void cacheCon(String[] strArr) {
-        boolean z = false;
-        boolean z2 = false;
-        boolean z3 = false;
-        String str2 = "";
-        int i = 1;
+    public void cacheCon(String[] args) {
+        boolean memory = false;
+        boolean persistent = false;
+        boolean show = false;
+        String key = "";
+        int type = 1;
         // An argument like "-5" may count as numeric, so it could set the type instead of being
         // skipped as an option.
-        for (int i2 = 1; i2 < strArr.length; i2++) {
-            if (strArr[i2].equals("-m")) {
-                z = true;
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].equals("-m")) {
+                memory = true;
             }
-            if (strArr[i2].equals("-p")) {
-                z2 = true;
+            if (args[i].equals("-p")) {
+                persistent = true;
             }
-            if (strArr[i2].equals("-a")) {
-                z2 = true;
-                z = true;
+            if (args[i].equals("-a")) {
+                persistent = true;
+                memory = true;
             }
-            if (strArr[i2].equals("-s")) {
-                z3 = true;
+            if (args[i].equals("-s")) {
+                show = true;
             }
             // A numeric argument is the cache type, any other non-option argument is the key.
-            if (!StringUtil.isNumeric(strArr[i2])) {
-                if (!strArr[i2].startsWith("-")) {
-                    str2 = strArr[i2];
+            if (!StringUtil.isNumeric(args[i])) {
+                if (!args[i].startsWith("-")) {
+                    key = args[i];
                 }
             } else {
-                i = StringUtil.toInt(strArr[i2]);
+                type = StringUtil.toInt(args[i]);
             }
         }
         // With a key, only one action runs. The order of precedence is -s (show), then -m, then
         // -p, so "-a key" clears only the in-memory entry.
-        if (StringUtil.isNotEmpty(str2) && z3) {
-            String sendQuery = sendQuery(String.format("/A cachecon_s %s %s", str2, Integer.valueOf(i)));
-            if (StringUtil.isEmpty(sendQuery)) {
+        if (StringUtil.isNotEmpty(key) && show) {
+            String reply = sendQuery(String.format("/A cachecon_s %s %s", key, type));
+            if (StringUtil.isEmpty(reply)) {
                 System.out.println("Couldn't connect server.");
                 return;
             } else {
                 // The server packs multiple lines into one reply using a marker, because sendQuery
                 // reads just one line. The marker is turned back into line breaks here.
-                System.out.println(sendQuery.replaceAll(ResponseConstants.NEWLINE_MARKER, System.lineSeparator()));
+                System.out.println(reply.replaceAll(ResponseConstants.NEWLINE_MARKER, System.lineSeparator()));
                 return;
             }
         }
-        if (StringUtil.isNotEmpty(str2) && z) {
-            String sendQuery2 = sendQuery(String.format("/A cachecon_m %s %s", str2, Integer.valueOf(i)));
-            if (StringUtil.isEmpty(sendQuery2)) {
+        if (StringUtil.isNotEmpty(key) && memory) {
+            String reply = sendQuery(String.format("/A cachecon_m %s %s", key, type));
+            if (StringUtil.isEmpty(reply)) {
                 System.out.println("Couldn't connect server.");
                 return;
-            } else if (sendQuery2.equals("/OK")) {
-                System.out.printf("In-memory cache for %s, type = %s has been removed.%s", str2, Integer.valueOf(i), System.lineSeparator());
+            } else if (reply.equals("/OK")) {
+                System.out.printf("In-memory cache for %s, type = %s has been removed.%s", key, type, System.lineSeparator());
                 return;
             } else {
-                System.out.println(sendQuery2);
+                System.out.println(reply);
                 return;
             }
         }
-        if (StringUtil.isNotEmpty(str2) && z2) {
-            String sendQuery3 = sendQuery(String.format("/A cachecon_p %s %s", str2, Integer.valueOf(i)));
-            if (StringUtil.isEmpty(sendQuery3)) {
+        if (StringUtil.isNotEmpty(key) && persistent) {
+            String reply = sendQuery(String.format("/A cachecon_p %s %s", key, type));
+            if (StringUtil.isEmpty(reply)) {
                 System.out.println("Couldn't connect server.");
                 return;
-            } else if (sendQuery3.equals("/OK")) {
-                System.out.printf("Persistent cache for %s, type = %s has been cleared.%s", str2, Integer.valueOf(i), System.lineSeparator());
+            } else if (reply.equals("/OK")) {
+                System.out.printf("Persistent cache for %s, type = %s has been cleared.%s", key, type, System.lineSeparator());
                 return;
             } else {
-                System.out.println(sendQuery3);
+                System.out.println(reply);
                 return;
             }
         }
         // Without a key, -m and -p clear their whole caches; ERR when the server can't be reached
         // or doesn't answer /OK.
-        if (z) {
-            String sendQuery4 = sendQuery("/A cachecon_m");
-            System.out.println("/OK".equals(sendQuery4) ? "In-memory cache has been cleared." : "ERR");
+        if (memory) {
+            String reply = sendQuery("/A cachecon_m");
+            System.out.println("/OK".equals(reply) ? "In-memory cache has been cleared." : "ERR");
         }
-        if (z2) {
-            String sendQuery5 = sendQuery("/A cachecon_p");
-            System.out.println("/OK".equals(sendQuery5) ? "Persistent cache has been cleared." : "ERR");
+        if (persistent) {
+            String reply = sendQuery("/A cachecon_p");
+            System.out.println("/OK".equals(reply) ? "Persistent cache has been cleared." : "ERR");
         }
     }
 
@@ -228,13 +228,13 @@ public class NxAdmin {
      */
     public void dbClean() {
         // The database can only be opened here while the server is not holding it.
-        try (Database a = DbManager.open("traffic")) {
-            a.queryInt("select 1");
+        try (Database db = DbManager.open("traffic")) {
+            db.queryInt("select 1");
         } catch (NullPointerException e) {
             System.out.println("Did you stop your server?");
             return;
-        } catch (Exception e2) {
-            System.out.println(e2.toString());
+        } catch (Exception e) {
+            System.out.println(e.toString());
             return;
         }
         System.out.println("We are trying to clean up garbage data from your traffic database.");
@@ -243,25 +243,25 @@ public class NxAdmin {
         // The dot printer shows progress during the long cleanup; System.exit at the end also
         // stops it.
         new DotPrinterThread(this).start();
-        try (Database a2 = DbManager.open("traffic")) {
+        try (Database db = DbManager.open("traffic")) {
             DbCleaner dbCleaner = new DbCleaner(false);
             // Garbage is removed before orphans, so rows left without parents by the first pass
             // are caught by the second.
-            dbCleaner.deleteOldTrafficData(a2);
-            dbCleaner.deleteOrphanedTrafficData(a2);
+            dbCleaner.deleteOldTrafficData(db);
+            dbCleaner.deleteOrphanedTrafficData(db);
             // Compacts the file while closing it, so it must be the last statement on this
             // connection.
-            a2.update("shutdown defrag");
-        } catch (Exception e3) {
-            System.out.println(e3.toString());
+            db.update("shutdown defrag");
+        } catch (Exception e) {
+            System.out.println(e.toString());
         }
         System.out.println("\nFinished.");
         System.exit(0);
     }
 
     public void licInfo() {
-        String sendQuery = sendQuery("/A licinfo");
-        if (StringUtil.isNotEmpty(sendQuery) && sendQuery.equals("/OK")) {
+        String reply = sendQuery("/A licinfo");
+        if (StringUtil.isNotEmpty(reply) && reply.equals("/OK")) {
             // The server writes the licence details to a file in the temp directory and only
             // answers "/OK"; the text is read from there.
             System.out.println(FileUtil.readText(Paths.tmpDir + "/licinfo.txt"));
@@ -270,16 +270,16 @@ public class NxAdmin {
         }
     }
 
-    public static void main(String[] strArr) {
+    public static void main(String[] args) {
         Paths.ensureConfigFiles();
         // The settings file only (ports, bind address, hosts); the server's databases stay closed.
         AppConfig.getFileInstance();
         // Without a command, exit with -1 so scripts can detect wrong usage.
-        if (strArr.length < 1) {
+        if (args.length < 1) {
             System.out.println("java -cp lib/* admin.NxAdmin command");
             System.exit(-1);
         }
-        switch (strArr[0]) {
+        switch (args[0]) {
             case "shutdown":
                 new NxAdmin().shutdown();
                 return;
@@ -323,7 +323,7 @@ public class NxAdmin {
                 System.out.println("Deprecated.");
                 return;
             case "cachecon":
-                new NxAdmin().cacheCon(strArr);
+                new NxAdmin().cacheCon(args);
                 return;
             case "dbclean":
                 new NxAdmin().dbClean();
