@@ -252,8 +252,8 @@ public class Main
 
 		if(!config.isSlaveNode)
 		{
-			DynDomainMapper reqHandler = DynDomainMapper.getInstance();
-			reqHandler.start();
+			DynDomainMapper dynDomainMapper = DynDomainMapper.getInstance();
+			dynDomainMapper.start();
 			logger.info("MM, DynDomainMapper started.");
 		}
 
@@ -482,9 +482,9 @@ public class Main
         sslConnector.setURIEncoding("utf-8");
 
 		// When StringUtil.getCiphers() returns nothing, the fixed list below is used instead.
-		String apache_ciphers = StringUtil.getCiphers();
-		if(StringUtil.isNotEmpty(apache_ciphers))
-        	sslConnector.setAttribute("ciphers",apache_ciphers);
+		String ciphers = StringUtil.getCiphers();
+		if(StringUtil.isNotEmpty(ciphers))
+        	sslConnector.setAttribute("ciphers",ciphers);
 		else
 			sslConnector.setAttribute("ciphers","TLS_AES_256_GCM_SHA384,TLS_CHACHA20_POLY1305_SHA256,TLS_AES_128_GCM_SHA256,TLS_AES_128_CCM_8_SHA256,TLS_AES_128_CCM_SHA256,TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA384,TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA384");		
         sslConnector.setAttribute("tcpNoDelay", true);
@@ -544,7 +544,7 @@ public class Main
      */
     private void checkStartupEnvironment()
     {
-    	File dbDir;
+    	File dir;
 		if(config.bindAddress.equals("0.0.0.0"))
 		{
 			if(config.useWebServer && LibNet.isLocalPortInUse(config.httpPort))
@@ -577,101 +577,101 @@ public class Main
 		}
 
     	// log 디렉토리 생성 시작
-        dbDir = new File(Paths.logDir);
+        dir = new File(Paths.logDir);
         // mkdir() creates only the last path element, so the parent directory of each of these
         // must already exist.
-        if(!dbDir.isDirectory())
+        if(!dir.isDirectory())
         {
-        	if(!dbDir.mkdir())
+        	if(!dir.mkdir())
         	{
-		        logger.error("MiS, Couldn't create {}!", dbDir.toString());
+		        logger.error("MiS, Couldn't create {}!", dir.toString());
 				System.exit(-1);
         	}
         }
     	// log 디렉토리 생성 끝
 
-        dbDir = new File(config.getWebappDir());
+        dir = new File(config.getWebappDir());
         // The webapp and template directories are never created. They must already be present.
-        if(!dbDir.isDirectory())
+        if(!dir.isDirectory())
         {
-	        logger.error("MiS, {} missing!", dbDir.toString());
+	        logger.error("MiS, {} missing!", dir.toString());
 	        System.exit(-1);
         }
 
-        dbDir = new File(Paths.tplDir);
-        if(!dbDir.isDirectory())
+        dir = new File(Paths.tplDir);
+        if(!dir.isDirectory())
         {
-	        logger.error("MiS, {} missing!", dbDir.toString());
+	        logger.error("MiS, {} missing!", dir.toString());
 	        System.exit(-1);
         }
 
     	// DB 디렉토리 생성 시작
-        dbDir = new File(Paths.dbDir);
-        if(!dbDir.isDirectory())
+        dir = new File(Paths.dbDir);
+        if(!dir.isDirectory())
         {
-        	if(!dbDir.mkdir())
+        	if(!dir.mkdir())
         	{
-		        logger.error("MiS, Couldn't create {}!", dbDir.toString());
+		        logger.error("MiS, Couldn't create {}!", dir.toString());
 				System.exit(-1);
         	}
         }
     	// DB 디렉토리 생성 끝
 
     	// backup 디렉토리 생성 시작
-        dbDir = new File(Paths.backupDir);
-        if(!dbDir.isDirectory())
+        dir = new File(Paths.backupDir);
+        if(!dir.isDirectory())
         {
-        	if(!dbDir.mkdir())
+        	if(!dir.mkdir())
         	{
-		        logger.error("MiS, Couldn't create {}!", dbDir.toString());
+		        logger.error("MiS, Couldn't create {}!", dir.toString());
 				System.exit(-1);
         	}
         }
     	// backup 디렉토리 생성 끝
 
     	// tmp 디렉토리 생성 시작
-        dbDir = new File(Paths.tmpDir);
-        if(!dbDir.isDirectory())
+        dir = new File(Paths.tmpDir);
+        if(!dir.isDirectory())
         {
-        	if(!dbDir.mkdir())
+        	if(!dir.mkdir())
         	{
-		        logger.error("MiS, Couldn't create {}!", dbDir.toString());
+		        logger.error("MiS, Couldn't create {}!", dir.toString());
 				System.exit(-1);
         	}
         }
     	// tmp 디렉토리 생성 끝
 
     	// cache 디렉토리 생성 시작
-        dbDir = new File(Paths.cacheDir);
-        if(!dbDir.isDirectory())
+        dir = new File(Paths.cacheDir);
+        if(!dir.isDirectory())
         {
-        	if(!dbDir.mkdir())
+        	if(!dir.mkdir())
         	{
-		        logger.error("MiS, Couldn't create {}!", dbDir.toString());
+		        logger.error("MiS, Couldn't create {}!", dir.toString());
 				System.exit(-1);
         	}
         }
     	// cache 디렉토리 생성 끝
 
     	// blocklist 디렉토리 생성 시작
-        dbDir = new File(Paths.blocklistDir);
-        if(!dbDir.isDirectory())
+        dir = new File(Paths.blocklistDir);
+        if(!dir.isDirectory())
         {
-        	if(!dbDir.mkdir())
+        	if(!dir.mkdir())
         	{
-		        logger.error("MiS, Couldn't create {}!", dbDir.toString());
+		        logger.error("MiS, Couldn't create {}!", dir.toString());
 				System.exit(-1);
         	}
         }
     	// blocklist 디렉토리 생성 끝
 
     	// www 디렉토리 생성 시작
-        dbDir = new File(Paths.wwwDir);
-        if(!dbDir.isDirectory())
+        dir = new File(Paths.wwwDir);
+        if(!dir.isDirectory())
         {
-        	if(!dbDir.mkdir())
+        	if(!dir.mkdir())
         	{
-		        logger.error("MiS, Couldn't create {}!", dbDir.toString());
+		        logger.error("MiS, Couldn't create {}!", dir.toString());
 				System.exit(-1);
         	}
         }
