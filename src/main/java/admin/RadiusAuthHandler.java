@@ -11,7 +11,7 @@ import org.tinyradius.packet.RadiusPacket;
 import org.tinyradius.util.RadiusServer;
 
 class RadiusAuthHandler extends RadiusServer {
-  private final DomainStore passwordCodec = DomainStore.getInstance();
+  private final DomainStore domainStore = DomainStore.getInstance();
   final Main app;
 
   RadiusAuthHandler(Main app) {
@@ -82,18 +82,18 @@ class RadiusAuthHandler extends RadiusServer {
         if (app.config.radiusAddUser) {
           // Always add or refresh the user session.
           String defaultGroup = app.config.defaultGroup;
-          passwordCodec.addUser(uname, ip, defaultGroup);
+          domainStore.addUser(uname, ip, defaultGroup);
         }
 
         if (statusType.endsWith("stop")) {
           if (app.config.radiusLogout) { // Log out on stop packets when enabled.
-            passwordCodec.logout(ip);
+            domainStore.logout(ip);
             app.logger.info("Main.recvRadius, User logout by radius, uname = {}, ip = {}, statusType = {}.", uname, ip, statusType);
           }
         } else {
           // Refresh user session.
-          boolean newSession = passwordCodec.refreshSession(ip, uname);
-          Object ret = passwordCodec.findUser(ip, uname);
+          boolean newSession = domainStore.refreshSession(ip, uname);
+          Object ret = domainStore.findUser(ip, uname);
 
           if (ret == null) {
               app.logger.info("Main.recvRadius, Couldn't find the user, uname = {}, ip = {}, statusType = {}.", uname, ip, statusType);
