@@ -16,7 +16,7 @@ class WorkerExceptionHandler implements Thread.UncaughtExceptionHandler {
     app.logger.debug(StringUtil.getStackTrace(e));
     app.logger.info("MHRuE, Starting a new request handler for replacing a dead one.");
 
-    RequestWorker w = new nxd.filter.RequestWorker(++app.workerCount, app.requestDispatcher);
+    RequestWorker w = new RequestWorker(++app.workerCount, app.requestDispatcher);
     w.setUncaughtExceptionHandler(new WorkerExceptionHandler(app));
     w.start();
     app.workers.add(w);
