@@ -73,8 +73,8 @@ public class ReportStats {
     if (session.blockFlag) {
       blockCount++;
     }
-    domains.add(StringUtil.nullToEmpty((Object) session.domain));
-    cltIps.add(StringUtil.nullToEmpty((Object) session.cltIp));
+    domains.add(StringUtil.nullToEmpty(session.domain));
+    cltIps.add(StringUtil.nullToEmpty(session.cltIp));
     if (StringUtil.isNotEmpty(session.getUname())) {
       users.add(session.getUname());
     }

@@ -28,8 +28,8 @@ public class VersionInfo {
         if (prop == null) {
             return;
         }
-        this.appName = StringUtil.nullToEmpty((Object) (String) prop.get("appname")).trim();
-        this.rptUrl = StringUtil.nullToEmpty((Object) (String) prop.get("rpt_url")).trim();
+        this.appName = StringUtil.nullToEmpty(prop.get("appname")).trim();
+        this.rptUrl = StringUtil.nullToEmpty(prop.get("rpt_url")).trim();
     }
 
     public String getAppName() {
