@@ -14,7 +14,7 @@ public class EventLogger {
 
     private EventLogger() {
         this.logger = LoggerFactory.getLogger(getClass());
-        this.recentKeys = new ConcurrentHashMap();
+        this.recentKeys = new ConcurrentHashMap<>();
     }
 
     public static EventLogger getInstance() {
