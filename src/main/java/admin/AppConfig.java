@@ -377,7 +377,7 @@ public class AppConfig
 	/**
 	 * Name given to an unknown or empty DNS category type.
 	 */
-	public String getDefaultValue()
+	public String getDefaultTypeName()
 	{
 		return defaultTypeName;
 	}

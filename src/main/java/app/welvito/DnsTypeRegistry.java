@@ -47,7 +47,7 @@ public class DnsTypeRegistry {
 	 */
 	public String toTypeNames(BitSet typeSet) {
 		if (typeSet == null || typeSet.isEmpty()) {
-			return settings.getDefaultValue();
+			return settings.getDefaultTypeName();
 		}
 		StringBuilder out = new StringBuilder();
 		for (int type = typeSet.nextSetBit(0); type >= 0; type = typeSet.nextSetBit(type + 1)) {
@@ -58,7 +58,7 @@ public class DnsTypeRegistry {
 			}
 		}
 		if (out.length() == 0) {
-			return settings.getDefaultValue();
+			return settings.getDefaultTypeName();
 		}
 		return out.toString();
 	}
@@ -77,7 +77,7 @@ public class DnsTypeRegistry {
 
 	public String nameOf(int type) {
 		String name = namesByType.get(type);
-		return StringUtil.isBlank(name) ? settings.getDefaultValue() : name;
+		return StringUtil.isBlank(name) ? settings.getDefaultTypeName() : name;
 	}
 
 	/**
