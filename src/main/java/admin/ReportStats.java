@@ -121,7 +121,7 @@ public class ReportStats {
   }
 
   // NxRelay IPs (nxr in the report).
-  public synchronized int getLoggedCount() {
+  public synchronized int getRelayIpCount() {
     return relayIps.size();
   }
 
@@ -139,7 +139,7 @@ public class ReportStats {
   }
 
   // Requests in the last whole minute.
-  public synchronized int getCapacity() {
+  public synchronized int getLastMinuteCount() {
     rollOver();
     return lastMinuteCount;
   }

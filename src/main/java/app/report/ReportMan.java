@@ -73,7 +73,7 @@ public class ReportMan extends Thread
                 reportStats.getUserCount(),
                 reportStats.getCltIpCount(),
                 reportStats.getTokenNameCount(),
-                reportStats.getLoggedCount(),
+                reportStats.getRelayIpCount(),
                 config.blacklistType,
                 DateUtil.format("yyyyMMdd"),
                 StringUtil.truncate(config.machineId, 8),

@@ -12,7 +12,7 @@ public class ServerInfoDao extends FirstDao {
 	}
 	
 	public int getLastLoad() {
-		return ReportStats.getInstance().getCapacity();
+		return ReportStats.getInstance().getLastMinuteCount();
 	}
 
 }
