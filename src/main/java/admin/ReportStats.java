@@ -73,8 +73,8 @@ public class ReportStats {
     if (session.blockFlag) {
       blockCount++;
     }
-    domains.add(StringUtil.nullToEmpty((Object) session.domain));
-    cltIps.add(StringUtil.nullToEmpty((Object) session.cltIp));
+    domains.add(StringUtil.nullToEmpty(session.domain));
+    cltIps.add(StringUtil.nullToEmpty(session.cltIp));
     if (StringUtil.isNotEmpty(session.getUname())) {
       users.add(session.getUname());
     }
@@ -121,7 +121,7 @@ public class ReportStats {
   }
 
   // NxRelay IPs (nxr in the report).
-  public synchronized int getLoggedCount() {
+  public synchronized int getRelayIpCount() {
     return relayIps.size();
   }
 
@@ -139,7 +139,7 @@ public class ReportStats {
   }
 
   // Requests in the last whole minute.
-  public synchronized int getCapacity() {
+  public synchronized int getLastMinuteCount() {
     rollOver();
     return lastMinuteCount;
   }
