@@ -123,4 +123,15 @@ public class UnivCache {
         return langlist;
     }
 
+    private static class UnivData {
+        public String kw = "";
+        public Object data = null;
+        public int timestamp = 0;
+
+        public UnivData(String kw, Object data) {
+            this.kw = kw;
+            this.data = data;
+            this.timestamp = DateUtil.now();
+        }
+    }
 }
