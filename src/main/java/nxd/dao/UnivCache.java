@@ -86,8 +86,7 @@ public class UnivCache {
     {
         Object obj = get(guiLangKey, 24*60*60);
         if (obj != null) {
-            List<String[]> langlist = (List<String[]>)obj;
-            return langlist;
+            return (List<String[]>)obj;
         }
 
         List<String[]> langlist = new ArrayList<>();
