@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 
-import nxd.dao.ParamTest;
+import nxd.dao.ParamChecker;
 
 import app.file.LibNet;
 import app.file.StringUtil;
@@ -167,7 +167,7 @@ public class DnsSetup {
         List<String> dnsServerList = new ArrayList();
 
         for (String s : this.upstreamDnsArr) {            
-            if (StringUtil.isNotEmpty(s) && ParamTest.isValidUpstreamDnsServer(s)) {
+            if (StringUtil.isNotEmpty(s) && ParamChecker.isValidUpstreamDnsServer(s)) {
                 dnsServerList.add(s);
             }
         }

@@ -37,22 +37,22 @@ public class AdminDao extends FirstDao {
 		return data;
 	}
 	private boolean validate(AdminData data) {
-		if(!ParamTest.isValidNameLen(data.name)) {
-			logger.error("Admin.checkParam, {}", ParamTest.ERR_NAME_LEN);
+		if(!ParamChecker.isValidNameLen(data.name)) {
+			logger.error("Admin.checkParam, {}", ParamChecker.ERR_NAME_LEN);
 			return false;
 		}
-		if(!ParamTest.isValidNameChar(data.name)) {
+		if(!ParamChecker.isValidNameChar(data.name)) {
 			logger.error("Admin.checkParam, {}", "Only alphabet, number, [-_] allowed in name.");
 			return false;
 		}
 		return true;
 	}
 	private boolean validatePasswd(String password) {
-		if(!ParamTest.isValidPasswdLen(password)) {
-			logger.error("Admin.checkPasswd, {}", ParamTest.ERR_PASSWD_LEN);
+		if(!ParamChecker.isValidPasswdLen(password)) {
+			logger.error("Admin.checkPasswd, {}", ParamChecker.ERR_PASSWD_LEN);
 			return false;
 		}
-		if(!ParamTest.isValidPasswdChar(password)) {
+		if(!ParamChecker.isValidPasswdChar(password)) {
 			logger.error("Admin.checkPasswd, {}", "Only ASCII character allowed in password.");
 			return false;
 		}

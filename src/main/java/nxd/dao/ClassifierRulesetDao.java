@@ -152,7 +152,7 @@ public class ClassifierRulesetDao extends FirstDao {
 				logger.info("CRDiF, Category not found! - {}", data.keyword);
 				continue;
 			}
-			if (!ParamTest.isValidClassificationRule(data.keyword)) {
+			if (!ParamChecker.isValidClassificationRule(data.keyword)) {
 				logger.info("CRDiF, Invalid RegEx! - {}", data.keyword);
 				continue;
 			}
@@ -186,7 +186,7 @@ public class ClassifierRulesetDao extends FirstDao {
 			logger.error("CRDcP, Invalid keyword!");
 			return false;
 		}
-		if (!ParamTest.isValidClassificationRule(data.keyword)) {
+		if (!ParamChecker.isValidClassificationRule(data.keyword)) {
 			logger.error("CRDcP, {}", "Not a valid classfication rule.");
 			return false;
 		}
@@ -195,7 +195,7 @@ public class ClassifierRulesetDao extends FirstDao {
 
 	private boolean checkRule(ClassifierRulesetData data) {
 		if (!checkKeyword(data)) return false;
-		if (ParamTest.isDupClassificationRule(data.target, data.keyword, data.categoryId)) {
+		if (ParamChecker.isDupClassificationRule(data.target, data.keyword, data.categoryId)) {
 			logger.error("CRDcPI, Rule already exists! - {}", data.keyword);
 			return false;
 		}

@@ -75,7 +75,7 @@ public class LoginRequestDao extends FirstDao {
 
 	private boolean checkParam(LoginRequestData bean) {
 
-		if (ParamTest.isDupUser(bean.uname)) {
+		if (ParamChecker.isDupUser(bean.uname)) {
 			logger.error("LoginRequestDao.checkParam, User already exists!");
 			return false;
 		}

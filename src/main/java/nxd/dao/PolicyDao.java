@@ -220,17 +220,17 @@ public class PolicyDao extends FirstDao {
      * and returns false.
      */
     private boolean validate(PolicyData policy) {
-        if (!ParamTest.isValidNameLen(policy.name)) {
-            logger.error("PDcP, {}", ParamTest.ERR_NAME_LEN);
+        if (!ParamChecker.isValidNameLen(policy.name)) {
+            logger.error("PDcP, {}", ParamChecker.ERR_NAME_LEN);
             return false;
         }
 
-        if (!ParamTest.isValidNameChar(policy.name)) {
+        if (!ParamChecker.isValidNameChar(policy.name)) {
             logger.error("PDcP, {}", "Only alphabet, number, [-_] allowed in name.");
             return false;
         }
 
-        if (ParamTest.isDupPolicy(policy.name)) {
+        if (ParamChecker.isDupPolicy(policy.name)) {
             logger.error("PDcP, Policy already exists!");
             return false;
         }

@@ -60,11 +60,11 @@ public class SubAdminDao extends FirstDao {
 	
 	private boolean checkParam(SubAdminData o) {
 		if (!StringUtil.isEmpty(o.passwd) && !StringUtil.isHashed(o.passwd)) {
-			if (!ParamTest.isValidPasswdLen(o.passwd)) {
-				logger.error("SubAdminDao.checkParam, {}", ParamTest.ERR_PASSWD_LEN);
+			if (!ParamChecker.isValidPasswdLen(o.passwd)) {
+				logger.error("SubAdminDao.checkParam, {}", ParamChecker.ERR_PASSWD_LEN);
 				return false;
 			}
-			if (!ParamTest.isValidPasswdChar(o.passwd)) {
+			if (!ParamChecker.isValidPasswdChar(o.passwd)) {
 				logger.error("SubAdminDao.checkParam, {}", "Only ASCII character allowed in password.");
 				return false;
 			}
@@ -77,16 +77,16 @@ public class SubAdminDao extends FirstDao {
 			return false;
 		}
 
-		if (!ParamTest.isValidNameLen(o.name)) {
-			logger.error("SubAdminDao.checkParamInsert, {}", ParamTest.ERR_NAME_LEN);
+		if (!ParamChecker.isValidNameLen(o.name)) {
+			logger.error("SubAdminDao.checkParamInsert, {}", ParamChecker.ERR_NAME_LEN);
 			return false;
 		}
-		if (!ParamTest.isValidUsernameChar(o.name)) {
+		if (!ParamChecker.isValidUsernameChar(o.name)) {
 			logger.error("SubAdminDao.checkParamInsert, {}", "Only alphabet, number, [-_] allowed in name.");
 			return false;
 		}
 		
-		if (ParamTest.isDupSubAdmin(o.name)) {
+		if (ParamChecker.isDupSubAdmin(o.name)) {
 			logger.error("SubAdminDao.checkParamInsert, admin already exists!");
 			return false;
 		}
@@ -178,11 +178,11 @@ public class SubAdminDao extends FirstDao {
 	}
 
 	private boolean checkPasswd(String passwd) {
-		if (!ParamTest.isValidPasswdLen(passwd)) {
-			logger.error("SubAdmin.checkPasswd, {}", ParamTest.ERR_PASSWD_LEN);
+		if (!ParamChecker.isValidPasswdLen(passwd)) {
+			logger.error("SubAdmin.checkPasswd, {}", ParamChecker.ERR_PASSWD_LEN);
 			return false;
 		}
-		if (!ParamTest.isValidPasswdChar(passwd)) {
+		if (!ParamChecker.isValidPasswdChar(passwd)) {
 			logger.error("SubAdmin.checkPasswd, {}", "Only ASCII character allowed in password.");
 			return false;
 		}

@@ -107,7 +107,7 @@ public class ZoneFileDao extends FirstDao {
             return false;
         }
 
-        if(ParamTest.isDupZoneFile(data.domain)) {
+        if(ParamChecker.isDupZoneFile(data.domain)) {
             logger.error("ZFDcP, ZoneFile already exists!");
             return false;
         }

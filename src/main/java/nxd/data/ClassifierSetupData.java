@@ -1,6 +1,6 @@
 package nxd.data;
 
-import nxd.dao.ParamTest;
+import nxd.dao.ParamChecker;
 import app.file.StringUtil;
 
 /**
@@ -52,7 +52,7 @@ public class ClassifierSetupData extends FirstData {
         // Invalid urls are dropped, and the rest are rejoined one per line. The loop stops after
         // MAX_REPOSITORY_URL accepted urls.
         for(String s : arr) {
-            if(ParamTest.isValidRepositoryUrl(s)) {
+            if(ParamChecker.isValidRepositoryUrl(s)) {
                 if(cnt > 0) repositoryUrl += "\n";       // one url per line
                 repositoryUrl += s;
 

@@ -8,7 +8,7 @@ import app.file.LibNet;
 import app.file.StringUtil;
 import app.maintenance.CidrRange;
 
-public class ParamTest {
+public class ParamChecker {
 
 	// Length limits for name
 	public static final int MIN_NAME_LEN = 1;
