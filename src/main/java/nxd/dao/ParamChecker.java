@@ -132,7 +132,6 @@ public class ParamChecker {
 			return true;
 		}
 
-		boolean res = false;
 		Database db = DaoUtil.getDbConfig();
 		try {
 			int count = db.queryInt("select count(*) from sub_admin where lower(name) = ?",
@@ -149,7 +148,7 @@ public class ParamChecker {
 			db.close();
 		}
 
-		return res;
+		return false;
 	}
 
 	public static boolean isValidToken(String token) {
