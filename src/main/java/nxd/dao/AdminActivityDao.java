@@ -48,19 +48,19 @@ public class AdminActivityDao extends FirstDao {
 			stime = DateUtil.formatNowWithOffset("yyyyMMddHHmm", -60*60*24*30);
 			etime = DateUtil.formatNowWithOffset("yyyyMMddHHmm", 60);
 		}
-		searchOption.addKw("ctime", stime, 5);
-		searchOption.addKw("ctime", etime, 8);
+		searchOption.addKw("ctime", stime, SearchOption.GT);
+		searchOption.addKw("ctime", etime, SearchOption.LE);
 		if(!StringUtil.isEmpty(uname)) {
-			searchOption.addKw("uname", this.uname, 2);
+			searchOption.addKw("uname", this.uname, SearchOption.LIKE);
 		}
 		if(!StringUtil.isEmpty(cltIp)) {
-			searchOption.addKw("clt_ip", this.cltIp, 2);
+			searchOption.addKw("clt_ip", this.cltIp, SearchOption.LIKE);
 		}
 		if(!StringUtil.isEmpty(this.upage)) {
-			searchOption.addKw("upage", this.upage, 2);
+			searchOption.addKw("upage", this.upage, SearchOption.LIKE);
 		}
 		if(!StringUtil.isEmpty(this.action)) {
-			searchOption.addKw("action", this.action, 2);
+			searchOption.addKw("action", this.action, SearchOption.LIKE);
 		}
 	}
 	private boolean validate(AdminActivityData data) {
@@ -86,7 +86,7 @@ public class AdminActivityDao extends FirstDao {
 	// for search
 	private String whereClause() {
 		this.initSearch();
-		String whereClause = searchOption.toSql(11);
+		String whereClause = searchOption.toSql(SearchOption.AND);
 		if(StringUtil.isEmpty(whereClause)) {
 			return "";
 		}

@@ -24,12 +24,12 @@ public class ClassifierRulesetDao extends FirstDao {
 		// Only the first call takes effect, so later keywords are ignored. The keyword is matched
 		// against both the keyword and category_name columns.
 		if (searchOption.size() > 0) return;
-		searchOption.addKw("keyword", kwStr, 2);
-		searchOption.addKw("category_name", kwStr, 2);
+		searchOption.addKw("keyword", kwStr, SearchOption.LIKE);
+		searchOption.addKw("category_name", kwStr, SearchOption.LIKE);
 	}
 
 	private String whereClause() {
-		String clause = searchOption.toSql(12);
+		String clause = searchOption.toSql(SearchOption.OR);
 		if (StringUtil.isEmpty(clause)) return "";
 		return " where " + clause;
 	}

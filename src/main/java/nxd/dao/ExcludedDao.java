@@ -23,12 +23,12 @@ public class ExcludedDao extends FirstDao {
 			// No keyword is set when column and key is set.
 			return;
 		}
-		searchOption.addKw("domain", value, 2);
+		searchOption.addKw("domain", value, SearchOption.LIKE);
 	}
 	
 	private String buildWhereClause() {
 		// An empty result means no conditions, so the query runs over the whole table.
-		String where = searchOption.toSql(12);
+		String where = searchOption.toSql(SearchOption.OR);
 		if (StringUtil.isEmpty(where)) {
 			return "";
 		} else {

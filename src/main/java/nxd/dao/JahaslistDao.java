@@ -42,9 +42,9 @@ public class JahaslistDao extends FirstDao {
         
         if (kw.startsWith("__")) {
             final String domain = kw.replaceFirst("__", "");
-            super.searchOption.addKw("domain", domain, 2);
+            super.searchOption.addKw("domain", domain, SearchOption.LIKE);
         } else {
-            super.searchOption.addKw("domain", kw, 4);
+            super.searchOption.addKw("domain", kw, SearchOption.POST_LIKE);
         }
     }
     
@@ -53,7 +53,7 @@ public class JahaslistDao extends FirstDao {
      * appended straight after the table name.
      */
     private String buildWhereClause() {
-        String where = super.searchOption.toSql(12);
+        String where = super.searchOption.toSql(SearchOption.OR);
         if (StringUtil.isEmpty(where)) {
             where = "";
         } else {

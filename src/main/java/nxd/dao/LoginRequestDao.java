@@ -12,7 +12,7 @@ import app.maintenance.TokenUtils;
 public class LoginRequestDao extends FirstDao {
 
 	private String buildWhere() {
-		String where = searchOption.toSql(12);
+		String where = searchOption.toSql(SearchOption.OR);
 		if (StringUtil.isEmpty(where)) {
 			return "";
 		}
@@ -27,8 +27,8 @@ public class LoginRequestDao extends FirstDao {
 			return;
 		}
 
-		searchOption.addKw("uname", keyword, 2);
-		searchOption.addKw("clt_ip", keyword, 2);
+		searchOption.addKw("uname", keyword, SearchOption.LIKE);
+		searchOption.addKw("clt_ip", keyword, SearchOption.LIKE);
 	}
 
 	public int selectCount() {

@@ -87,15 +87,15 @@ public class NetflowDao extends FirstDao {
 			etime = DateUtil.formatNow("yyyyMMddHHmm");
 		}
 
-		searchOption.addKw("ctime", stime, 5);
-		searchOption.addKw("ctime", etime, 8);
+		searchOption.addKw("ctime", stime, SearchOption.GT);
+		searchOption.addKw("ctime", etime, SearchOption.LE);
 
 		if (!StringUtil.isEmpty(user)) {
-			searchOption.addKw("user", user, 2);
+			searchOption.addKw("user", user, SearchOption.LIKE);
 		}
 		
 		if (!StringUtil.isEmpty(cltIp)) {
-			searchOption.addKw("clt_ip", cltIp, 2);
+			searchOption.addKw("clt_ip", cltIp, SearchOption.LIKE);
 		}
 
 		// Addresses are compared as numbers. Text that is not IPv4 adds no filter.
@@ -133,7 +133,7 @@ public class NetflowDao extends FirstDao {
 	private String buildAndCondition() {
 		initSearch();
 
-		String where = searchOption.toSql(11);
+		String where = searchOption.toSql(SearchOption.AND);
 		if (StringUtil.isEmpty(where)) {
 			return "";
 		}

@@ -11,13 +11,13 @@ import app.file.DbQuery;
 public class PolicyDao extends FirstDao {
     /**
      * Sets the keyword search only once. If the search option already holds conditions, the call
-     * is ignored. Name and description both get the same keyword with mode 2.
+     * is ignored. Name and description both get the same keyword as a LIKE match.
      */
     public void addKw(String kw) {
         if (searchOption.size() > 0) return;
 
-        searchOption.addKw("name", kw, 2);
-        searchOption.addKw("description", kw, 2);
+        searchOption.addKw("name", kw, SearchOption.LIKE);
+        searchOption.addKw("description", kw, SearchOption.LIKE);
     }
 
     /**
@@ -25,7 +25,7 @@ public class PolicyDao extends FirstDao {
      * after "from policy".
      */
     private String buildWhereClause() {
-        String conds = searchOption.toSql(12);
+        String conds = searchOption.toSql(SearchOption.OR);
         if (StringUtil.isEmpty(conds)) return "";
         return " where " + conds;
     }

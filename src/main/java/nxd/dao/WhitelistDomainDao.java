@@ -20,12 +20,12 @@ public class WhitelistDomainDao extends FirstDao{
 		if(searchOption.size() > 0) {
 			return;
 		}
-		searchOption.addKw("domain", keyword, 2);
-		searchOption.addKw("description", keyword, 2);
+		searchOption.addKw("domain", keyword, SearchOption.LIKE);
+		searchOption.addKw("description", keyword, SearchOption.LIKE);
 	}
 	
 	private String getWhereClause() {
-		String clause = searchOption.toSql(12);
+		String clause = searchOption.toSql(SearchOption.OR);
 		
 		if(StringUtil.isEmpty(clause)) {
 			// system domain db is always excluded from the list

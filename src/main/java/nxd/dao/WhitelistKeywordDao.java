@@ -18,12 +18,12 @@ public class WhitelistKeywordDao extends FirstDao{
 		if(searchOption.size() > 0) {
 			return;
 		}
-		searchOption.addKw("keyword", keyword, 2);
-		searchOption.addKw("description", keyword, 2);
+		searchOption.addKw("keyword", keyword, SearchOption.LIKE);
+		searchOption.addKw("description", keyword, SearchOption.LIKE);
 	}
 	
 	private String getWhereClause() {
-		String clause = searchOption.toSql(12);
+		String clause = searchOption.toSql(SearchOption.OR);
 		
 		if(StringUtil.isEmpty(clause)) {
 			// No system filter here, so an empty search lists every row.
