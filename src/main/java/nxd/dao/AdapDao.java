@@ -61,7 +61,7 @@ public class AdapDao extends LdapDao {
 	public AdapData selectOne(int id) {
 		Database dbConfig = DaoUtil.getDbConfig();
 		String sql = "select * from ldap where id = ? and ldap_type = ?";
-		DbQuery rs = dbConfig.openQuery(sql, id, 1);
+		DbQuery rs = dbConfig.openQuery(sql, id, LdapData.TYPE_AD);
 		if(rs == null) {
 			dbConfig.close();
 			return null;
@@ -74,7 +74,7 @@ public class AdapDao extends LdapDao {
 	@Override
 	public List<LdapData> selectList() {
 		Database dbConfig = DaoUtil.getDbConfig();
-		String sql = String.format("select * from ldap where ldap_type = %s order by id desc", 1);
+		String sql = String.format("select * from ldap where ldap_type = %s order by id desc", LdapData.TYPE_AD);
 		List<LdapData> data = new ArrayList<>();
 		DbQuery rs = dbConfig.query(sql);
 		while(rs.next()) {
@@ -109,7 +109,7 @@ public class AdapDao extends LdapDao {
 		sql += " values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		String userFilter = "(&(objectCategory=person)(objectClass=user))";
 		String grpFilter = "(objectClass=group)";
-		if(!dbConfig.updateAndClose(sql, data.host, data.admin, data.passwd, data.basedn, data.domain, data.period, 1, data.dnsIp, userFilter, grpFilter)) {
+		if(!dbConfig.updateAndClose(sql, data.host, data.admin, data.passwd, data.basedn, data.domain, data.period, LdapData.TYPE_AD, data.dnsIp, userFilter, grpFilter)) {
 			logger.error("DB error!");
 			return false;
 		}

@@ -49,7 +49,7 @@ public class LdapDao extends FirstDao {
     @Override
     public List<LdapData> selectList() {
         // The type is fixed at 2, matching selectCount and insert.
-        final String sql = String.format("select * from ldap where ldap_type = %s order by id desc", 2);
+        final String sql = String.format("select * from ldap where ldap_type = %s order by id desc", LdapData.TYPE_LD);
 
         LdapData data;
         final List<LdapData> l = new ArrayList<>();
@@ -128,7 +128,7 @@ public class LdapDao extends FirstDao {
                         + " values(?, ?, ?, ?, ?, ?, ?)",
                 new Object[] { data.host, data.admin, data.passwd,
                         data.basedn, data.domain, data.period,
-                        2}) == false) {
+                        LdapData.TYPE_LD}) == false) {
             logger.error("DB error!");
             return false;
         }
