@@ -171,7 +171,7 @@ public class BlockDao extends FirstDao
       remote_addr=this.remoteAddr;
     }
 
-    String userPolicy=StringUtil.asString((Object)userPolicyLookup.getPolicyArgsByToken(remote_addr,1));
+    String userPolicy=StringUtil.asString(userPolicyLookup.getPolicyArgsByToken(remote_addr,1));
 
     if (decode) {
       return userPolicy;

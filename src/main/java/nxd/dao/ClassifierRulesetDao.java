@@ -114,7 +114,7 @@ public class ClassifierRulesetDao extends FirstDao {
 		page = 0;
 		limit = 100000;
 		List<ClassifierRulesetData> dlist = selectList();
-		StringBuilder sb = new StringBuilder(); ;
+		StringBuilder sb = new StringBuilder();
 		int cnt = 0;
 		for (ClassifierRulesetData data: dlist) {
 			// This converts the keyword of the listed objects in place. Each line is

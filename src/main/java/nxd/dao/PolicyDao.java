@@ -79,7 +79,7 @@ public class PolicyDao extends FirstDao {
         data.aRecordOnly = q.getFlag("a_record_only");
         data.bwdtLimit = q.getLong("bwdt_limit");
         data.adRemove = q.getFlag("ad_remove");
-        data.systemFlag = StringUtil.toBoolean((Object) q.getString("system_flag"));
+        data.systemFlag = StringUtil.toBoolean(q.getString("system_flag"));
         data.disableApplicationControl = q.getFlag("disable_application_control");
         data.disableProxy = q.getFlag("disable_proxy");
         data.safeMode = q.getInt("safe_mode");

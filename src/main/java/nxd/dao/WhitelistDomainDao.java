@@ -85,11 +85,11 @@ public class WhitelistDomainDao extends FirstDao{
 		data.id = rs.getInt("id");
 		data.domain = rs.getString("domain");
 		data.description = rs.getString("description");
-		data.bypassAuth = StringUtil.toBoolean((Object) rs.getString("bypass_auth"));
-		data.bypassFilter = StringUtil.toBoolean((Object) rs.getString("bypass_filter"));
-		data.bypassLog = StringUtil.toBoolean((Object) rs.getString("bypass_log"));
-		data.adminBlock = StringUtil.toBoolean((Object) rs.getString("admin_block"));
-		data.dropPacket = StringUtil.toBoolean((Object) rs.getString("drop_packet"));
+		data.bypassAuth = StringUtil.toBoolean(rs.getString("bypass_auth"));
+		data.bypassFilter = StringUtil.toBoolean(rs.getString("bypass_filter"));
+		data.bypassLog = StringUtil.toBoolean(rs.getString("bypass_log"));
+		data.adminBlock = StringUtil.toBoolean(rs.getString("admin_block"));
+		data.dropPacket = StringUtil.toBoolean(rs.getString("drop_packet"));
 		// false selects the domain policy map; the keyword table passes true.
 		data.appliedPolicyMap = DaoUtil.getAppliedPolicyMap(data.id, false);
 		

@@ -65,11 +65,11 @@ public class WhitelistKeywordDao extends FirstDao{
 		data.id = rs.getInt("id");
 		data.keyword = rs.getString("keyword");
 		data.description = rs.getString("description");
-		data.bypassAuth = StringUtil.toBoolean((Object) rs.getString("bypass_auth"));
-		data.bypassFilter = StringUtil.toBoolean((Object) rs.getString("bypass_filter"));
-		data.bypassLog = StringUtil.toBoolean((Object) rs.getString("bypass_log"));
-		data.adminBlock = StringUtil.toBoolean((Object) rs.getString("admin_block"));
-		data.dropPacket = StringUtil.toBoolean((Object) rs.getString("drop_packet"));
+		data.bypassAuth = StringUtil.toBoolean(rs.getString("bypass_auth"));
+		data.bypassFilter = StringUtil.toBoolean(rs.getString("bypass_filter"));
+		data.bypassLog = StringUtil.toBoolean(rs.getString("bypass_log"));
+		data.adminBlock = StringUtil.toBoolean(rs.getString("admin_block"));
+		data.dropPacket = StringUtil.toBoolean(rs.getString("drop_packet"));
 		// true selects the keyword policy map.
 		data.appliedPolicyMap = DaoUtil.getAppliedPolicyMap(data.id, true);
 		
