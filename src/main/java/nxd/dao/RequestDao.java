@@ -195,12 +195,12 @@ public class RequestDao extends FirstDao {
 	}
 	
 	public boolean writeCsvFile(String fn) {
-		List<String[]> ls2 = new ArrayList<>();
+		List<String[]> rows = new ArrayList<>();
 		List<RequestData> ls = selectList();
 		int i;
 		
 		for (RequestData o: ls) {
-			String[] a2 = new String[]{
+			String[] row = new String[]{
 					DateUtil.convert("yyyyMMddHHmm", DateFormats.getMinutePattern(true), o.ctime),
 					o.blockFlag == 1 ? "Y" : "N",
 					o.cnt + "",
@@ -213,13 +213,13 @@ public class RequestDao extends FirstDao {
 					o.category,
 					o.getReason(),
 			};
-			ls2.add(a2);
+			rows.add(row);
 		}
 
 		StringBuilder sb = new StringBuilder();
-		for (String[] a: ls2) {
-			for (i = 0; i < a.length; i++) {
-				String s = a[i];
+		for (String[] row: rows) {
+			for (i = 0; i < row.length; i++) {
+				String s = row[i];
 				s = s.replace("\"", "\"\"");
 				if ((s.indexOf(',') > -1) || (s.indexOf('"') > -1)) {
 					s = '"' + s + '"';
@@ -230,10 +230,10 @@ public class RequestDao extends FirstDao {
 			sb.append("\r\n");
 		}
 
-		String line =
+		String csv =
 				"Time,Block,Count,Type,Domain,User,Client-IP,Group,Policy,Category,Reason\r\n" +
 				sb.toString();
 
-		return FileUtil.writeText(Paths.wwwDir + "/" + fn, line);
+		return FileUtil.writeText(Paths.wwwDir + "/" + fn, csv);
 	}
 }

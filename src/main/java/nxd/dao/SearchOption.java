@@ -41,15 +41,15 @@ class SearchOption {
 		
 		val = val.replace("'", "''");
 		
-		String val2 = "'" + val + "'";
+		String param = "'" + val + "'";
 		
-		if (operator == LIKE) val2 = "'%" + val + "%'";
-		else if (operator == PRE_LIKE) val2 = "'%" + val + "'";
-		else if (operator == POST_LIKE) val2 = "'" + val + "%'";
+		if (operator == LIKE) param = "'%" + val + "%'";
+		else if (operator == PRE_LIKE) param = "'%" + val + "'";
+		else if (operator == POST_LIKE) param = "'" + val + "%'";
 		
 		SearchKeyword o = new SearchKeyword(this);
 		o.column = key;
-		o.param = val2;
+		o.param = param;
 		o.operator = operator;
 		kwList.add(o);
 	}
