@@ -12,8 +12,8 @@ public class PolicyCxBlockDao extends FirstDao {
      * expected to hold exactly one row.
      */
     public PolicyCxBlockData selectOne() {
-        Database xdb = DaoUtil.getDbConfig();
-        DbQuery query = xdb.openQuery("select * from policy_cxblock");
+        Database db = DaoUtil.getDbConfig();
+        DbQuery query = db.openQuery("select * from policy_cxblock");
         PolicyCxBlockData data = new PolicyCxBlockData();
 
         data.enableFilter = query.getFlag("enable_filter");
@@ -21,7 +21,7 @@ public class PolicyCxBlockDao extends FirstDao {
         data.blockedKeyword = query.getString("blocked_keyword");
 
         query.close();
-        xdb.close();
+        db.close();
         return data;
     }
 

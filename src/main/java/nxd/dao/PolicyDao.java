@@ -35,9 +35,9 @@ public class PolicyDao extends FirstDao {
      * false.
      */
     private boolean isSystemPolicy(int id) {
-        Database xdb = DaoUtil.getDbConfig();
-        int ret = xdb.queryInt("select count(*) from policy where id = ? and system_flag = 'TRUE'", id);
-        xdb.close();
+        Database db = DaoUtil.getDbConfig();
+        int ret = db.queryInt("select count(*) from policy where id = ? and system_flag = 'TRUE'", id);
+        db.close();
         return ret > 0;
     }
 
@@ -45,11 +45,11 @@ public class PolicyDao extends FirstDao {
      * Uses the same where clause as selectList, so the total matches the filtered pages.
      */
     public int selectCount() {
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
         String sql = "select count(*) from policy" + buildWhereClause();
 
-        int ret = xdb.queryInt(sql);
-        xdb.close();
+        int ret = db.queryInt(sql);
+        db.close();
 
         return ret;
     }
@@ -104,7 +104,7 @@ public class PolicyDao extends FirstDao {
         String sql = "select * from policy" + where
             + String.format(" order by system_flag desc, lower(name) limit %s, %s", offset, limit);
 
-        try (Database xdb = DaoUtil.getDbConfig(); DbQuery q = xdb.query(sql)) {
+        try (Database db = DaoUtil.getDbConfig(); DbQuery q = db.query(sql)) {
             while (q.next()) {
                 ret.add(mapRow(q));
             }
@@ -121,7 +121,7 @@ public class PolicyDao extends FirstDao {
 
         String sql = "select * from policy order by system_flag desc, lower(name)";
 
-        try (Database xdb = DaoUtil.getDbConfig(); DbQuery q = xdb.query(sql)) {
+        try (Database db = DaoUtil.getDbConfig(); DbQuery q = db.query(sql)) {
             while (q.next()) {
                 ret.add(mapRow(q));
             }
@@ -145,70 +145,70 @@ public class PolicyDao extends FirstDao {
         if (policy == null) return false;
         logger.info("PDd, Deleting policy, {}", policy.name);
 
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
 
         try {
             String sql;
 
             // Move users of this policy to policy 1
-            xdb.updateOrFail("update user set policy_id = ? where policy_id = ?", 1, id);
+            db.updateOrFail("update user set policy_id = ? where policy_id = ?", 1, id);
 
             // Same for groups
-            xdb.updateOrFail("update grp set policy_id = ? where policy_id = ?", 1, id);
+            db.updateOrFail("update grp set policy_id = ? where policy_id = ?", 1, id);
 
             // Delete the policy itself
-            xdb.updateOrFail("delete from policy where id = ? and system_flag = 'FALSE'", id);
+            db.updateOrFail("delete from policy where id = ? and system_flag = 'FALSE'", id);
 
             // Check some whitelist flags
             sql = "select wh_id from wh_policy where policy_id = ?";
             // Link counts are read before the wh_policy rows are deleted. A count of 1 therefore
             // means this policy is the entry's only link, and its bypass flags get reset.
-            DbQuery whq = xdb.query(sql, id);
+            DbQuery whq = db.query(sql, id);
 
             while (whq.next()) {
                 int wh_id = whq.getInt("wh_id");
-                int count = xdb.queryInt("select count(*) from wh_policy where wh_id = ?", wh_id);
+                int count = db.queryInt("select count(*) from wh_policy where wh_id = ?", wh_id);
 
                 if (count == 1) {
                     // The to-be-deleted policy is the only that includes this whitelist domain
                     sql = "update whitelist set bypass_auth = 'FALSE', bypass_filter = 'FALSE'"
                         + ", bypass_log = 'FALSE', admin_block = 'FALSE' where id = ?";
-                    xdb.updateOrFail(sql, wh_id);
+                    db.updateOrFail(sql, wh_id);
                 }
             }
             whq.close();
 
             // Delete from wh_policy table
-            xdb.updateOrFail("delete from wh_policy where policy_id = ?", id);
+            db.updateOrFail("delete from wh_policy where policy_id = ?", id);
 
             // Check some whitelist keyword flags
             sql = "select whkw_id from whkw_policy where policy_id = ?";
             // Same rule as for whitelist domains: the counts are taken before the whkw_policy rows
             // are removed.
-            DbQuery whkwq = xdb.query(sql, id);
+            DbQuery whkwq = db.query(sql, id);
 
             while (whkwq.next()) {
                 int whkw_id = whkwq.getInt("whkw_id");
 
-                int count = xdb.queryInt("select count(*) from whkw_policy where whkw_id = ?", whkw_id);
+                int count = db.queryInt("select count(*) from whkw_policy where whkw_id = ?", whkw_id);
                 if (count == 1) {
                     // The to-be-deleted policy is the only that includes this whitelist keyword
                     sql = "update whitelist_kw set bypass_auth = 'FALSE', bypass_filter = 'FALSE'"
                         + ", bypass_log = 'FALSE', admin_block = 'FALSE' where id = ?";
-                    xdb.updateOrFail(sql, whkw_id);
+                    db.updateOrFail(sql, whkw_id);
                 }
             }
             whkwq.close();
 
             // Delete from whkw_policy table
-            xdb.updateOrFail("delete from whkw_policy where policy_id = ?", id);
+            db.updateOrFail("delete from whkw_policy where policy_id = ?", id);
         } catch (Exception e) {
             // Any failing step ends the method with false, and the policy cache is not refreshed.
             logger.error("DB error!");
             return false;
         } finally {
             // The connection is closed on both the success path and the failure path.
-            xdb.close();
+            db.close();
         }
 
         cacheRefresher.refresh("policy");
@@ -257,7 +257,7 @@ public class PolicyDao extends FirstDao {
         }
 
         String sql;
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
 
         // 25 columns and 25 placeholders, grouped 5,4,4,4,4,4. Keep the column list, the
         // placeholders and the argument list below in the same order. system_flag is not set here.
@@ -280,7 +280,7 @@ public class PolicyDao extends FirstDao {
 
         // Insert writes blockCategory and quotaCategory as given. Update instead builds these
         // values from the arrays.
-        boolean affected = xdb.updateAndClose(sql,
+        boolean affected = db.updateAndClose(sql,
             data.name, data.description, data.points, StringUtil.boolToStr(data.enableFilter), StringUtil.boolToStr(data.blockAll),
             StringUtil.boolToStr(data.blockUnclass), StringUtil.boolToStr(data.adRemove), data.maxDomainLen, StringUtil.boolToStr(data.blockCovertChan),
             StringUtil.boolToStr(data.blockMailerWorm), StringUtil.boolToStr(data.blockDnsRebinding), StringUtil.boolToStr(data.blockCNameCloaking), StringUtil.boolToStr(data.aRecordOnly),
@@ -303,18 +303,18 @@ public class PolicyDao extends FirstDao {
      * query and the connection.
      */
     private PolicyData selectOneByQuery(String sql, Object... args) {
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
 
-        DbQuery q = xdb.openQuery(sql, args);
+        DbQuery q = db.openQuery(sql, args);
         if (q == null) {
-            xdb.close();
+            db.close();
             return null;
         }
 
         PolicyData data = mapRow(q);
 
         q.close();
-        xdb.close();
+        db.close();
         return data;
     }
 
@@ -353,10 +353,10 @@ public class PolicyDao extends FirstDao {
             quotaCategoryArr = StringUtil.join(data.quotaCategoryArr, ",");
         }
 
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
 
         // The order must follow the set list above, with data.id last for the where clause.
-        boolean affected = xdb.updateAndClose(sql,
+        boolean affected = db.updateAndClose(sql,
             data.points, data.description, StringUtil.boolToStr(data.enableFilter), StringUtil.boolToStr(data.blockAll), StringUtil.boolToStr(data.blockUnclass), StringUtil.boolToStr(data.adRemove), data.maxDomainLen,
             StringUtil.boolToStr(data.blockCovertChan), StringUtil.boolToStr(data.blockMailerWorm), StringUtil.boolToStr(data.blockDnsRebinding), StringUtil.boolToStr(data.blockCNameCloaking), StringUtil.boolToStr(data.aRecordOnly), data.quota,
             StringUtil.boolToStr(data.quotaAll), data.bwdtLimit, StringUtil.boolToStr(data.logOnly), StringUtil.boolToStr(data.disableApplicationControl), StringUtil.boolToStr(data.disableProxy), data.safeMode,

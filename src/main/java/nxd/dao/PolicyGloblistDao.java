@@ -11,9 +11,9 @@ public class PolicyGloblistDao extends FirstDao {
      * Reads the single policy_globlist row. The query has no where clause.
      */
     public PolicyGloblistData selectOne() {
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
 
-        DbQuery q = xdb.openQuery("select * from policy_globlist");
+        DbQuery q = db.openQuery("select * from policy_globlist");
         PolicyGloblistData data = new PolicyGloblistData();
 
         data.adRemove = q.getFlag("ad_remove");
@@ -22,7 +22,7 @@ public class PolicyGloblistDao extends FirstDao {
         data.blockPorn = q.getFlag("block_porn");
 
         q.close();
-        xdb.close();
+        db.close();
         return data;
     }
 
@@ -49,11 +49,11 @@ public class PolicyGloblistDao extends FirstDao {
      * '39' and '41', compared as strings.
      */
     public int selectCount() {
-        Database xdb = DaoUtil.getDbJahaslistMaster();
+        Database db = DaoUtil.getDbJahaslistMaster();
 
-        int ret = xdb.queryInt("select count(*) from domain_jahas where category = '1' or category = '39' or category = '41'");
+        int ret = db.queryInt("select count(*) from domain_jahas where category = '1' or category = '39' or category = '41'");
 
-        xdb.close();
+        db.close();
         return ret;
     }
 }

@@ -13,8 +13,8 @@ public class PolicyNxProxyDao extends FirstDao {
      * are plain strings.
      */
     public PolicyNxProxyData selectOne() {
-        Database xdb = DaoUtil.getDbConfig();
-        DbQuery q = xdb.openQuery("select * from policy_nxproxy");
+        Database db = DaoUtil.getDbConfig();
+        DbQuery q = db.openQuery("select * from policy_nxproxy");
 
         PolicyNxProxyData data = new PolicyNxProxyData();
 
@@ -27,7 +27,7 @@ public class PolicyNxProxyDao extends FirstDao {
         data.bypassedPackages = q.getString("bypassed_packages");
 
         q.close();
-        xdb.close();
+        db.close();
         return data;
     }
 
@@ -38,12 +38,12 @@ public class PolicyNxProxyDao extends FirstDao {
     public boolean update(PolicyNxProxyData data) {
         data.sanitize();
 
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
 
         String sql = "update policy_nxproxy set enable_filter = ?";
         sql += ", local_dns = ?, local_domain = ?, auto_switch_domain = ?, use_auto_switch = ?";
         sql += ", enable_android = ?, bypassed_packages = ?";
-        boolean affected = xdb.updateAndClose(sql,
+        boolean affected = db.updateAndClose(sql,
                 StringUtil.boolToStr(data.enableFilter),
                 data.localDns, data.localDomain, data.autoSwitchDomain, StringUtil.boolToStr(data.useAutoSwitch),
                 StringUtil.boolToStr(data.enableAndroid), data.bypassedPackages
@@ -62,9 +62,9 @@ public class PolicyNxProxyDao extends FirstDao {
      * every other column stays as it is. The cache is refreshed only on success.
      */
     public boolean newAutoSwitchDomain() {
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
 
-        boolean affected = xdb.updateAndClose("update policy_nxproxy set auto_switch_domain = ?", AutoSwitchConfig.generateHostname());
+        boolean affected = db.updateAndClose("update policy_nxproxy set auto_switch_domain = ?", AutoSwitchConfig.generateHostname());
         if (!affected) {
             logger.error("DB error!");
             return false;

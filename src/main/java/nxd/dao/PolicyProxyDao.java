@@ -11,8 +11,8 @@ public class PolicyProxyDao extends FirstDao {
      * Reads the single policy_proxy row. cacheTtl comes back as an int.
      */
     public PolicyProxyData selectOne() {
-        Database xdb = DaoUtil.getDbConfig();
-        DbQuery q = xdb.openQuery("select * from policy_proxy");
+        Database db = DaoUtil.getDbConfig();
+        DbQuery q = db.openQuery("select * from policy_proxy");
         PolicyProxyData data = new PolicyProxyData();
 
         data.enableProxy = q.getFlag("enable_proxy");
@@ -24,7 +24,7 @@ public class PolicyProxyDao extends FirstDao {
         data.cacheTtl = q.getInt("cache_ttl");
 
         q.close();
-        xdb.close();
+        db.close();
         return data;
     }
 

@@ -11,9 +11,9 @@ public class RadiusDao extends FirstDao {
      */
     public RadiusData selectOne() {
         RadiusData data = new RadiusData();
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
 
-        DbQuery q = xdb.openQuery("select * from radius");
+        DbQuery q = db.openQuery("select * from radius");
 
         data.radiusAcctPort = q.getInt("radius_acct_port");
         data.radiusSharedSecret = q.getString("radius_shared_secret");
@@ -24,7 +24,7 @@ public class RadiusDao extends FirstDao {
         data.radiusAddNew = q.getBoolean("radius_add_new");
 
         q.close();
-        xdb.close();
+        db.close();
         return data;
     }
 

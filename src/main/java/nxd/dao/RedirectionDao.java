@@ -11,10 +11,10 @@ import app.file.DbQuery;
 public class RedirectionDao extends FirstDao {
 
     public int selectCount() {
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
 
-        int rc = xdb.queryInt("select count(*) from redirection");
-        xdb.close();
+        int rc = db.queryInt("select count(*) from redirection");
+        db.close();
 
         return rc;
     }
@@ -23,10 +23,10 @@ public class RedirectionDao extends FirstDao {
      * Results are ordered by src. Each entry carries only id, src and dst.
      */
     public List<RedirectionData> selectList() {
-        Database xdb = DaoUtil.getDbConfig();
+        Database db = DaoUtil.getDbConfig();
         List<RedirectionData> ret = new ArrayList<RedirectionData>();
 
-        DbQuery q = xdb.query("select * from redirection order by src");
+        DbQuery q = db.query("select * from redirection order by src");
         while (q.next()) {
             RedirectionData data = new RedirectionData();
             data.id = q.getInt("id");
@@ -37,7 +37,7 @@ public class RedirectionDao extends FirstDao {
             ret.add(data);
         }
         q.close();
-        xdb.close();
+        db.close();
 
         return ret;
     }
