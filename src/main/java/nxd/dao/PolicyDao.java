@@ -329,8 +329,7 @@ public class PolicyDao extends FirstDao {
     /**
      * Rewrites every editable column by id. Name and system_flag are never changed here.
      */
-    public boolean update(PolicyData in) {
-        PolicyData data = in;
+    public boolean update(PolicyData data) {
         data.sanitize();
 
         String sql;

@@ -10,9 +10,8 @@ class ReportCache extends FirstDao {
 	
 	}
 	
-	public String makeKw(String stime, String etime, String dbTable) {
-		String s = String.format("%s,%s,%s", stime, etime, dbTable);
-		return s;
+	public String makeKw(String stime, String etime, String report) {
+		return String.format("%s,%s,%s", stime, etime, report);
 	}
 	
 	public void addCache(String kw, ReportStatsData d) {
