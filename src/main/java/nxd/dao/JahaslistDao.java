@@ -158,8 +158,8 @@ public class JahaslistDao extends FirstDao {
         // own.
         data.sanitize();
         
-        final String[] tmpArr = data.domain.split("\\s+");
-        for (String domain : tmpArr) {
+        final String[] domains = data.domain.split("\\s+");
+        for (String domain : domains) {
             domain = domain.trim();
             // Invalid entries are logged and skipped, and the rest still go in.
             if (LibNet.isWildcardDomain(domain) == false) {

@@ -204,10 +204,10 @@ public class WhitelistDomainDao extends FirstDao{
 			// reset the applied policy map			
 			db.updateOrFail("delete from wh_policy where wh_id = ?", new Object[]{d.id});
 			if(d.appliedPolicyArr != null) {
-				for(String pname : d.appliedPolicyArr) {
+				for(String policyId : d.appliedPolicyArr) {
 					db.updateOrFail(
 							"insert into wh_policy(wh_id, policy_id) values(?, ?)",
-							new Object[]{d.id, pname}
+							new Object[]{d.id, policyId}
 					);
 				}
 			}

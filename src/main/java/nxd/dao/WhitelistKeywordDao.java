@@ -178,10 +178,10 @@ public class WhitelistKeywordDao extends FirstDao{
 			// reset the applied policy map			
 			db.updateOrFail("delete from whkw_policy where whkw_id = ?", new Object[]{d.id});
 			if(d.appliedPolicyArr != null) {
-				for(String pname : d.appliedPolicyArr) {
+				for(String policyId : d.appliedPolicyArr) {
 					db.updateOrFail(
 						"insert into whkw_policy(whkw_id, policy_id) values(?, ?)",
-						new Object[]{d.id, pname}
+						new Object[]{d.id, policyId}
 					);
 				}
 			}
