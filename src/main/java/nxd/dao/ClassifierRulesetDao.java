@@ -24,12 +24,12 @@ public class ClassifierRulesetDao extends FirstDao {
 		// Only the first call takes effect, so later keywords are ignored. The keyword is matched
 		// against both the keyword and category_name columns.
 		if (searchOption.size() > 0) return;
-		searchOption.addKw("keyword", kwStr, 2);
-		searchOption.addKw("category_name", kwStr, 2);
+		searchOption.addKw("keyword", kwStr, SearchOption.LIKE);
+		searchOption.addKw("category_name", kwStr, SearchOption.LIKE);
 	}
 
 	private String whereClause() {
-		String clause = searchOption.toSql(12);
+		String clause = searchOption.toSql(SearchOption.OR);
 		if (StringUtil.isEmpty(clause)) return "";
 		return " where " + clause;
 	}
@@ -114,7 +114,7 @@ public class ClassifierRulesetDao extends FirstDao {
 		page = 0;
 		limit = 100000;
 		List<ClassifierRulesetData> dlist = selectList();
-		StringBuilder sb = new StringBuilder(); ;
+		StringBuilder sb = new StringBuilder();
 		int cnt = 0;
 		for (ClassifierRulesetData data: dlist) {
 			// This converts the keyword of the listed objects in place. Each line is
@@ -152,7 +152,7 @@ public class ClassifierRulesetDao extends FirstDao {
 				logger.info("CRDiF, Category not found! - {}", data.keyword);
 				continue;
 			}
-			if (!ParamTest.isValidClassificationRule(data.keyword)) {
+			if (!ParamChecker.isValidClassificationRule(data.keyword)) {
 				logger.info("CRDiF, Invalid RegEx! - {}", data.keyword);
 				continue;
 			}
@@ -186,7 +186,7 @@ public class ClassifierRulesetDao extends FirstDao {
 			logger.error("CRDcP, Invalid keyword!");
 			return false;
 		}
-		if (!ParamTest.isValidClassificationRule(data.keyword)) {
+		if (!ParamChecker.isValidClassificationRule(data.keyword)) {
 			logger.error("CRDcP, {}", "Not a valid classfication rule.");
 			return false;
 		}
@@ -195,7 +195,7 @@ public class ClassifierRulesetDao extends FirstDao {
 
 	private boolean checkRule(ClassifierRulesetData data) {
 		if (!checkKeyword(data)) return false;
-		if (ParamTest.isDupClassificationRule(data.target, data.keyword, data.categoryId)) {
+		if (ParamChecker.isDupClassificationRule(data.target, data.keyword, data.categoryId)) {
 			logger.error("CRDcPI, Rule already exists! - {}", data.keyword);
 			return false;
 		}

@@ -86,8 +86,7 @@ public class UnivCache {
     {
         Object obj = get(guiLangKey, 24*60*60);
         if (obj != null) {
-            List<String[]> langlist = (List<String[]>)obj;
-            return langlist;
+            return (List<String[]>)obj;
         }
 
         List<String[]> langlist = new ArrayList<>();
@@ -123,4 +122,15 @@ public class UnivCache {
         return langlist;
     }
 
+    private static class UnivData {
+        public String kw = "";
+        public Object data = null;
+        public int timestamp = 0;
+
+        public UnivData(String kw, Object data) {
+            this.kw = kw;
+            this.data = data;
+            this.timestamp = DateUtil.now();
+        }
+    }
 }

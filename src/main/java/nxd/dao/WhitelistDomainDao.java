@@ -20,12 +20,12 @@ public class WhitelistDomainDao extends FirstDao{
 		if(searchOption.size() > 0) {
 			return;
 		}
-		searchOption.addKw("domain", keyword, 2);
-		searchOption.addKw("description", keyword, 2);
+		searchOption.addKw("domain", keyword, SearchOption.LIKE);
+		searchOption.addKw("description", keyword, SearchOption.LIKE);
 	}
 	
 	private String getWhereClause() {
-		String clause = searchOption.toSql(12);
+		String clause = searchOption.toSql(SearchOption.OR);
 		
 		if(StringUtil.isEmpty(clause)) {
 			// system domain db is always excluded from the list
@@ -85,11 +85,11 @@ public class WhitelistDomainDao extends FirstDao{
 		data.id = rs.getInt("id");
 		data.domain = rs.getString("domain");
 		data.description = rs.getString("description");
-		data.bypassAuth = StringUtil.toBoolean((Object) rs.getString("bypass_auth"));
-		data.bypassFilter = StringUtil.toBoolean((Object) rs.getString("bypass_filter"));
-		data.bypassLog = StringUtil.toBoolean((Object) rs.getString("bypass_log"));
-		data.adminBlock = StringUtil.toBoolean((Object) rs.getString("admin_block"));
-		data.dropPacket = StringUtil.toBoolean((Object) rs.getString("drop_packet"));
+		data.bypassAuth = StringUtil.toBoolean(rs.getString("bypass_auth"));
+		data.bypassFilter = StringUtil.toBoolean(rs.getString("bypass_filter"));
+		data.bypassLog = StringUtil.toBoolean(rs.getString("bypass_log"));
+		data.adminBlock = StringUtil.toBoolean(rs.getString("admin_block"));
+		data.dropPacket = StringUtil.toBoolean(rs.getString("drop_packet"));
 		// false selects the domain policy map; the keyword table passes true.
 		data.appliedPolicyMap = DaoUtil.getAppliedPolicyMap(data.id, false);
 		
@@ -204,10 +204,10 @@ public class WhitelistDomainDao extends FirstDao{
 			// reset the applied policy map			
 			db.updateOrFail("delete from wh_policy where wh_id = ?", new Object[]{d.id});
 			if(d.appliedPolicyArr != null) {
-				for(String pname : d.appliedPolicyArr) {
+				for(String policyId : d.appliedPolicyArr) {
 					db.updateOrFail(
 							"insert into wh_policy(wh_id, policy_id) values(?, ?)",
-							new Object[]{d.id, pname}
+							new Object[]{d.id, policyId}
 					);
 				}
 			}

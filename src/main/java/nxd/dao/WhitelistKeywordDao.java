@@ -18,12 +18,12 @@ public class WhitelistKeywordDao extends FirstDao{
 		if(searchOption.size() > 0) {
 			return;
 		}
-		searchOption.addKw("keyword", keyword, 2);
-		searchOption.addKw("description", keyword, 2);
+		searchOption.addKw("keyword", keyword, SearchOption.LIKE);
+		searchOption.addKw("description", keyword, SearchOption.LIKE);
 	}
 	
 	private String getWhereClause() {
-		String clause = searchOption.toSql(12);
+		String clause = searchOption.toSql(SearchOption.OR);
 		
 		if(StringUtil.isEmpty(clause)) {
 			// No system filter here, so an empty search lists every row.
@@ -65,11 +65,11 @@ public class WhitelistKeywordDao extends FirstDao{
 		data.id = rs.getInt("id");
 		data.keyword = rs.getString("keyword");
 		data.description = rs.getString("description");
-		data.bypassAuth = StringUtil.toBoolean((Object) rs.getString("bypass_auth"));
-		data.bypassFilter = StringUtil.toBoolean((Object) rs.getString("bypass_filter"));
-		data.bypassLog = StringUtil.toBoolean((Object) rs.getString("bypass_log"));
-		data.adminBlock = StringUtil.toBoolean((Object) rs.getString("admin_block"));
-		data.dropPacket = StringUtil.toBoolean((Object) rs.getString("drop_packet"));
+		data.bypassAuth = StringUtil.toBoolean(rs.getString("bypass_auth"));
+		data.bypassFilter = StringUtil.toBoolean(rs.getString("bypass_filter"));
+		data.bypassLog = StringUtil.toBoolean(rs.getString("bypass_log"));
+		data.adminBlock = StringUtil.toBoolean(rs.getString("admin_block"));
+		data.dropPacket = StringUtil.toBoolean(rs.getString("drop_packet"));
 		// true selects the keyword policy map.
 		data.appliedPolicyMap = DaoUtil.getAppliedPolicyMap(data.id, true);
 		
@@ -178,10 +178,10 @@ public class WhitelistKeywordDao extends FirstDao{
 			// reset the applied policy map			
 			db.updateOrFail("delete from whkw_policy where whkw_id = ?", new Object[]{d.id});
 			if(d.appliedPolicyArr != null) {
-				for(String pname : d.appliedPolicyArr) {
+				for(String policyId : d.appliedPolicyArr) {
 					db.updateOrFail(
 						"insert into whkw_policy(whkw_id, policy_id) values(?, ?)",
-						new Object[]{d.id, pname}
+						new Object[]{d.id, policyId}
 					);
 				}
 			}

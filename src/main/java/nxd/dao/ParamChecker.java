@@ -8,7 +8,7 @@ import app.file.LibNet;
 import app.file.StringUtil;
 import app.maintenance.CidrRange;
 
-public class ParamTest {
+public class ParamChecker {
 
 	// Length limits for name
 	public static final int MIN_NAME_LEN = 1;
@@ -132,7 +132,6 @@ public class ParamTest {
 			return true;
 		}
 
-		boolean res = false;
 		Database db = DaoUtil.getDbConfig();
 		try {
 			int count = db.queryInt("select count(*) from sub_admin where lower(name) = ?",
@@ -149,7 +148,7 @@ public class ParamTest {
 			db.close();
 		}
 
-		return res;
+		return false;
 	}
 
 	public static boolean isValidToken(String token) {
