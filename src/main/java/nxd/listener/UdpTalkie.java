@@ -4,6 +4,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import admin.AppConfig;
@@ -20,7 +21,7 @@ public class UdpTalkie {
     Logger logger = null;
     private AppConfig config = null;
     private UdpEncoder encoder = null;
-    private NodeBuffer2 nodeBuffer = null;
+    private NodeBuffer nodeBuffer = null;
     public boolean masterDown = false;
     public static final int BUFFER_SIZE = 512;
 
@@ -28,7 +29,7 @@ public class UdpTalkie {
         logger = LoggerFactory.getLogger(this.getClass());
         config = AppConfig.getInstance();
         encoder = new UdpEncoder();
-        nodeBuffer = new NodeBuffer2(this);
+        nodeBuffer = new NodeBuffer(this);
     }
 
     public static UdpTalkie getInstance() {
@@ -263,6 +264,41 @@ public class UdpTalkie {
         } else if (config.isMasterNode) {
             String line = "/LO " + ip;
             sendToSlaves(line);
+        }
+    }
+
+    static class NodeBuffer {
+        private List<String> entries = null;
+        private final int MAX_SIZE = 10000;
+
+        final UdpTalkie owner;
+
+        public NodeBuffer(UdpTalkie owner) {
+            this.owner = owner;
+            entries = new ArrayList<>();
+        }
+
+        synchronized public void add(String line) {
+            if (entries.size() >= MAX_SIZE) {
+                owner.logger.error("UdpTalkie.NodeBuffer.add, MAX_BUF_SIZE exceeded!");
+            } else {
+                entries.add(line);
+            }
+        }
+
+        synchronized public List<String> drain() {
+            List<String> lines = new ArrayList<>();
+            lines.addAll(entries);
+            entries.clear();
+            return lines;
+        }
+
+        synchronized public boolean isEmpty() {
+            return entries.isEmpty();
+        }
+
+        synchronized public void clear() {
+            entries.clear();
         }
     }
 }
