@@ -19,7 +19,7 @@ public class DohTest extends HttpServlet {
     protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
         System.out.println("doGet");
 
-        wLib.printRequestHeader(req);
+        WebLib.printRequestHeader(req);
 
         try {
             byte[] data = readRequestBody(req);

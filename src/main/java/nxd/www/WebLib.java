@@ -11,7 +11,7 @@ import app.file.DateUtil;
 import app.file.LibNet;
 import app.file.StringUtil;
 
-public class wLib {
+public class WebLib {
 
     public static boolean isEmpty(final String s) {
         return StringUtil.isEmpty(s);
