@@ -30,7 +30,7 @@ public class DohTest extends HttpServlet {
             resp.getOutputStream().write(ans);
         }
         catch (TextParseException | WireParseException ex) {
-            resp.setStatus(400);
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 
