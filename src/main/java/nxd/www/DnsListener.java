@@ -74,8 +74,7 @@ public class DnsListener extends HttpServlet {
                             replyFlag ? "PX," + cltIp + "," + uname + "," + token
                                       : "DX," + cltIp + "," + uname), Section.ADDITIONAL);
 
-                Message m = null;
-                m = resolver.send(q);
+                Message m = resolver.send(q);
 
                 resp.setContentType("application/json; charset=UTF-8");
                 String s = MessageUtil.toJson(m).toJSONString();
