@@ -36,9 +36,9 @@ public class DohListener extends HttpServlet {
     private static final long serialVersionUID = 452326577227217078L;
 
     private Logger logger = null;
-    private EventLogger tokenManager = null;
+    private EventLogger eventLog = null;
     private AppConfig config = null;
-    private ConnectionCounter ipFilter = null;
+    private ConnectionCounter connCounter = null;
     private Resolver resolver = null;
     private DnsSetup resolverSettings = null;
     private AccessControl ipChecker = null;
@@ -50,9 +50,9 @@ public class DohListener extends HttpServlet {
         PropertyConfigurator.configure(props);
 
         logger = LoggerFactory.getLogger(getClass());
-        tokenManager = EventLogger.getInstance();
+        eventLog = EventLogger.getInstance();
         config = AppConfig.getInstance();
-        ipFilter = ConnectionCounter.getInstance();
+        connCounter = ConnectionCounter.getInstance();
         resolverSettings = DnsSetup.getInstance();
         ipChecker = AccessControl.getInstance();
         try {
@@ -118,8 +118,8 @@ public class DohListener extends HttpServlet {
             String type = "block";
             String typeId = cltIp;
             String msg = String.format("DohListener.doPost, Connection refused, blocked IP, %s.", cltIp);
-            tokenManager.warnReduced(new String[] {category,type,typeId}, msg);
-            ipFilter.increaseRefused();
+            eventLog.warnReduced(new String[] {category,type,typeId}, msg);
+            connCounter.increaseRefused();
             return false;
         }
         if (!ipChecker.isDnsAllowed(cltIp)) {
@@ -127,8 +127,8 @@ public class DohListener extends HttpServlet {
             String type = "not-allowed";
             String typeId = cltIp;
             String msg = String.format("DohListener.doPost, Connection refused, not allowed IP, %s.", cltIp);
-            tokenManager.warnReduced(new String[] {category,type,typeId}, msg);
-            ipFilter.increaseRefused();
+            eventLog.warnReduced(new String[] {category,type,typeId}, msg);
+            connCounter.increaseRefused();
             return false;
         }
         return true;
@@ -174,8 +174,8 @@ public class DohListener extends HttpServlet {
 
         updateDohServerName(req.getServerName());
 
-        InputStream in2= req.getInputStream();
-        byte[] urlData = in2.readAllBytes();
+        InputStream in = req.getInputStream();
+        byte[] urlData = in.readAllBytes();
         relayQuery(resp, urlData, cltIp, token, uname);
     }
 

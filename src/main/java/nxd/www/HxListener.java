@@ -39,7 +39,7 @@ public class HxListener extends HttpServlet {
 
     private Logger logger = null;
     private AppConfig config = null;
-    private LocalTalkie proxyService = null;
+    private LocalTalkie localTalkie = null;
     private UdpEncoder dtuDecoder = null;
     
     public HxListener() {
@@ -50,7 +50,7 @@ public class HxListener extends HttpServlet {
 
         logger = LoggerFactory.getLogger(getClass());
         config = AppConfig.getInstance();
-        proxyService = LocalTalkie.getInstance();
+        localTalkie = LocalTalkie.getInstance();
         dtuDecoder = new UdpEncoder();
     }
 
@@ -166,8 +166,8 @@ public class HxListener extends HttpServlet {
             }
             else {
                 // A block for this client and domain within the last 5 seconds counts as blocked.
-                ErrorRecord ero = ErrorStore.getInstance().find(cltIp, domain);
-                if (ero == null || DateUtil.nowSeconds() - ero.timestamp > 5)
+                ErrorRecord err = ErrorStore.getInstance().find(cltIp, domain);
+                if (err == null || DateUtil.nowSeconds() - err.timestamp > 5)
                     out.print("/ALLOW");
                 else
                     out.print("/BLOCK");
@@ -183,7 +183,7 @@ public class HxListener extends HttpServlet {
             return;
         }
         else if (action.startsWith("/CXL")) {
-            out.print(StringUtil.null2str(proxyService.cxLogon(cltIp, md5uname, uname, osname)));
+            out.print(StringUtil.null2str(localTalkie.cxLogon(cltIp, md5uname, uname, osname)));
             return;
         }
         else if (action.equals("ZX") || action.equals("HX")) {
