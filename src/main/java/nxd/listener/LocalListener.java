@@ -121,19 +121,19 @@ public class LocalListener extends Thread {
         }
     }
 
-    private void handleLogCommand(String command, PrintWriter printWriter) {
+    private void handleLogin(String command, PrintWriter printWriter) {
         TalkUtil.handleLogin(this.logger, command, printWriter);
     }
 
-    private void handleSimpleCommand(String command, PrintWriter printWriter) {
+    private void handleErrLookup(String command, PrintWriter printWriter) {
         TalkUtil.handleErrLookup(command, printWriter);
     }
 
-    private void handleFileUpload(String command, PrintWriter printWriter) {
+    private void handleFindUser(String command, PrintWriter printWriter) {
         TalkUtil.handleUserQuery(command, printWriter);
     }
 
-    private void handleTokenQuery(String command, PrintWriter printWriter) {
+    private void handleUserTest(String command, PrintWriter printWriter) {
         String uname = command.replaceFirst("/T ", "").trim();
         UserRecord userInfo = this.loginSessions.findUserByName(uname);
         if (userInfo == null) {
@@ -144,13 +144,13 @@ public class LocalListener extends Thread {
         }
     }
 
-    private void handleQueueRemove(String command, PrintWriter printWriter) {
+    private void handleQuotaReset(String command, PrintWriter printWriter) {
         String uname = command.replaceFirst("/QR ", "").trim();
         NodeStore.getInstance().resetUserQuota(uname);
         printWriter.println("/OK");
     }
 
-    private void handleBlockRemove(String command, PrintWriter printWriter) {
+    private void handleBandwidthReset(String command, PrintWriter printWriter) {
         String uname = command.replaceFirst("/BR ", "").trim();
         NodeInfo.getInstance().resetUser(uname);
         printWriter.println("/OK");
@@ -166,7 +166,7 @@ public class LocalListener extends Thread {
         printWriter.println("/OK");
     }
 
-    private void handleDetailQuery(String command, PrintWriter printWriter) {
+    private void handleDomainTest(String command, PrintWriter printWriter) {
         if (ReportStats.getInstance().getDomainTestCount() >= 3000) {
             printWriter.println(this.serverConfig.busyMessage());
             return;
@@ -178,7 +178,7 @@ public class LocalListener extends Thread {
         ReportStats.getInstance().incrementDomainTestCount();
     }
 
-    private void handleDetailCount(String command, PrintWriter printWriter) {
+    private void handleDomainCategoryIds(String command, PrintWriter printWriter) {
         String domain = command.replaceFirst("/DC ", "").trim();
         BitSet typeSet = DictionaryReloader.getInstance().lookupTypes(domain, 1);
         if (typeSet.isEmpty()) {
@@ -188,7 +188,7 @@ public class LocalListener extends Thread {
         printWriter.println(typeSet.toString().replaceAll("[{}]", ""));
     }
 
-    private void handleResetUserPolicy(String command, PrintWriter printWriter) {
+    private void handleUserPolicy(String command, PrintWriter printWriter) {
         String id = command.replaceFirst("/RUP ", "").trim();
         UserRecord record = null;
         if (LibNet.isIpv4(id)) {
@@ -339,7 +339,7 @@ public class LocalListener extends Thread {
         }
     }
 
-    private void handleGcsl(PrintWriter printWriter) {
+    private void handleCacheStatus(PrintWriter printWriter) {
         String status = ResponseConstants.getInstance().cacheStatus();
         printWriter.println(status);
     }
@@ -363,25 +363,25 @@ public class LocalListener extends Thread {
                 if (line.startsWith("/A ")) {
                     handleAdminCommand(line, printWriter);
                 } else if (line.startsWith("/L ")) {
-                    handleLogCommand(line, printWriter);
+                    handleLogin(line, printWriter);
                 } else if (line.startsWith("/E ")) {
-                    handleSimpleCommand(line, printWriter);
+                    handleErrLookup(line, printWriter);
                 } else if (line.startsWith("/D ")) {
-                    handleDetailQuery(line, printWriter);
+                    handleDomainTest(line, printWriter);
                 } else if (line.startsWith("/DC ")) {
-                    handleDetailCount(line, printWriter);
+                    handleDomainCategoryIds(line, printWriter);
                 } else if (line.startsWith("/T ")) {
-                    handleTokenQuery(line, printWriter);
+                    handleUserTest(line, printWriter);
                 } else if (line.startsWith("/QR ")) {
-                    handleQueueRemove(line, printWriter);
+                    handleQuotaReset(line, printWriter);
                 } else if (line.startsWith("/BR ")) {
-                    handleBlockRemove(line, printWriter);
+                    handleBandwidthReset(line, printWriter);
                 } else if (line.startsWith("/LR ")) {
                     handleLoginReset(line, printWriter);
                 } else if (line.startsWith("/FU ")) {
-                    handleFileUpload(line, printWriter);
+                    handleFindUser(line, printWriter);
                 } else if (line.startsWith("/RUP ")) {
-                    handleResetUserPolicy(line, printWriter);
+                    handleUserPolicy(line, printWriter);
                 } else if (line.startsWith("/CBK ")) {
                     handleCxblockPolicy(line, printWriter);
                 } else if (line.startsWith("/LT ")) {
@@ -393,7 +393,7 @@ public class LocalListener extends Thread {
                 } else if (line.startsWith("/CXL ")) {
                     handleCxlogon(line, printWriter);
                 } else if (line.startsWith("/GCSL")) {
-                    handleGcsl(printWriter);
+                    handleCacheStatus(printWriter);
                 } else if (line.startsWith("/CJDC")) {
                     clearCaches();
                 }
