@@ -167,7 +167,7 @@ public class LocalListener extends Thread {
     }
 
     private void handleDomainTest(String command, PrintWriter printWriter) {
-        if (ReportStats.getInstance().getDomainTestCount() >= 3000) {
+        if (ReportStats.getInstance().getDomainTestCount() >= busyThreshold) {
             printWriter.println(this.serverConfig.busyMessage());
             return;
         }
@@ -215,7 +215,7 @@ public class LocalListener extends Thread {
         }
         if (userRecord == null) {
             this.logger.info("dealCxblockPolicy, Couldn't find a user, line = {}", command);
-            printWriter.println(this.responseBuilder.buildPolicyArgs((UserRecord) null, 2));
+            printWriter.println(this.responseBuilder.buildPolicyArgs(null, 2));
             return;
         }
         this.logger.debug("dealCxblockPolicy, Found a user, {}", userRecord.toString());
@@ -226,19 +226,19 @@ public class LocalListener extends Thread {
         String m = command.replaceFirst("/LT ", "").trim();
         String[] ar = m.split("\\s+");
         if (ar.length == 2) {
-            String token = ar[0];
-            String uname = ar[1];
-            boolean flag = this.loginSessions.loginNeedsRelay(token, uname);
-            UserRecord userRecord = DomainStore.getInstance().loginByToken(token, uname);
+            String ip = ar[0];
+            String key = ar[1];
+            boolean isNewLogin = this.loginSessions.loginNeedsRelay(ip, key);
+            UserRecord userRecord = DomainStore.getInstance().loginByToken(ip, key);
             if (userRecord != null) {
-                this.logger.debug("LocalListener.dealLoginToken, Login session created or refreshed for {}, {}", token, userRecord.username);
-                if (flag) {
-                    UdpTalkie.getInstance().addNewLogin(token, userRecord.username);
+                this.logger.debug("LocalListener.dealLoginToken, Login session created or refreshed for {}, {}", ip, userRecord.username);
+                if (isNewLogin) {
+                    UdpTalkie.getInstance().addNewLogin(ip, userRecord.username);
                 }
                 printWriter.println("/OK");
                 return;
             }
-            this.logger.error("LocalListener.dealLoginToken, Couldn't find the user by token - {}, {}", token, uname);
+            this.logger.error("LocalListener.dealLoginToken, Couldn't find the user by token - {}, {}", ip, key);
         }
         printWriter.println("/ERR");
     }
@@ -247,15 +247,15 @@ public class LocalListener extends Thread {
         String m = command.replaceFirst("/LM ", "").trim();
         String[] ar = m.split("\\s+");
         if (ar.length == 2) {
-            String uname = ar[0];
+            String ip = ar[0];
             String md5 = ar[1];
-            UserRecord userRecord = DomainStore.getInstance().loginByToken(uname, md5);
+            UserRecord userRecord = DomainStore.getInstance().loginByToken(ip, md5);
             if (userRecord != null) {
-                this.logger.debug("LocalListener.dealLoginMd5, Login session created or refreshed for {}, {}", uname, userRecord.username);
+                this.logger.debug("LocalListener.dealLoginMd5, Login session created or refreshed for {}, {}", ip, userRecord.username);
                 printWriter.println("/OK");
                 return;
             }
-            this.logger.error("LocalListener.dealLoginMd5, Couldn't find the user by md5 - {}, {}", uname, md5);
+            this.logger.error("LocalListener.dealLoginMd5, Couldn't find the user by md5 - {}, {}", ip, md5);
         }
         printWriter.println("/ERR");
     }
@@ -286,7 +286,7 @@ public class LocalListener extends Thread {
                 printWriter.println("/OK");
                 return;
             }
-            this.logger.error("LocalListener.dealLoginChrome, Couldn't find the user for Chrome - {}, {}, {}", new Object[]{uname, cltip, token});
+            this.logger.error("LocalListener.dealLoginChrome, Couldn't find the user for Chrome - {}, {}, {}", uname, cltip, token);
         }
         printWriter.println("/ERR");
     }
@@ -295,27 +295,27 @@ public class LocalListener extends Thread {
         String m = command.replaceFirst("/CXL ", "").trim();
         String[] ar = m.split("\\s+");
         if (ar.length >= 4) {
-            String uname = ar[0];
-            String token = ar[1];
-            String cltip = ar[2];
-            String autoLogin = ar[3];
+            String ip = ar[0];
+            String md5 = ar[1];
+            String uname = ar[2];
+            String osname = ar[3];
             DomainStore instance = DomainStore.getInstance();
             UserRecord userRecord = null;
-            boolean isNewLogin = this.loginSessions.loginNeedsRelay(uname, cltip);
-            if (StringUtil.isNotEmpty(cltip)) {
-                userRecord = instance.loginByToken(uname, token);
+            boolean isNewLogin = this.loginSessions.loginNeedsRelay(ip, uname);
+            if (StringUtil.isNotEmpty(uname)) {
+                userRecord = instance.loginByToken(ip, md5);
             }
             if (userRecord == null) {
-                this.logger.info("LocalListener.dealCxlogon, Couldn't find the user for Chrome - {}, {}, {}.", new Object[]{uname, cltip, token});
-                if (instance.createLoginRequest(cltip, uname, autoLogin)) {
-                    this.logger.info("LocalListener.dealCxlogon, We created a login request for {}.", cltip);
+                this.logger.info("LocalListener.dealCxlogon, Couldn't find the user for Chrome - {}, {}, {}.", ip, uname, md5);
+                if (instance.createLoginRequest(uname, ip, osname)) {
+                    this.logger.info("LocalListener.dealCxlogon, We created a login request for {}.", uname);
                 }
                 printWriter.println("/NOTFOUND");
                 return;
             }
-            this.logger.debug("LocalListener.dealCxlogon, Login session created or refreshed for {}, {}.", uname, userRecord.username);
+            this.logger.debug("LocalListener.dealCxlogon, Login session created or refreshed for {}, {}.", ip, userRecord.username);
             if (isNewLogin) {
-                UdpTalkie.getInstance().addNewLogin(uname, userRecord.username);
+                UdpTalkie.getInstance().addNewLogin(ip, userRecord.username);
             }
             printWriter.println("/OK");
             return;
@@ -324,13 +324,13 @@ public class LocalListener extends Thread {
     }
 
     public void handleIbrCheck(String command, PrintWriter printWriter) {
-        String uname_cltIp = command.replaceFirst("/IBR ", "").trim();
+        String m = command.replaceFirst("/IBR ", "").trim();
         ErrorRecord errData = null;
-        String[] ar = uname_cltIp.split("\\s+");
+        String[] ar = m.split("\\s+");
         if (ar.length == 2) {
-            String uname = ar[0];
-            String cltIp = ar[1];
-            errData = ErrorStore.getInstance().find(uname, cltIp);
+            String ip = ar[0];
+            String domain = ar[1];
+            errData = ErrorStore.getInstance().find(ip, domain);
         }
         if (errData == null || DateUtil.nowSeconds() - errData.timestamp > 5) {
             printWriter.println("/ALLOW");
@@ -409,7 +409,7 @@ public class LocalListener extends Thread {
                     printWriter.close();
                 }
                 socket.close();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }
@@ -434,8 +434,8 @@ public class LocalListener extends Thread {
                 Socket clientSocket = listenSocket.accept();
                 clientSocket.setSoTimeout(2000);
                 handleClient(clientSocket);
-            } catch (Exception e2) {
-                System.out.println("LLr, " + e2.toString());
+            } catch (Exception e) {
+                System.out.println("LLr, " + e.toString());
             }
         }
     }
