@@ -148,12 +148,12 @@ public class LocalTalkie implements TalkChannel {
 	}
 
 	// quick requests to the local listener
-	synchronized public String queryDelete(String tname) {
+	synchronized public String queryDomainTest(String domain) {
 
-		// delete
+		// categories of a domain
 		String line = null;
 		if (open()) {
-			if (sendLine("/D " + tname)) {
+			if (sendLine("/D " + domain)) {
 				line = readLine();
 			}
 		}
@@ -161,12 +161,12 @@ public class LocalTalkie implements TalkChannel {
 		return line;
 	}
 
-	synchronized public String queryDisconnect(String uid) {
+	synchronized public String queryDomainCategoryIds(String domain) {
 
-		// disconnect
+		// category ids of a domain
 		String line = null;
 		if (open()) {
-			if (sendLine("/DC " + uid)) {
+			if (sendLine("/DC " + domain)) {
 				line = readLine();
 			}
 		}
@@ -174,12 +174,12 @@ public class LocalTalkie implements TalkChannel {
 		return line;
 	}
 
-	synchronized public String queryTable(String tname) {
+	synchronized public String queryUserTest(String name) {
 
-		// query table
+		// test a user
 		String line = null;
 		if (open()) {
-			if (sendLine("/T " + tname)) {
+			if (sendLine("/T " + name)) {
 				line = readLine();
 			}
 		}
@@ -187,12 +187,12 @@ public class LocalTalkie implements TalkChannel {
 		return line;
 	}
 
-	synchronized public String queryRecord(String tname) {
+	synchronized public String queryQuotaReset(String name) {
 
-		// query record
+		// reset a user's quota
 		String line = null;
 		if (open()) {
-			if (sendLine("/QR " + tname)) {
+			if (sendLine("/QR " + name)) {
 				line = readLine();
 			}
 		}
@@ -200,12 +200,12 @@ public class LocalTalkie implements TalkChannel {
 		return line;
 	}
 
-	synchronized public String queryBroadcast(String text) {
+	synchronized public String queryBandwidthReset(String name) {
 
-		// query broadcast
+		// reset a user's bandwidth
 		String line = null;
 		if (open()) {
-			if (sendLine("/BR " + text)) {
+			if (sendLine("/BR " + name)) {
 				line = readLine();
 			}
 		}
@@ -213,12 +213,12 @@ public class LocalTalkie implements TalkChannel {
 		return line;
 	}
 
-	synchronized public String queryLookup(String host) {
+	synchronized public String queryLoginSessionReset(String name) {
 
-		// query lookup
+		// reset a user's login session
 		String line = null;
 		if (open()) {
-			if (sendLine("/LR " + host)) {
+			if (sendLine("/LR " + name)) {
 				line = readLine();
 			}
 		}
@@ -227,17 +227,17 @@ public class LocalTalkie implements TalkChannel {
 	}
 
 	// the user test's names (UserTestDao): "/T", "/QR", "/BR", "/LR"
-	public String testUser(String name) { return queryTable(name); }
+	public String testUser(String name) { return queryUserTest(name); }
 
-	public String resetQuota(String name) { return queryRecord(name); }
+	public String resetQuota(String name) { return queryQuotaReset(name); }
 
-	public String resetBandwidth(String name) { return queryBroadcast(name); }
+	public String resetBandwidth(String name) { return queryBandwidthReset(name); }
 
-	public String resetLoginSession(String name) { return queryLookup(name); }
+	public String resetLoginSession(String name) { return queryLoginSessionReset(name); }
 
-	synchronized private String requestUpdate(String name) {
+	synchronized private String requestUserPolicy(String name) {
 
-		// request update
+		// a user's policy
 		String line = null;
 		if (open()) {
 			if (sendLine("/RUP " + name)) {
@@ -248,9 +248,9 @@ public class LocalTalkie implements TalkChannel {
 		return line;
 	}
 
-	synchronized private String requestCallback(String name) {
+	synchronized private String requestCxblockPolicy(String name) {
 
-		// request callback
+		// a user's cxblock policy
 		String line = null;
 		if (open()) {
 			if (sendLine("/CBK " + name)) {
@@ -274,9 +274,9 @@ public class LocalTalkie implements TalkChannel {
 		return line;
 	}
 
-	synchronized public String getSessionList() {
+	synchronized public String getCacheStatus() {
 
-		// get session list
+		// get cache status
 		String line = null;
 		if (open()) {
 			if (sendLine("/GCSL")) {
@@ -297,12 +297,12 @@ public class LocalTalkie implements TalkChannel {
 		close();
 	}
 
-	synchronized public String cxLogon(String machine, String name, String to, String cid) {
+	synchronized public String cxLogon(String ip, String md5uname, String uname, String osname) {
 
-		// cx log
+		// cx logon
 		String line = null;
 		if (open()) {
-			if (sendLine(String.format("/CXL %s %s %s %s", machine, name, to, cid))) {
+			if (sendLine(String.format("/CXL %s %s %s %s", ip, md5uname, uname, osname))) {
 				line = readLine();
 			}
 		}
@@ -311,12 +311,12 @@ public class LocalTalkie implements TalkChannel {
 		return line;
 	}
 
-	synchronized public String fetchUser(String machine) {
+	synchronized public String fetchUser(String ip) {
 
 		// fetch user
 		String line = null;
 		if (open()) {
-			if (sendLine("/FU " + machine)) {
+			if (sendLine("/FU " + ip)) {
 				line = readLine();
 			}
 		}
@@ -325,12 +325,12 @@ public class LocalTalkie implements TalkChannel {
 		return line;
 	}
 
-	synchronized private ErrorRecord findUser(String id, String ip) {
+	synchronized private ErrorRecord findError(String ip, String domain) {
 
-		// find user
+		// find error
 		String line = null;
 		if (open()) {
-			if (sendLine(String.format("/E %s %s", id, ip))) {
+			if (sendLine(String.format("/E %s %s", ip, domain))) {
 				line = readLine();
 			}
 		}
@@ -342,13 +342,13 @@ public class LocalTalkie implements TalkChannel {
 	}
 
 	@Override
-	synchronized public boolean login(String id, String flag) {
+	synchronized public boolean login(String ip, String user) {
 
 		// log in
-		return TalkUtil.login(this, id, flag);
+		return TalkUtil.login(this, ip, user);
 	}
 
-	synchronized public boolean checkMachineLogin(String ip, String url) {
+	synchronized public boolean checkMachineLogin(String ip, String key) {
 
 		// check machine log in
 		if (ip.startsWith("0:0:0:0:0:0:0:1")) {
@@ -356,7 +356,7 @@ public class LocalTalkie implements TalkChannel {
 		}
 		String line = null;
 		if (open()) {
-			if (sendLine(String.format("/LM %s %s", ip, url))) {
+			if (sendLine(String.format("/LM %s %s", ip, key))) {
 				line = readLine();
 			} else {
 				close();
@@ -368,7 +368,7 @@ public class LocalTalkie implements TalkChannel {
 		return line != null && line.equals("/OK");
 	}
 
-	synchronized public boolean checkTerminalLogin(String ip, String url) {
+	synchronized public boolean checkTerminalLogin(String ip, String key) {
 
 		// check terminal log in
 		if (ip.startsWith("0:0:0:0:0:0:0:1")) {
@@ -376,7 +376,7 @@ public class LocalTalkie implements TalkChannel {
 		}
 		String line = null;
 		if (open()) {
-			if (sendLine(String.format("/LT %s %s", ip, url))) {
+			if (sendLine(String.format("/LT %s %s", ip, key))) {
 				line = readLine();
 			} else {
 				close();
