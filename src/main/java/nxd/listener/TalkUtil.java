@@ -54,13 +54,13 @@ public class TalkUtil {
 	/**
 	 * ErrLookup Command
 	 * 
-	 * Send: [/E user-key jobid] Reply: [error record | /NOTFOUND]
+	 * Send: [/E ip domain] Reply: [error record | /NOTFOUND]
 	 */
 	public static ErrorRecord lookupErr(final TalkChannel talkie,
-	                final String userKey, final String jobId) {
+	                final String ip, final String domain) {
 
 		String line = null;
-		if (talkie.open() && talkie.sendLine(String.format("/E %s %s", userKey, jobId)))
+		if (talkie.open() && talkie.sendLine(String.format("/E %s %s", ip, domain)))
 			line = talkie.readLine();
 		else
 			talkie.close();
@@ -85,11 +85,11 @@ public class TalkUtil {
 			final String user = arr[1];
 
 			final DomainStore store = DomainStore.getInstance();
-			final boolean b = store.login(ip, user);
+			final boolean isNewSession = store.login(ip, user);
 			final UserRecord ur = store.findUser(ip, user);
 
 			if (null != ur) {
-				if (b) {
+				if (isNewSession) {
 					logger.info(
 					                "TalkUtil.dealLogin, New login session for {}, {}",
 					                ip, ur.username);
@@ -143,10 +143,10 @@ public class TalkUtil {
 	public static void handleUserQuery(final String line,
 	                final PrintWriter writer) {
 
-		final String user = line.replaceFirst("/FU ", "").trim();
+		final String ip = line.replaceFirst("/FU ", "").trim();
 
-		final DomainStore path = DomainStore.getInstance();
-		final UserRecord ur = path.findUserByIp(user);
+		final DomainStore store = DomainStore.getInstance();
+		final UserRecord ur = store.findUserByIp(ip);
 
 		if (null != ur) {
 			writer.println(ur.username);
