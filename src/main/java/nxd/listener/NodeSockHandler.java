@@ -34,8 +34,8 @@ class NodeSockHandler extends Thread {
 	}
 
 	private void dealServerInfo(final String line, final PrintWriter writer) {
-		final NodeInfo request = NodeInfo.getInstance();
-		writer.println(request.getActiveNames());
+		final NodeInfo nodeInfo = NodeInfo.getInstance();
+		writer.println(nodeInfo.getActiveNames());
 	}
 
 	private void dealAddErr(final String line) {
@@ -57,24 +57,24 @@ class NodeSockHandler extends Thread {
 		                err.serialize());
 	}
 
-	private void dealErrCount(final String line, final PrintWriter writer) {
+	private void dealAddQuota(final String line, final PrintWriter writer) {
 		final String msg = line.replaceFirst("/AQ ", "").trim();
 		writer.println(Integer.valueOf(listener.nodeStore.incrementQuota(msg)).toString());
 	}
 
-	private void dealTotalCount(final String line, final PrintWriter writer) {
+	private void dealQuotaTicketCount(final String line, final PrintWriter writer) {
 		final String msg = line.replaceFirst("/QTC ", "").trim();
 		writer.println(Integer.valueOf(listener.nodeStore.getCount(msg)).toString());
 	}
 
-	private void dealAddLine(final String line) {
+	private void dealAddLog(final String line) {
 
 		final String msg = line.replaceFirst("/AL ", "").trim();
 
 		listener.dispatcher.enqueueKey(msg);
 	}
 
-	private void dealAddSession(final String line) {
+	private void dealAddSignal(final String line) {
 
 		final String msg = line.replaceFirst("/AS ", "").trim();
 
@@ -107,22 +107,22 @@ class NodeSockHandler extends Thread {
 			return;
 		}
 
-		final int cnt1 = StringUtil.toInt(arr[0]);
-		final int cnt2 = StringUtil.toInt(arr[1]);
-		final int cnt3 = StringUtil.toInt(arr[2]);
-		final int cnt4 = StringUtil.toInt(arr[3]);
+		final int reqCnt = StringUtil.toInt(arr[0]);
+		final int blockCnt = StringUtil.toInt(arr[1]);
+		final int userCnt = StringUtil.toInt(arr[2]);
+		final int cltIpCnt = StringUtil.toInt(arr[3]);
 
 		try (Database db = DbManager.getInstance().getConfigSession();) {
 
 			db.update("merge into cluster_monitor(node_ip, atime, req_cnt, block_cnt, user_cnt, clt_ip_cnt) values(?, ?, ?, ?, ?, ?)",
-			                cltIp, DateUtil.formatNow("yyyyMMddHHmm"), cnt1, cnt2,
-			                cnt3, cnt4);
+			                cltIp, DateUtil.formatNow("yyyyMMddHHmm"), reqCnt, blockCnt,
+			                userCnt, cltIpCnt);
 		}
 
 		writer.println(listener.nodeStatus.getActiveSlaves().size() + " " + listener.config.blacklistType);
 	}
 
-	private void dealBlockCount(final String line, final PrintWriter writer) {
+	private void dealBlacklistType(final String line, final PrintWriter writer) {
 		writer.println(listener.config.blacklistType + "");
 	}
 
@@ -136,11 +136,11 @@ class NodeSockHandler extends Thread {
 		writer.println(limit);
 	}
 
-	private void dealSessionCount(final String line, final PrintWriter writer) {
+	private void dealNextDomain(final String line, final PrintWriter writer) {
 		writer.println(listener.connectionPool.next());
 	}
 
-	private void dealAcquire(final String line) {
+	private void dealAddClassifierQueue(final String line) {
 		final String host = line.replaceFirst("/ACQ ", "").trim();
 		listener.connectionPool.add(host);
 	}
@@ -180,13 +180,13 @@ class NodeSockHandler extends Thread {
 				} else if (line.startsWith("/AE ")) {
 					dealAddErr(line);
 				} else if (line.startsWith("/AQ ")) {
-					dealErrCount(line, writer);
+					dealAddQuota(line, writer);
 				} else if (line.startsWith("/QTC ")) {
-					dealTotalCount(line, writer);
+					dealQuotaTicketCount(line, writer);
 				} else if (line.startsWith("/AL ")) {
-					dealAddLine(line);
+					dealAddLog(line);
 				} else if (line.startsWith("/AS ")) {
-					dealAddSession(line);
+					dealAddSignal(line);
 				} else if (line.startsWith("/L ")) {
 					dealLogin(line, writer);
 				} else if (line.startsWith("/LO ")) {
@@ -198,7 +198,7 @@ class NodeSockHandler extends Thread {
 				} else if (line.startsWith("/HELLO ")) {
 					dealHello(line, cltIp, writer);
 				} else if (line.startsWith("/BLT")) {
-					dealBlockCount(line, writer);
+					dealBlacklistType(line, writer);
 				} else if (line.startsWith("/RLF")) {
 					dealRelayLimit(line, writer);
 				} else if (line.startsWith("/RZF")) {
@@ -206,9 +206,9 @@ class NodeSockHandler extends Thread {
 				} else if (line.startsWith("/BWO")) {
 					dealServerInfo(line, writer);
 				} else if (line.startsWith("/GND")) {
-					dealSessionCount(line, writer);
+					dealNextDomain(line, writer);
 				} else if (line.startsWith("/ACQ ")) {
-					dealAcquire(line);
+					dealAddClassifierQueue(line);
 				} else if (line.startsWith("/ARIP ")) {
 					dealAddRelayIp(line);
 				} else {
