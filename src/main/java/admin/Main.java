@@ -133,7 +133,7 @@ public class Main
         	// The master's blacklist type takes precedence on a slave. It must be adopted here,
         	// before the type-dependent dictionaries below start. Zero or an unparsable value
         	// leaves the local type as it is.
-        	int masterBlacklistType = StringUtil.toInt(nodeTalkie.queryBlockStats());
+        	int masterBlacklistType = StringUtil.toInt(nodeTalkie.queryBlacklistType());
         	if(masterBlacklistType > 0 && config.blacklistType != masterBlacklistType)
         	{
         		config.setBlacklistType(masterBlacklistType);

@@ -176,7 +176,7 @@ public class NodeTalkie implements TalkChannel {
 	/**
 	 * Send: [/BLT]
 	 */
-	public synchronized String queryBlockStats() {
+	public synchronized String queryBlacklistType() {
 		String line = null;
 		if (open() && sendLine("/BLT"))
 			line = readLine();

@@ -131,7 +131,7 @@ public class ClusterNodesTest {
 		assertTrue(talkie.ping());
 
 		// As Main on a slave: adopt the master's blacklist type (/BLT); the HELLO reply carries it too.
-		assertEquals("3", talkie.queryBlockStats());
+		assertEquals("3", talkie.queryBlacklistType());
 		config.setBlacklistType(3);
 		assertEquals("3", talkie.hello().split("\\s+")[1]);
 		try (Database db = DbManager.getInstance().getConfigSession()) { // the master's config over H2 TCP
