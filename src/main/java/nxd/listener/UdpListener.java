@@ -69,8 +69,7 @@ public class UdpListener extends Thread {
     }
 
     private void sendReply(String resp, DatagramSocket serverSocket, DatagramPacket packet) throws IOException {
-        byte[] bs;
-        bs = encoder.encode(resp).getBytes(StandardCharsets.UTF_8);
+        byte[] bs = encoder.encode(resp).getBytes(StandardCharsets.UTF_8);
         DatagramPacket sendPacket = new DatagramPacket(bs, bs.length,
                 packet.getAddress(), packet.getPort());
         serverSocket.send(sendPacket);
@@ -128,9 +127,9 @@ public class UdpListener extends Thread {
 
     private void handleFindUser(String line, DatagramSocket serverSocket, DatagramPacket packet) throws IOException {
         line = line.replaceFirst("/FU ", "").trim();
-        UserRecord lr = loginManager.findUser(line);
-        if (lr != null) {
-            sendReply(lr.username, serverSocket, packet);
+        UserRecord user = loginManager.findUser(line);
+        if (user != null) {
+            sendReply(user.username, serverSocket, packet);
         } else {
             sendReply("/NOTFOUND", serverSocket, packet);
         }
@@ -138,18 +137,18 @@ public class UdpListener extends Thread {
 
     private void handleFindEntry(String line, DatagramSocket serverSocket, DatagramPacket packet) throws IOException {
         line = line.replaceFirst("/E ", "").trim();
-        ErrorRecord er = null;
+        ErrorRecord err = null;
         String[] sa = line.split("\\s+");
         if (sa.length == 2) {
             String ip = sa[0];
             String domain = sa[1];
-            er = ErrorStore.getInstance().find(ip, domain);
+            err = ErrorStore.getInstance().find(ip, domain);
         }
 
-        if (er == null) {
+        if (err == null) {
             sendReply("/NOTFOUND", serverSocket, packet);
         } else {
-            sendReply(er.serialize(), serverSocket, packet);
+            sendReply(err.serialize(), serverSocket, packet);
         }
     }
 
@@ -194,7 +193,7 @@ public class UdpListener extends Thread {
             }
 
             while (true) {
-                incomingData = new byte[512];
+                incomingData = new byte[UdpTalkie.BUFFER_SIZE];
                 packet = new DatagramPacket(incomingData, incomingData.length);
                 packet.setLength(incomingData.length);
 
