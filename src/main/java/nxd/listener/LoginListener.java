@@ -73,8 +73,7 @@ public class LoginListener extends Thread {
 
 	private void _dealNxLogin(String line, String ip, PrintWriter out) {
 		// Request from nxclient
-		String rest = line.replaceFirst("/LNX ", "").trim(); // <username> 
-		String uname = rest;
+		String uname = line.replaceFirst("/LNX ", "").trim(); // <username> 
 		UserRecord user =_dealLoginDefault(uname, ip, "NxClient");
 		
 		if (user == null) {

@@ -56,8 +56,8 @@ public class NodeListener extends Thread {
 
 	private boolean _isAllowedIp(String ip) {
 		if (config.slaveIps.length == 0) return true;
-		for (String ipp : config.slaveIps) {
-			if (ip.equals(ipp)) return true;
+		for (String slaveIp : config.slaveIps) {
+			if (ip.equals(slaveIp)) return true;
 		}
 		return false;
 	}
