@@ -19,7 +19,7 @@ public class DohTest extends HttpServlet {
     protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
         System.out.println("doGet");
 
-        wLib.printRequestHeader(req);
+        WebLib.printRequestHeader(req);
 
         try {
             byte[] data = readRequestBody(req);
@@ -30,7 +30,7 @@ public class DohTest extends HttpServlet {
             resp.getOutputStream().write(ans);
         }
         catch (TextParseException | WireParseException ex) {
-            resp.setStatus(400);
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
     }
 
