@@ -1,7 +1,0 @@
-package app.report;
-
-/**
- * Class with no fields or methods.
- */
-class ReportPlaceholder {
-}
