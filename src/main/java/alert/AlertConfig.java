@@ -61,9 +61,9 @@ public class AlertConfig {
 	}
 	// --------------------------------------------------------------------------------------------------------------------------------------------
 	public void loadFromDatabase() {
-		String SqlStub = "select * from alert limit 1";
+		String sql = "select * from alert limit 1";
 		try (Database db = DbManager.getInstance().getConfigDb()) {
-			try (DbQuery rs = db.openQuery(SqlStub)) {
+			try (DbQuery rs = db.openQuery(sql)) {
 				this.adminEmail = rs.getString("admin_email");
 				this.adminCc = rs.getString("admin_cc");
 				this.smtpHost = rs.getString("smtp_host");

@@ -60,13 +60,13 @@ public class AlertManager extends Thread {
     private String getAccessViolationText(String stime, String etime) {
         String template = FileUtil.readText(Paths.tplDir + "/access-violation-tr.ftl");
         StringBuilder sb = new StringBuilder();
-        String SqlStub = DbManager.getViolationSql();
+        String sql = DbManager.getViolationSql();
         // stime and etime are formatted as yyyyMMddHHmm by the caller, so string comparison in SQL
         // orders them as times.
-        SqlStub += String.format(" and ctime >= '%s' and ctime < '%s'", stime, etime);
-        SqlStub += " order by id desc limit 1000";
+        sql += String.format(" and ctime >= '%s' and ctime < '%s'", stime, etime);
+        sql += " order by id desc limit 1000";
         Database db = DbManager.getInstance().getLogDb();
-        DbQuery rs = db.query(SqlStub);
+        DbQuery rs = db.query(sql);
         while (rs.next()) {
             String ctime = rs.getString("ctime");
             int cnt = rs.getInt("cnt");
@@ -288,7 +288,7 @@ public class AlertManager extends Thread {
     @Override
     public void run() {
         ClusterState clusterState = ClusterState.getInstance();
-        NodeStatus sataus = NodeStatus.getInstance();
+        NodeStatus status = NodeStatus.getInstance();
         // Starts at 0, so if the thread starts during minute 0 that minute is skipped.
         int lastMinute = 0;
         // Polls every second and runs the checks once per new minute value.
@@ -307,8 +307,8 @@ public class AlertManager extends Thread {
                 }
                 if (this.settings.isMasterNode) {
                     for (String ip : this.settings.slaveIps) {
-                        if (!sataus.isSlaveOn(ip)) {
-                            this.writeSlaveDownEmail(ip, sataus.getDownTime(ip));
+                        if (!status.isSlaveOn(ip)) {
+                            this.writeSlaveDownEmail(ip, status.getDownTime(ip));
                         }
                     }
                 }
