@@ -199,7 +199,7 @@ public class AlertManager extends Thread {
     //--------------------------------------------------------------------------------------------------------------------------------------------
     private void writeMasterDownEmail() {
         this.logger.info("AlertMan.writeMasterDownEmail, Adding a master node down alert email.");
-        String html = renderAlertEmail(String.format("Cluster master node down at %s.", ClusterState.getInstance().masterNode));
+        String html = renderAlertEmail(String.format("Cluster master node down at %s.", ClusterState.getInstance().masterDownTime));
         this.postBox.queueEmail("Master node down!", html, this.alertConfig.adminEmail, this.alertConfig.adminEmail, "");
     }
     //--------------------------------------------------------------------------------------------------------------------------------------------

@@ -22,7 +22,7 @@ public class ClusterState extends Thread {
 	private DbManager pool = null;
 	private UdpTalkie udpPinger = null;
 	public boolean masterDown = false;
-	public String masterNode = "";
+	public String masterDownTime = "";
 	private ClusterState() {
 		setName("MasterCheck");
 		log = LoggerFactory.getLogger(getClass());
@@ -63,8 +63,8 @@ public class ClusterState extends Thread {
 			return;
 		}
 		masterDown = value;
-		if(value && StringUtil.isEmpty(masterNode)) {
-			masterNode = DateUtil.formatNow(DateFormats.getMinutePattern(false));
+		if(value && StringUtil.isEmpty(masterDownTime)) {
+			masterDownTime = DateUtil.formatNow(DateFormats.getMinutePattern(false));
 		}
 		NodeTalkie.getInstance().disabled = value;
 		UdpTalkie.getInstance().masterDown = value;
@@ -73,7 +73,7 @@ public class ClusterState extends Thread {
 		if(value) {
 			NodeTalkie.getInstance().close();
 		} else {  //恢复连接
-			masterNode = "";
+			masterDownTime = "";
 		}
 	}
 	private void pingUdp() {

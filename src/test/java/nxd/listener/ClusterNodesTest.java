@@ -186,6 +186,6 @@ public class ClusterNodesTest {
 		ClusterState state = ClusterState.getInstance();
 		for (int i = 0; i < 100 && !state.masterDown; i++) Thread.sleep(200);
 		assertTrue(state.masterDown);
-		assertFalse(state.masterNode.isEmpty());
+		assertFalse(state.masterDownTime.isEmpty());
 	}
 }
