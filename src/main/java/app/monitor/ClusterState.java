@@ -84,7 +84,7 @@ public class ClusterState extends Thread {
 	}
 	@Override
 	public void run() {
-		int sendTalkiePer10Min = 0;
+		int lastMinute = 0;
 		while(true) {
 			StringUtil.sleep(1000*5);
 			Database dbConfig = pool.getConfigSession();
@@ -95,10 +95,10 @@ public class ClusterState extends Thread {
 			}
 			dbConfig.close();
 			int mm = StringUtil.toInt(DateUtil.formatNow("mm"));
-			if(mm == sendTalkiePer10Min) {
+			if(mm == lastMinute) {
 				continue;
 			}
-			sendTalkiePer10Min = mm;
+			lastMinute = mm;
 			sendHello();
 			pingUdp();
 		}
