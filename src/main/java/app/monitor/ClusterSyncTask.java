@@ -44,25 +44,25 @@ public class ClusterSyncTask extends Thread {
 						log.debug("ClusterSync.syncBlocklist, id = {}, ctime = {}, domain = {}, categoryId = {}, action = {}.",
 								id, ctime, domain, categoryId, action);
 						if(action == 1) {
-							String sql1 = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
-							dbLocal.update(sql1, domain, categoryId);
+							String applySql = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
+							dbLocal.update(applySql, domain, categoryId);
 						} else if(action == 2) {
-							String sql1 = "delete from domain_jahas where domain = ? and category_id = ?";
-							dbLocal.update(sql1, domain, categoryId);
+							String applySql = "delete from domain_jahas where domain = ? and category_id = ?";
+							dbLocal.update(applySql, domain, categoryId);
 						}
-						String sql2 = "insert into cluster_sync(id, ctime, domain, category_id, action) values(?, ?, ?, ?, ?)";
-						dbLocal.update(sql2, id, ctime, domain, categoryId, action);
+						String recordSql = "insert into cluster_sync(id, ctime, domain, category_id, action) values(?, ?, ?, ?, ?)";
+						dbLocal.update(recordSql, id, ctime, domain, categoryId, action);
 						count++;
 					}
 					log.info("ClusterSync.syncBlocklist, Done for {} domains.", count);
-				} catch(Exception ee) {
-					log.error("ClusterSync.syncBlocklist, RowSet, " + ee.toString());
+				} catch(Exception e) {
+					log.error("ClusterSync.syncBlocklist, RowSet, " + e.toString());
 				}
-			} catch(Exception e1) {
-				log.error("ClusterSync.syncBlocklist, dbMaster, " + e1.toString());
+			} catch(Exception e) {
+				log.error("ClusterSync.syncBlocklist, dbMaster, " + e.toString());
 			}
-		} catch(Exception e2) {
-			log.error("ClusterSync.syncBlocklist, dbLocal, " + e2.toString());
+		} catch(Exception e) {
+			log.error("ClusterSync.syncBlocklist, dbLocal, " + e.toString());
 		}
 	}
 	@Override
