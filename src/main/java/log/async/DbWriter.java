@@ -45,9 +45,9 @@ public class DbWriter extends Thread {
         return instance;
     }
 
-    private LogData toLogData(Session2 session2) {
+    private LogData toLogData(Session2 session) {
         settings.loadIdCaches();
-        return new LogData(settings, session2);
+        return new LogData(settings, session);
     }
 
     private LogData toLogData(String line) {
@@ -64,8 +64,8 @@ public class DbWriter extends Thread {
         }
     }
 
-    public void insertRecord(Session2 session2) {
-        addEntry(toLogData(session2));
+    public void insertRecord(Session2 session) {
+        addEntry(toLogData(session));
     }
 
     /** A record line from a slave node (Session2.getKey()). */
@@ -74,8 +74,8 @@ public class DbWriter extends Thread {
         if (!data.keyword.isEmpty()) addEntry(data);
     }
 
-    public void signalRecord(Session2 session2) {
-        batch.addPending(toLogData(session2));
+    public void signalRecord(Session2 session) {
+        batch.addPending(toLogData(session));
     }
 
     /** A signal line from a slave node. */
@@ -85,16 +85,16 @@ public class DbWriter extends Thread {
     }
 
     /** Adds the record and writes the batch out at once, on the caller's thread. */
-    public void writeRecordNow(Session2 session2) {
-        insertRecord(session2);
+    public void writeRecordNow(Session2 session) {
+        insertRecord(session);
         flush();
     }
 
     /** The session when a signal of its keyword is waiting to be written, else null. */
-    public Session2 fetchRecord(Session2 session2) {
-        LogData data = toLogData(session2);
+    public Session2 fetchRecord(Session2 session) {
+        LogData data = toLogData(session);
         synchronized (batch) {
-            return batch.pendingEntries.containsKey(data.keyword) ? session2 : null;
+            return batch.pendingEntries.containsKey(data.keyword) ? session : null;
         }
     }
 

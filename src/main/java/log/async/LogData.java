@@ -29,19 +29,19 @@ class LogData {
     public String detail = "";
     public int detailId = 0;
 
-    public LogData(StatsSettings statsSettings, Session2 session2) {
+    public LogData(StatsSettings statsSettings, Session2 session) {
         this.settings = statsSettings;
-        this.blockFlag = session2.blockFlag;
-        this.domain = session2.domain;
-        this.cltIp = session2.cltIp;
-        this.uname = session2.getUname();
-        this.policyName = session2.policy == null ? "" : StringUtil.nullToEmpty((Object) session2.policy.policyName);
-        this.catnameLine = session2.catnameLine;
-        this.grpLine = session2.getGrpLine();
-        this.reasonId = session2.reasonId;
-        this.type = session2.queryType;
-        this.catidLine = session2.catidLine;
-        this.detail = StringUtil.nullToEmpty((Object) session2.detail);
+        this.blockFlag = session.blockFlag;
+        this.domain = session.domain;
+        this.cltIp = session.cltIp;
+        this.uname = session.getUname();
+        this.policyName = session.policy == null ? "" : StringUtil.nullToEmpty((Object) session.policy.policyName);
+        this.catnameLine = session.catnameLine;
+        this.grpLine = session.getGrpLine();
+        this.reasonId = session.reasonId;
+        this.type = session.queryType;
+        this.catidLine = session.catidLine;
+        this.detail = StringUtil.nullToEmpty((Object) session.detail);
         if (this.reasonId >= 100) {
             this.responseFlag = true;
         }

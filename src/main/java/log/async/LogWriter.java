@@ -52,10 +52,10 @@ public class LogWriter extends Thread {
     }
 
 
-    public void enqueueRecord(Session2 session2) {
+    public void enqueueRecord(Session2 session) {
 
         try {
-            jobQueue.add(new LogJob(this, session2, addRecordOp));
+            jobQueue.add(new LogJob(this, session, addRecordOp));
         } catch (Exception e) {
             logger.error("LogFacade.add1, {}", e.toString());
             logger.error("LogFacade.add1, jobQueue.size() = {}.", jobQueue.size());
@@ -76,18 +76,18 @@ public class LogWriter extends Thread {
      * Bypasses the queue and calls DbWriter on the caller's thread, so this write can run ahead of
      * jobs still queued.
      */
-    public void writeRecordNow(Session2 session2) {
-        dbWriter.writeRecordNow(session2);
+    public void writeRecordNow(Session2 session) {
+        dbWriter.writeRecordNow(session);
     }
 
-    public Session2 fetchRecord(Session2 session2) {
-        return dbWriter.fetchRecord(session2);
+    public Session2 fetchRecord(Session2 session) {
+        return dbWriter.fetchRecord(session);
     }
 
-    public void signalRecord(Session2 session2) {
+    public void signalRecord(Session2 session) {
         try {
-            logger.debug("LogFacade.addSignal1, {}", session2.getKey());
-            jobQueue.add(new LogJob(this, session2, signalRecordOp));
+            logger.debug("LogFacade.addSignal1, {}", session.getKey());
+            jobQueue.add(new LogJob(this, session, signalRecordOp));
         } catch (Exception e) {
             logger.error("LogFacade.addSignal1, {}", e.toString());
             logger.error("LogFacade.addSignal1, jobQueue.size() = {}.", jobQueue.size());
