@@ -35,13 +35,13 @@ class LogData {
         this.domain = session.domain;
         this.cltIp = session.cltIp;
         this.uname = session.getUname();
-        this.policyName = session.policy == null ? "" : StringUtil.nullToEmpty((Object) session.policy.policyName);
+        this.policyName = session.policy == null ? "" : StringUtil.nullToEmpty(session.policy.policyName);
         this.catnameLine = session.catnameLine;
         this.grpLine = session.getGrpLine();
         this.reasonId = session.reasonId;
         this.type = session.queryType;
         this.catidLine = session.catidLine;
-        this.detail = StringUtil.nullToEmpty((Object) session.detail);
+        this.detail = StringUtil.nullToEmpty(session.detail);
         if (this.reasonId >= 100) {
             this.responseFlag = true;
         }
@@ -65,7 +65,7 @@ class LogData {
         this.reasonId = StringUtil.toInt(parts[7]);
         this.type = StringUtil.toInt(parts[8]);
         if (parts.length > 9) {
-            this.catidLine = StringUtil.nullToEmpty((Object) parts[9]);
+            this.catidLine = StringUtil.nullToEmpty(parts[9]);
         }
         if (parts.length > 10) {
             this.detail = parts[10];
