@@ -119,11 +119,11 @@ class LogData {
         this.grpId = this.settings.groupIds.idFor(this.grpLine);
         this.detailId = this.settings.detailIds.idFor(this.detail);
         // The first category is the part before the first comma
-        int so = this.catnameLine.indexOf(44);
-        if (so == -1) {
+        int comma = this.catnameLine.indexOf(',');
+        if (comma == -1) {
             this.firstCatid = this.categoryId;
         } else {
-            this.firstCatid = this.settings.categoryIds.idFor(this.catnameLine.substring(0, so));
+            this.firstCatid = this.settings.categoryIds.idFor(this.catnameLine.substring(0, comma));
         }
     }
 
