@@ -38,8 +38,7 @@ public class LogTableCleaner {
 			oldCnt = db.queryInt("select count(*) from log_clt_ip");
 			// Unlike DbCleaner, this checks only the log table, so ids referenced by signal alone
 			// are deleted too.
-			String q1 = "delete from log_clt_ip where id not in (select distinct(clt_ip_id) from log)";
-			db.update(q1);
+			db.update("delete from log_clt_ip where id not in (select distinct(clt_ip_id) from log)");
 			newCnt = db.queryInt("select count(*) from log_clt_ip");
 			// Deleted count is derived from before and after totals, e.g. 120 before and 100 after
 			// logs 20.
@@ -48,8 +47,7 @@ public class LogTableCleaner {
 			// log_domain
 			log.info("Cleaning log_domain.");
 			oldCnt = db.queryInt("select count(*) from log_domain");
-			String q2 = "delete from log_domain where id not in (select distinct(domain_id) from log)";
-			db.update(q2);
+			db.update("delete from log_domain where id not in (select distinct(domain_id) from log)");
 			newCnt = db.queryInt("select count(*) from log_domain");
 			deleted = oldCnt - newCnt;
 			log.info("{} domain deleted, oldCnt = {}, newCnt = {}.", deleted, oldCnt, newCnt);
