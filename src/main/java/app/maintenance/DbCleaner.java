@@ -27,10 +27,10 @@ public class DbCleaner {
 			log.info("DbCleaner.deleteOldTrafficData, Started.");
 		}
 		// The data retention time
-		int time_span = settings.retentionDays;
-		if (time_span < 3) {
+		int retentionDays = settings.retentionDays;
+		if (retentionDays < 3) {
 			// 3 days is the least amount of data.
-			time_span = 3;
+			retentionDays = 3;
 		}
 		
 		String[] tables = new String[] {"log", "signal", "netflow", "block", "request_count_1m", "request_count_5m", "request_count_1h", "request_count_1d", "report_cache"};
@@ -38,11 +38,11 @@ public class DbCleaner {
 			if (verbose) {
 				log.info("DbCleaner.deleteOldTrafficData, Deleting data from {}.", table);
 			}
-			String q1 = String.format("delete from %s where ctime <", table);
+			String delete = String.format("delete from %s where ctime <", table);
 			// ctime is compared as a yyyyMMddHHmm text timestamp, so the cutoff is built in the
 			// same format.
-			String q2 = String.format(" formatdatetime(dateadd('DAY', -%s, now()), 'yyyyMMddHHmm')", time_span);
-			db.update(q1 + q2);
+			String cutoff = String.format(" formatdatetime(dateadd('DAY', -%s, now()), 'yyyyMMddHHmm')", retentionDays);
+			db.update(delete + cutoff);
 		}
 	}
 	
