@@ -36,8 +36,7 @@ public class EntryWriter {
 	@Override
 	public String toString() {
 		// Trimming drops the final newline and also any leading whitespace in the first entry.
-		String s = buffer.toString().trim();
-		return s;
+		return buffer.toString().trim();
 	}
 	
 	/**
