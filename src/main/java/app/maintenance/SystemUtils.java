@@ -69,10 +69,10 @@ public class SystemUtils {
 	}
 	
 	public static String generateTempId() {
-		String s1 = TokenUtils.randomAlphanumeric(8);
+		String randomPart = TokenUtils.randomAlphanumeric(8);
 		// For example A1B2C3D4 at 15:04:05 becomes a1b2c3d4150405.
-		String s2 = DateUtil.formatNow("HHmmss");
-		String s = s1 + s2;
+		String timePart = DateUtil.formatNow("HHmmss");
+		String s = randomPart + timePart;
 		
 		return s.toLowerCase();
 	}
