@@ -124,8 +124,8 @@ public class JahaslistUpdater {
 						try{
 							ps.executeBatch();
 							db.commit();
-						} catch (Exception e1) {
-							log.error("JUpDJ, {}", e1.toString());
+						} catch (Exception e) {
+							log.error("JUpDJ, {}", e.toString());
 							complete = false;
 						}
 						
@@ -239,10 +239,10 @@ public class JahaslistUpdater {
 		
 		String domDir = Paths.tmpDir + "/" + toSafeFileName(rebaseToRepository(baseUrl));
 		
-		String fileUrl = domDir + "/" + lastSegmentSafeName(baseUrl);
+		String recatFile = domDir + "/" + lastSegmentSafeName(baseUrl);
 		String verFile = domDir + "/" + lastSegmentSafeName(verUrl);
 		
-		log.info("JahasUpdate.remoteRecatOne, Processing {}", fileUrl);
+		log.info("JahasUpdate.remoteRecatOne, Processing {}", recatFile);
 		
 		if (!FileUtil.isDirectoryPath(domDir)) {
 			if (!FileUtil.makeDirectories(domDir)) {
@@ -283,9 +283,9 @@ public class JahaslistUpdater {
 				return;
 			}
 
-			FileUtil.writeText(fileUrl, text, "UTF-8");
+			FileUtil.writeText(recatFile, text, "UTF-8");
 			
-			int count = new JahaslistDao().importFile(fileUrl, true);
+			int count = new JahaslistDao().importFile(recatFile, true);
 
 			if (count > 0) {
 				log.info("JahasUpdate.remoteRecatOne, {} data imported into Jahaslist.", count);
