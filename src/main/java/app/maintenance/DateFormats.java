@@ -31,18 +31,18 @@ public class DateFormats {
 	/**
 	 * Converts stored yyyyMMdd text to the display pattern; empty input gives an empty string.
 	 */
-	public static String toDayString(String elderDate) {
+	public static String toDayString(String dbDate) {
 		String outcome = "";
-		if (!StringUtil.isEmpty(elderDate)) {
-			outcome = DateUtil.convert("yyyyMMdd", getDayPattern(true), elderDate);
+		if (!StringUtil.isEmpty(dbDate)) {
+			outcome = DateUtil.convert("yyyyMMdd", getDayPattern(true), dbDate);
 		}
 		return outcome;
 	}
 
-	public static String toMinuteString(String elderDate) {
+	public static String toMinuteString(String dbDate) {
 		String outcome = "";
-		if (!StringUtil.isEmpty(elderDate)) {
-			outcome = DateUtil.convert("yyyyMMddHHmm", getMinutePattern(true), elderDate);
+		if (!StringUtil.isEmpty(dbDate)) {
+			outcome = DateUtil.convert("yyyyMMddHHmm", getMinutePattern(true), dbDate);
 		}
 		return outcome;
 	}
@@ -50,10 +50,10 @@ public class DateFormats {
 	/**
 	 * Same as toMinuteString but uses monthDateFormat.
 	 */
-	public static String toAltMinuteString(String elderDate) {
+	public static String toAltMinuteString(String dbDate) {
 		String outcome = "";
-		if (!StringUtil.isEmpty(elderDate)) {
-			outcome = DateUtil.convert("yyyyMMddHHmm", getMinutePattern(false), elderDate);
+		if (!StringUtil.isEmpty(dbDate)) {
+			outcome = DateUtil.convert("yyyyMMddHHmm", getMinutePattern(false), dbDate);
 		}
 		return outcome;
 	}
@@ -62,18 +62,18 @@ public class DateFormats {
 	 * Reverse of toDayString; empty input is returned unchanged rather than turned into an empty
 	 * string.
 	 */
-	public static String toDisplayDay(String dbDate) {
-		String outcome = dbDate;
-		if (!StringUtil.isEmpty(dbDate)) {
-			outcome = DateUtil.convert(getDayPattern(true), "yyyyMMdd", dbDate);
+	public static String toDbDay(String displayDate) {
+		String outcome = displayDate;
+		if (!StringUtil.isEmpty(displayDate)) {
+			outcome = DateUtil.convert(getDayPattern(true), "yyyyMMdd", displayDate);
 		}
 		return outcome;
 	}
 
-	public static String toDisplayMinute(String dbDate) {
-		String outcome = dbDate;
-		if (!StringUtil.isEmpty(dbDate)) {
-			outcome = DateUtil.convert(getMinutePattern(true), "yyyyMMddHHmm", dbDate);
+	public static String toDbMinute(String displayDate) {
+		String outcome = displayDate;
+		if (!StringUtil.isEmpty(displayDate)) {
+			outcome = DateUtil.convert(getMinutePattern(true), "yyyyMMddHHmm", displayDate);
 		}
 		return outcome;
 	}

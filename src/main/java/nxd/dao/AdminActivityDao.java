@@ -38,8 +38,8 @@ public class AdminActivityDao extends FirstDao {
 		if(this.searchOption.size() > 0) {
 			return;
 		}
-		stime = DateFormats.toDisplayMinute(stime);
-		etime = DateFormats.toDisplayMinute(etime);
+		stime = DateFormats.toDbMinute(stime);
+		etime = DateFormats.toDbMinute(etime);
 		stime = stime.replaceAll("\\D", "");
 		etime = etime.replaceAll("\\D", "");
 		if(!StringUtil.isEmpty(stime) && !StringUtil.isEmpty(etime)) {

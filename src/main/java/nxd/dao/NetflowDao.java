@@ -72,8 +72,8 @@ public class NetflowDao extends FirstDao {
 			return;
 		}
 
-		stime = DateFormats.toDisplayMinute(stime);
-		etime = DateFormats.toDisplayMinute(etime);
+		stime = DateFormats.toDbMinute(stime);
+		etime = DateFormats.toDbMinute(etime);
 
 		// Non-digits are dropped, turning a display form like yyyy/MM/dd HH:mm into the 12-digit
 		// yyyyMMddHHmm used for ctime.

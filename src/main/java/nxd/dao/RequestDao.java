@@ -70,8 +70,8 @@ public class RequestDao extends FirstDao {
 		conditionsAdded = true;
 		
 		
-		stime = DateFormats.toDisplayMinute(stime);
-		etime = DateFormats.toDisplayMinute(etime);
+		stime = DateFormats.toDbMinute(stime);
+		etime = DateFormats.toDbMinute(etime);
 		stime = stime.replaceAll("\\D", "");
 		etime = etime.replaceAll("\\D", "");
 		

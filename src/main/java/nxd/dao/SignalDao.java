@@ -62,8 +62,8 @@ public class SignalDao extends FirstDao {
 			return;
 		}
 		
-		stime = DateFormats.toDisplayMinute(stime);
-		etime = DateFormats.toDisplayMinute(etime);
+		stime = DateFormats.toDbMinute(stime);
+		etime = DateFormats.toDbMinute(etime);
 		stime = stime.replaceAll("\\D", "");
 		etime = etime.replaceAll("\\D", "");
 		

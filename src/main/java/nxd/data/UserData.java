@@ -35,7 +35,7 @@ public class UserData extends FirstData {
 		this.token = this.token.toUpperCase();
 
 		// Convert and sanitize Expiration date
-		this.expDate = DateFormats.toDisplayMinute(this.expDate); // Convert first
+		this.expDate = DateFormats.toDbMinute(this.expDate); // Convert first
 		this.expDate = this.expDate.replaceAll("\\D", ""); // Non-digits must be removed
 		if(DateUtil.checkDate("yyyyMMddHHmm", this.expDate) == 0) this.expDate = "";
 		
