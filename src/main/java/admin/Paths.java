@@ -7,7 +7,7 @@ import app.file.FileUtil;
 /**
  * Every file and folder the server uses, under one home folder: the system property nxd.home, or
  * the working directory. The values are set in this class' own static initializer, because some
- * classes read them in theirs (LogWriter).
+ * classes read them in theirs (ExportLogWriter).
  *
  * The run-time files shipped with the program (conf, tpl, webapp, lang) are in the repository's
  * home/ folder. ensureConfigFiles() copies from it what the home folder lacks: the folder is the system

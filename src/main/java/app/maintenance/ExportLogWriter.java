@@ -8,7 +8,7 @@ import admin.Paths;
 
 import app.file.FileUtil;
 
-public class LogWriter {
+public class ExportLogWriter {
 
 	private static final long maxFileSize = 8192;
 
