@@ -25,7 +25,7 @@ public class ReportMan extends Thread
     private Logger log = null;
 
     private AppConfig config = null;
-    private License reportConfig = null;
+    private License license = null;
 
     public ReportMan()
     {
@@ -33,7 +33,7 @@ public class ReportMan extends Thread
 
         config = AppConfig.getInstance();
         log = LoggerFactory.getLogger(this.getClass());
-        reportConfig = License.getInstance();
+        license = License.getInstance();
     }
 
     private void fillTrafficStats(ClientReport report)
@@ -140,7 +140,7 @@ public class ReportMan extends Thread
         report.parameter = "";
 
         report.type = 1;
-        report.sessionId = reportConfig.getLicenseCode();
+        report.sessionId = license.getLicenseCode();
         report.dnsHostCount = reportStats.getOtherCount();
         report.dnsHostSummary = config.dnsHostSummary;
 
