@@ -3,29 +3,29 @@ package app.maintenance;
 import nxd.data.ActiveThreadData;
 
 /**
- * Runs one merge pass for blocklistUpdate; refuses to start while getActiveThread reports another
+ * Runs one blocklist merge of merger; refuses to start while getActiveThread reports another
  * active thread, and calls finish only after merge returns.
  */
 class MergeThread extends Thread {
 	
-	final BlocklistMerger blocklistUpdate;
+	final BlocklistMerger merger;
 	
-	final int threadIndex;
+	final int blocklistId;
 	
-	MergeThread(BlocklistMerger blocklistUpdate, int threadIndex) {
-		this.blocklistUpdate = blocklistUpdate;
-		this.threadIndex = threadIndex;
+	MergeThread(BlocklistMerger merger, int blocklistId) {
+		this.merger = merger;
+		this.blocklistId = blocklistId;
 	}
 	
 	@Override
 	public void run() {
-		ActiveThreadData data = blocklistUpdate.getActiveThread();
+		ActiveThreadData data = merger.getActiveThread();
 		if (data != null) {
-			blocklistUpdate.log.error("BlocklistUpdate.merge, We already have an active thread working on {} from {}.", data.url, data.getStime());
+			merger.log.error("BlocklistUpdate.merge, We already have an active thread working on {} from {}.", data.url, data.getStime());
 			return;
 		}
-		blocklistUpdate.merge(this.threadIndex);
-		blocklistUpdate.finish();
+		merger.merge(this.blocklistId);
+		merger.finish();
 	}
 
 }
