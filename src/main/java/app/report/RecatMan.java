@@ -15,6 +15,7 @@ import app.file.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xbill.DNS.Type;
 
 /**
  * Background thread that every five minutes sends up to 20 queued rows from the recat table to the
@@ -107,7 +108,7 @@ public class RecatMan extends Thread
                             .replaceFirst("^\\*\\.", "")
                             .replaceFirst("^www(\\d+)?\\.", "");
 
-                    if (!domainService.domainExists(dm, 1, true)) {
+                    if (!domainService.domainExists(dm, Type.A, true)) {
                         log.info("RMr, Domain not exists! - {}", dm);
                         db.update("delete from recat where id = " + id);
                         continue;
