@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.xbill.DNS.Type;
+
 class LogBatch {
 
     final StatsSettings settings;
@@ -103,7 +105,7 @@ class LogBatch {
             if (!value.responseFlag) {
                 this.blockCount++;
                 this.totalCount += value.cnt;
-                if (value.type == 1) {
+                if (value.type == Type.A) {
                     this.responseCount++;
                 }
             }
