@@ -29,19 +29,19 @@ class LogData {
     public String detail = "";
     public int detailId = 0;
 
-    public LogData(StatsSettings statsSettings, Session session2) {
+    public LogData(StatsSettings statsSettings, Session session) {
         this.settings = statsSettings;
-        this.blockFlag = session2.blockFlag;
-        this.domain = session2.domain;
-        this.cltIp = session2.cltIp;
-        this.uname = session2.getUname();
-        this.policyName = session2.policy == null ? "" : StringUtil.nullToEmpty((Object) session2.policy.policyName);
-        this.catnameLine = session2.catnameLine;
-        this.grpLine = session2.getGrpLine();
-        this.reasonId = session2.reasonId;
-        this.type = session2.queryType;
-        this.catidLine = session2.catidLine;
-        this.detail = StringUtil.nullToEmpty((Object) session2.detail);
+        this.blockFlag = session.blockFlag;
+        this.domain = session.domain;
+        this.cltIp = session.cltIp;
+        this.uname = session.getUname();
+        this.policyName = session.policy == null ? "" : StringUtil.nullToEmpty(session.policy.policyName);
+        this.catnameLine = session.catnameLine;
+        this.grpLine = session.getGrpLine();
+        this.reasonId = session.reasonId;
+        this.type = session.queryType;
+        this.catidLine = session.catidLine;
+        this.detail = StringUtil.nullToEmpty(session.detail);
         if (this.reasonId >= 100) {
             this.responseFlag = true;
         }
@@ -65,7 +65,7 @@ class LogData {
         this.reasonId = StringUtil.toInt(parts[7]);
         this.type = StringUtil.toInt(parts[8]);
         if (parts.length > 9) {
-            this.catidLine = StringUtil.nullToEmpty((Object) parts[9]);
+            this.catidLine = StringUtil.nullToEmpty(parts[9]);
         }
         if (parts.length > 10) {
             this.detail = parts[10];
@@ -119,11 +119,11 @@ class LogData {
         this.grpId = this.settings.groupIds.idFor(this.grpLine);
         this.detailId = this.settings.detailIds.idFor(this.detail);
         // The first category is the part before the first comma
-        int so = this.catnameLine.indexOf(44);
-        if (so == -1) {
+        int comma = this.catnameLine.indexOf(',');
+        if (comma == -1) {
             this.firstCatid = this.categoryId;
         } else {
-            this.firstCatid = this.settings.categoryIds.idFor(this.catnameLine.substring(0, so));
+            this.firstCatid = this.settings.categoryIds.idFor(this.catnameLine.substring(0, comma));
         }
     }
 
