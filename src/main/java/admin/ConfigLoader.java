@@ -20,7 +20,7 @@ import dns.resolver.AdapResolver;
 import dns.resolver.BlockDomainResolver;
 import dns.resolver.DnsSetup;
 import dns.resolver.HostResolver;
-import nxd.classifier.ConnectionPool;
+import nxd.classifier.PageClassifier;
 import nxd.dao.AccessControlDao;
 import nxd.dao.AllowedIpDao;
 import nxd.dao.BlockPageDao;
@@ -214,7 +214,7 @@ class ConfigLoader extends Thread
 
 			case "classifier_setup":
 			case "classifier_ruleset":
-				if(config.blacklistType == 5) ConnectionPool.getInstance().reset();
+				if(config.blacklistType == 5) PageClassifier.getInstance().reset();
 				break;
 
 			case "access_control":

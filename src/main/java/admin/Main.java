@@ -13,7 +13,7 @@ import nettrack.net.netflow.V5FlowHandler;
 import nxd.adap.LdapImporter;
 import alert.AlertManager;
 import alert.PostBox;
-import nxd.classifier.ConnectionPool;
+import nxd.classifier.PageClassifier;
 import app.monitor.ClusterState;
 import app.monitor.ClusterSyncTask;
 import app.monitor.DoubleCheckTask;
@@ -192,7 +192,7 @@ public class Main
 			CategoryLoader.getInstance().start();
 			logger.info("MM, JahasDic started.");
 			
-			ConnectionPool.getInstance();
+			PageClassifier.getInstance();
 			logger.info("MM, NxClassifier started.");
         }
         
@@ -426,7 +426,7 @@ public class Main
 		if(config.blacklistType == 3) ZveloCategoryLookup.getInstance().reset();
 
 		// 데이터 연결 풀이 다시 살아나도록 재설정한다.
-		if(config.blacklistType == 5) ConnectionPool.getInstance().reset();
+		if(config.blacklistType == 5) PageClassifier.getInstance().reset();
 	}
 
 	// Cleaning cached jsp

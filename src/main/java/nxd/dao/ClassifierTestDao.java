@@ -1,6 +1,6 @@
 package nxd.dao;
 
-import nxd.classifier.ConnectionPool;
+import nxd.classifier.PageClassifier;
 import nxd.classifier.HtmlPage;
 import nxd.data.ClassifiedData;
 import app.file.StringUtil;
@@ -12,7 +12,7 @@ public class ClassifierTestDao extends FirstDao {
 		// An empty URL returns an empty result without fetching.
 		if (StringUtil.isEmpty(urlStr)) return data;
 		String domain = urlStr.replaceFirst("^.*://", "").replaceFirst("/.*$", "");
-		HtmlPage html = ConnectionPool.getInstance().fetch(domain);
+		HtmlPage html = PageClassifier.getInstance().fetch(domain);
 		data.domain = html.domain;
 		data.lastUrl = html.lastUrl;
 		data.charset = html.charset;

@@ -30,7 +30,7 @@ import dns.resolver.MessageUtil;
 import dns.resolver.NxResolver;
 import dns.resolver.ResponseConstants;
 import log.async.LogWriter;
-import nxd.classifier.ConnectionPool;
+import nxd.classifier.PageClassifier;
 import nxd.data.WhitelistData;
 import nxd.listener.UdpTalkie;
 
@@ -186,7 +186,7 @@ public class RequestWorker extends Thread {
 
         if (categories.isEmpty() && s.queryType == Type.A && config.blacklistType == 5) {
             if (config.isSlaveNode) UdpTalkie.getInstance().addClassifierQueue(s.domain);
-            else ConnectionPool.getInstance().add(s.domain);
+            else PageClassifier.getInstance().add(s.domain);
         }
 
         if (wh.adminBlock) {

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import admin.AppConfig;
 import admin.License;
-import nxd.classifier.ConnectionPool;
+import nxd.classifier.PageClassifier;
 import log.async.LogWriter;
 import nxd.filter.ErrorStore;
 import app.welvito.NodeStatus;
@@ -26,7 +26,7 @@ public class NodeListener extends Thread {
 	LogWriter dispatcher = null;
 	NodeStore nodeStore = null;
 	NodeStatus nodeStatus = null;
-	ConnectionPool connectionPool = null;
+	PageClassifier connectionPool = null;
 	ArrayBlockingQueue<Socket> connectionQueue = null;
 	AtomicInteger workCount = new AtomicInteger();
 
@@ -39,7 +39,7 @@ public class NodeListener extends Thread {
 		dispatcher = LogWriter.getInstance();
 		nodeStore = NodeStore.getInstance();
 		nodeStatus = NodeStatus.getInstance();
-		connectionPool = ConnectionPool.getInstance();
+		connectionPool = PageClassifier.getInstance();
 		connectionQueue = new ArrayBlockingQueue<Socket>(100);
 		int workerCount = 4;
 		for (int i = 1; i <= workerCount; i++) {

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import admin.AppConfig;
 import admin.ReportStats;
-import nxd.classifier.ConnectionPool;
+import nxd.classifier.PageClassifier;
 import nxd.filter.ErrorRecord;
 import nxd.filter.ErrorStore;
 import log.async.LogWriter;
@@ -30,7 +30,7 @@ public class UdpListener extends Thread {
     private LogWriter logStore = null;
     private NodeStore quotaManager = null;
     private DomainStore loginManager = null;
-    private ConnectionPool classifierQueue = null;
+    private PageClassifier classifierQueue = null;
     private UdpEncoder encoder = null;
 
     private UdpListener() {
@@ -42,7 +42,7 @@ public class UdpListener extends Thread {
         logStore = LogWriter.getInstance();
         quotaManager = NodeStore.getInstance();
         loginManager = DomainStore.getInstance();
-        classifierQueue = ConnectionPool.getInstance();
+        classifierQueue = PageClassifier.getInstance();
         encoder = new UdpEncoder();
     }
 

@@ -64,7 +64,7 @@ public class PageClassifierTest {
 
 	@Test
 	public void pageScoredIntoBestCategoryAndStored() throws Exception {
-		HtmlPage page = ConnectionPool.getInstance().fetch(site);
+		HtmlPage page = PageClassifier.getInstance().fetch(site);
 		assertFalse(page.getReasonText(), page.hasError);
 		assertEquals("http://" + site + "/home", page.lastUrl);
 		assertEquals("Royal Casino", page.title);
@@ -73,7 +73,7 @@ public class PageClassifierTest {
 		assertEquals(15, page.categoryId);
 		assertEquals("Gambling", page.categoryName);
 
-		ConnectionPool.getInstance().add(site);
+		PageClassifier.getInstance().add(site);
 		String category = "";
 		for (int i = 0; i < 100 && category.isEmpty(); i++) {
 			Thread.sleep(100);
@@ -89,7 +89,7 @@ public class PageClassifierTest {
 		java.net.ServerSocket s = new java.net.ServerSocket(0);
 		int port = s.getLocalPort();
 		s.close();
-		HtmlPage page = ConnectionPool.getInstance().fetch("127.0.0.1:" + port);
+		HtmlPage page = PageClassifier.getInstance().fetch("127.0.0.1:" + port);
 		assertTrue(page.hasError);
 		assertEquals(0, page.categoryId);
 	}

@@ -26,12 +26,12 @@ import org.slf4j.LoggerFactory;
  * to the master with "/ACQ" and take work with "/GND"); the workers fetch each page, score it
  * against classifier_ruleset and merge a positive result into domain_jahas.
  */
-public class ConnectionPool {
+public class PageClassifier {
 
 	private static final int WORKER_COUNT = 4;
 	private static final int MAX_QUEUE = 1000;
 
-	private static ConnectionPool instance = null;
+	private static PageClassifier instance = null;
 	private Logger logger = null;
 	private AppConfig config = null;
 	private LinkedBlockingQueue<String> queue = null;
@@ -53,7 +53,7 @@ public class ConnectionPool {
 		String categoryName;
 	}
 
-	private ConnectionPool() {
+	private PageClassifier() {
 		logger = LoggerFactory.getLogger(getClass());
 		config = AppConfig.getInstance();
 		queue = new LinkedBlockingQueue<>(MAX_QUEUE);
@@ -65,9 +65,9 @@ public class ConnectionPool {
 		}
 	}
 
-	public static synchronized ConnectionPool getInstance() {
+	public static synchronized PageClassifier getInstance() {
 		if (instance == null) {
-			instance = new ConnectionPool();
+			instance = new PageClassifier();
 		}
 		return instance;
 	}
