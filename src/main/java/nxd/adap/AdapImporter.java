@@ -438,10 +438,10 @@ public class AdapImporter {
                 // This is to build groups only from grpList group attribute.
                 if (ldapSettings.useGrpList) {
                     // Groups without a member attribute are left out of this set.
-                    syncer = new AdapSyncer(ldapSettings.type, users, grpListGroups, userGroupRelations, groupGroupRelations, stats);
+                    syncer = new AdapSyncer(ldapSettings.ldapId, users, grpListGroups, userGroupRelations, groupGroupRelations, stats);
                 }
                 else {
-                    syncer = new AdapSyncer(ldapSettings.type, users, groups, userGroupRelations, groupGroupRelations, stats);
+                    syncer = new AdapSyncer(ldapSettings.ldapId, users, groups, userGroupRelations, groupGroupRelations, stats);
                 }
 
                 // Load, then compare, then save. compare works on what load read from the
@@ -505,7 +505,7 @@ public class AdapImporter {
         db = DbManager.openUrlSession("jdbc:h2:tcp://192.168.0.101:19003/config", "sa", "<db-password>");
         
         try {
-            AdapSyncer syncer = new AdapSyncer(ldapSettings.type, users, groups, userGroupRelations, groupGroupRelations, stats);
+            AdapSyncer syncer = new AdapSyncer(ldapSettings.ldapId, users, groups, userGroupRelations, groupGroupRelations, stats);
             syncer.load(db);
             System.out.println("\n\nFrom DB, Groups,");
             
@@ -562,7 +562,7 @@ public class AdapImporter {
         settings.enabled = true;
 
         
-        settings.type = 841;
+        settings.ldapId = 841;
         settings.init();
         LdapConnection conn = new LdapConnection(settings);
         if (conn.connect()) {

@@ -44,12 +44,12 @@ public class AdapSyncer {
     public SyncDiff result                                  = null;
 
     /**
-     * type is the ldap row id the rows are stamped with (user.ldap_id, grp.ldap_id).
+     * ldapId is the ldap row id the rows are stamped with (user.ldap_id, grp.ldap_id).
      */
-    public AdapSyncer(int type, Set<AdapObject> users, Set<AdapObject> groups, Set<AdapRelation> userGroup,
+    public AdapSyncer(int ldapId, Set<AdapObject> users, Set<AdapObject> groups, Set<AdapRelation> userGroup,
             Set<AdapRelation> groupGroup, SyncDiff stats) {
         logger = LoggerFactory.getLogger(getClass());
-        this.ldapId = type;
+        this.ldapId = ldapId;
         this.users = users;
         this.groups = groups;
         this.userGroupRelations = userGroup;

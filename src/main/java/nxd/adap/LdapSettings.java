@@ -26,7 +26,7 @@ public class LdapSettings {
     /**
      * The ldap_id stamped on the imported user and grp rows: the id of the ldap row.
      */
-    public int type                     = 0;
+    public int ldapId                   = 0;
     // import only groups that carry a member attribute (exclude_empty_group)
     public boolean useGrpList           = false;
     public boolean useSsl               = false;
@@ -54,7 +54,7 @@ public class LdapSettings {
         sslCertificateCn = data.sslCertificateCn;
         period = data.period;
         enabled = true;
-        type = data.id;
+        ldapId = data.id;
 
         if (data instanceof AdapData) {
             userFilter = ((AdapData) data).userFilter;
