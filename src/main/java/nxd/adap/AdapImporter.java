@@ -314,7 +314,6 @@ public class AdapImporter {
         Control[] ctrls;
         AdapObject adObj, xdObj;
         AdapRelation rel;
-        String xdName = "";
 
         try {
             ldapContext.setRequestControls(new Control[]{new PagedResultsControl(config.ldapPageSize, true)});
