@@ -35,9 +35,9 @@ public class AdapObject implements Comparable {
     /**
      * The second argument is stored as the distinguished name.
      */
-    public AdapObject(String name, String annotation) {
+    public AdapObject(String name, String distinguishedName) {
         this(name);
-        this.distinguishedName = annotation;
+        this.distinguishedName = distinguishedName;
     }
     
     public void addMember(String member) {
@@ -52,8 +52,8 @@ public class AdapObject implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        AdapObject obj2 = (AdapObject) o;
-        return this.name.compareTo(obj2.name);
+        AdapObject other = (AdapObject) o;
+        return this.name.compareTo(other.name);
     }
 
     @Override

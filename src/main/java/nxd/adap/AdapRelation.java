@@ -31,14 +31,14 @@ public class AdapRelation implements Comparable {
     /**
      * Same result as compareTo, without the cast.
      */
-    public int compareRelation(AdapRelation obj2) {
-        return this.relationKey.compareTo(obj2.relationKey);
+    public int compareRelation(AdapRelation other) {
+        return this.relationKey.compareTo(other.relationKey);
     }
     
     @Override
     public int compareTo(Object o) {
-        AdapRelation obj2 = (AdapRelation) o;
-        return this.relationKey.compareTo(obj2.relationKey);
+        AdapRelation other = (AdapRelation) o;
+        return this.relationKey.compareTo(other.relationKey);
     }
 
     @Override
