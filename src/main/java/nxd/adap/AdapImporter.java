@@ -355,7 +355,6 @@ public class AdapImporter {
                             // Added before its members are resolved, so a group whose members all
                             // miss the map is still included.
                             grpListGroups.add(adObj);
-                            xdName = "";
 
                             for (int idx = 0; idx < attrs.get("member").size(); idx++) {
                                 dn = attrs.get("member").get(idx).toString();
