@@ -31,12 +31,12 @@ public class ReportChartData extends FirstData {
 		
 		// Each line is split on "=". Index 0 is the label and index 1 is the value, and both are
 		// trimmed. A line without "=" (a blank one too) is skipped.
-		String[] sa1 = input.split("\n");
-		for(String s1: sa1){
-			String[] sa2 = s1.split("=");
-			if(sa2.length < 2) continue;
-			sa2[0] = sa2[0].trim(); sa2[1] = sa2[1].trim();
-			ls.add(sa2);
+		String[] lines = input.split("\n");
+		for(String line: lines){
+			String[] pair = line.split("=");
+			if(pair.length < 2) continue;
+			pair[0] = pair[0].trim(); pair[1] = pair[1].trim();
+			ls.add(pair);
 		}
 		return ls;
 	}
@@ -50,12 +50,12 @@ public class ReportChartData extends FirstData {
 			return ls;
 		}
 		
-		String[] sa1 = input.split("\n");
-		for(String s1: sa1){
-			String[] sa2 = s1.split("=");
-			if(sa2.length < 2) continue;
-			sa2[0] = sa2[0].trim(); sa2[1] = sa2[1].trim();
-			ls.add(sa2);
+		String[] lines = input.split("\n");
+		for(String line: lines){
+			String[] pair = line.split("=");
+			if(pair.length < 2) continue;
+			pair[0] = pair[0].trim(); pair[1] = pair[1].trim();
+			ls.add(pair);
 		}
 		return ls;
 	}
