@@ -50,9 +50,9 @@ public class UserData extends FirstData {
 		StringBuilder sb = new StringBuilder();
 		int j = 0;
 		
-		for(UserIpData obj1: this.ipList){
+		for(UserIpData ip: this.ipList){
 			if(j++ > 0) sb.append(", ");
-			sb.append(obj1.asString());
+			sb.append(ip.asString());
 		}
 		return sb.toString();
 	}
@@ -66,9 +66,9 @@ public class UserData extends FirstData {
 		StringBuilder sb = new StringBuilder();
 		int j = 0;
 		
-		for(GroupData grp1: this.groupList){
+		for(GroupData group: this.groupList){
 			if(j++ > 0) sb.append(", ");
-			sb.append(grp1.name);
+			sb.append(group.name);
 		}
 		return sb.toString();
 	}
