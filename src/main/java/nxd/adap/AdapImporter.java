@@ -314,7 +314,6 @@ public class AdapImporter {
         Control[] ctrls;
         AdapObject adObj, xdObj;
         AdapRelation rel;
-        String xdName = "";
 
         try {
             ldapContext.setRequestControls(new Control[]{new PagedResultsControl(config.ldapPageSize, true)});
@@ -356,7 +355,6 @@ public class AdapImporter {
                             // Added before its members are resolved, so a group whose members all
                             // miss the map is still included.
                             grpListGroups.add(adObj);
-                            xdName = "";
 
                             for (int idx = 0; idx < attrs.get("member").size(); idx++) {
                                 dn = attrs.get("member").get(idx).toString();
@@ -438,10 +436,10 @@ public class AdapImporter {
                 // This is to build groups only from grpList group attribute.
                 if (ldapSettings.useGrpList) {
                     // Groups without a member attribute are left out of this set.
-                    syncer = new AdapSyncer(ldapSettings.type, users, grpListGroups, userGroupRelations, groupGroupRelations, stats);
+                    syncer = new AdapSyncer(ldapSettings.ldapId, users, grpListGroups, userGroupRelations, groupGroupRelations, stats);
                 }
                 else {
-                    syncer = new AdapSyncer(ldapSettings.type, users, groups, userGroupRelations, groupGroupRelations, stats);
+                    syncer = new AdapSyncer(ldapSettings.ldapId, users, groups, userGroupRelations, groupGroupRelations, stats);
                 }
 
                 // Load, then compare, then save. compare works on what load read from the
@@ -505,7 +503,7 @@ public class AdapImporter {
         db = DbManager.openUrlSession("jdbc:h2:tcp://192.168.0.101:19003/config", "sa", "<db-password>");
         
         try {
-            AdapSyncer syncer = new AdapSyncer(ldapSettings.type, users, groups, userGroupRelations, groupGroupRelations, stats);
+            AdapSyncer syncer = new AdapSyncer(ldapSettings.ldapId, users, groups, userGroupRelations, groupGroupRelations, stats);
             syncer.load(db);
             System.out.println("\n\nFrom DB, Groups,");
             
@@ -562,7 +560,7 @@ public class AdapImporter {
         settings.enabled = true;
 
         
-        settings.type = 841;
+        settings.ldapId = 841;
         settings.init();
         LdapConnection conn = new LdapConnection(settings);
         if (conn.connect()) {
