@@ -26,7 +26,7 @@ public class NodeListener extends Thread {
 	LogWriter dispatcher = null;
 	NodeStore nodeStore = null;
 	NodeStatus nodeStatus = null;
-	PageClassifier connectionPool = null;
+	PageClassifier pageClassifier = null;
 	ArrayBlockingQueue<Socket> connectionQueue = null;
 	AtomicInteger workCount = new AtomicInteger();
 
@@ -39,7 +39,7 @@ public class NodeListener extends Thread {
 		dispatcher = LogWriter.getInstance();
 		nodeStore = NodeStore.getInstance();
 		nodeStatus = NodeStatus.getInstance();
-		connectionPool = PageClassifier.getInstance();
+		pageClassifier = PageClassifier.getInstance();
 		connectionQueue = new ArrayBlockingQueue<Socket>(100);
 		int workerCount = 4;
 		for (int i = 1; i <= workerCount; i++) {

@@ -137,12 +137,12 @@ class NodeSockHandler extends Thread {
 	}
 
 	private void dealNextDomain(final String line, final PrintWriter writer) {
-		writer.println(listener.connectionPool.next());
+		writer.println(listener.pageClassifier.next());
 	}
 
 	private void dealAddClassifierQueue(final String line) {
 		final String host = line.replaceFirst("/ACQ ", "").trim();
-		listener.connectionPool.add(host);
+		listener.pageClassifier.add(host);
 	}
 
 	private void dealAddRelayIp(final String line) {
